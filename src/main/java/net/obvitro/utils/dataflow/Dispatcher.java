@@ -1,0 +1,103 @@
+/*
+ * Collects change notices per observed object and delivers them in batches to registered Updatable
+ * clients. postUpdate merges each object's value codes into the pending lists. commit then hands
+ * each pending object's merged set to every client of that object, in first-post order, and clears
+ * the queue. updateAll skips the queue and notifies every client at once.
+ */
+package net.obvitro.utils.dataflow;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class Dispatcher {
+	
+	protected Map<Object, List<Updatable>> clients = new HashMap<Object, List<Updatable>>();
+	/**
+	 * Parallel lists: entry i of currentUpdateValues holds the merged values for entry i of
+	 * currentUpdateObjects, and objects are matched with equals.
+	 */
+	protected List<Object> currentUpdateObjects = new ArrayList<Object>();
+	protected List<Set<Integer>> currentUpdateValues = new ArrayList<Set<Integer>>();
+	
+	public synchronized void register(Updatable client, Object obj) {
+		if (obj != null) {
+			if (clients.get(obj) == null) {
+				init(obj);
+			}
+			// Lists allow duplicates, so a client registered twice for one object gets each update
+			// twice.
+			clients.get(obj).add(client);
+		}
+	}
+
+	public synchronized void unregister(Updatable client) {
+		for (Object obj : clients.keySet()) {
+			clients.get(obj).remove(client);
+		}
+	}
+	
+	public void init(Object obj) {
+		clients.put(obj, new ArrayList<Updatable>());
+	}
+
+	public void postUpdate(Object obj) {
+		postUpdate(obj, new HashSet<Integer>());
+	}
+
+	public void postUpdate(Object obj, int value) {
+		int index = currentUpdateObjects.indexOf(obj);
+		if (index == -1) {
+			Set<Integer> values = new HashSet<Integer>();
+			values.add(value);
+			currentUpdateObjects.add(obj);
+			currentUpdateValues.add(values);
+		} else {
+			currentUpdateValues.get(index).add(value);
+		}
+		// Gives every pending object a client list, so commit can iterate one even if nobody
+		// registered.
+		if (clients.get(obj) == null) {
+			init(obj);
+		}
+	}
+	
+	public void postUpdate(Object obj, Set<Integer> values) {
+		int index = currentUpdateObjects.indexOf(obj);
+		if (index == -1) {
+			currentUpdateObjects.add(obj);
+			// The caller's set is stored itself, so later posts for the same object add into it.
+			currentUpdateValues.add(values);
+		} else {
+			currentUpdateValues.get(index).addAll(values);
+		}
+		if (clients.get(obj) == null) {
+			init(obj);
+		}
+	}
+	
+	public void updateAll(int value) {
+		Set<Integer> values = new HashSet<Integer>();
+		values.add(value);
+		for (List<Updatable> list : clients.values()) {
+			for (Updatable client : list) {
+				client.update(values);
+			}
+		}
+	}
+	
+	public void commit() {
+		for (int i = 0; i < currentUpdateObjects.size(); i++) {
+			Object obj = currentUpdateObjects.get(i);
+			for (Updatable upd : clients.get(obj)) {
+				upd.update(currentUpdateValues.get(i));
+			}
+		}
+		currentUpdateObjects.clear();
+		currentUpdateValues.clear();
+	}
+
+}
