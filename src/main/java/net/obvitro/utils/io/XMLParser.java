@@ -9,6 +9,7 @@
  */
 package net.obvitro.utils.io;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,6 +80,18 @@ public class XMLParser {
 	 */
 	public static Map<String, Map<String, String>> getStringMap() {
 		return stringMap;
+	}
+	
+	/**
+	 * Parses the data folder args[0] and saves the universe under its own file name (for example
+	 * SOL-1.uni) in the folder args[1].
+	 */
+	public static void main(String[] args) throws Exception {
+		Universe universe = new XMLParser().parse(args[0]);
+		
+		if (!Universe.save(universe, new File(args[1], universe.getFilename()))) {
+			throw new IOException("Cannot write " + universe.getFilename());
+		}
 	}
 	
 	/**
@@ -351,7 +364,7 @@ public class XMLParser {
 				// Speed is a whole number with a default of 1. It is shown as an integer in the
 				// propulsion section.
 				drive.setSpeed(toInteger(driveNode.getAttribute("speed"), 1));
-				drive.setConsumption(toDouble(driveNode.getAttribute("speed"), 1.0));
+				drive.setConsumption(toDouble(driveNode.getAttribute("consumption"), 1.0));
 
 				universe.getDrives().add(drive);
 				ref.put(driveNode.getAttribute("id"), drive);
@@ -1230,6 +1243,20 @@ public class XMLParser {
 					dai.getResearch().add((Technology)ref.get(techNode.getAttribute("id")));
 				}
 				
+				// The force lists are read like the build list: count repeats the unit in the recipe.
+				Map<String, List<Unit>> forces = new HashMap<String, List<Unit>>();
+				forces.put("defence", dai.getDefenceForce());
+				forces.put("offence", dai.getOffenceForce());
+				forces.put("colonise", dai.getColoniseForce());
+				
+				for (String force : forces.keySet()) {
+					for (Element unitNode : XPath.evaluateElements(force + "/entry", aiNode)) {
+						for (int i = 0; i < toInteger(unitNode.getAttribute("count"), 1); i++) {
+							forces.get(force).add((Unit)ref.get(unitNode.getAttribute("id")));
+						}
+					}
+				}
+				
 				universe.getDefaultAIs().put(race, dai);
 			}
 		}
@@ -1690,11 +1717,14 @@ public class XMLParser {
 					}					
 
 					content3.addBreak();
-					
-					entry.getSectionTitles().add(title3);
-					entry.getSectionContents().add(content3);
 				}
-			}			
+			}
+			
+			// Units without any drive get no propulsion section.
+			if (!content3.isEmpty(LanguageString.DEFAULT_LANG)) {
+				entry.getSectionTitles().add(title3);
+				entry.getSectionContents().add(content3);
+			}
 		}		
 	}
 	

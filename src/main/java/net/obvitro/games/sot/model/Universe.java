@@ -33,7 +33,7 @@ import net.obvitro.utils.maths.Geometry;
 import net.obvitro.utils.maths.Numbers;
 import net.obvitro.utils.string.LanguageString;
 
-public class Universe implements Permeable {
+public class Universe implements Permeable, java.io.Serializable {
 
 	public static final int CB_LOAD_UNIVERSE = 0;
 	public static final int CB_LOAD_GAME = 1;
@@ -121,6 +121,8 @@ public class Universe implements Permeable {
 		"RC_NO_COLONISER_IN_FLEET",
 		"RC_VICTORY",
 		"RC_DEFEAT",
+		
+		"MST_FLEET_ARRIVAL",
 		
 		"STT_TOTAL_SCORE",
 		"STT_BUILDINGS_UNITS",
