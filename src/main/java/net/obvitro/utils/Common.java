@@ -3,7 +3,7 @@
  * game, the selected campaign and mission, registered activities, music and a background game
  * loop. start() launches GameThread, which sleeps through twelve sub-ticks per round and posts
  * dispatcher updates on each, then processes the game under the write lock and saves. When the
- * loop ends it shows the victory or defeat screen and finishes every activity in the history.
+ * game ends it shows the victory or defeat screen and finishes every activity in the history.
  * Activities call register and unregister so that messageable dialogs and the end screens go to
  * the activity in front, and backButton walks the history, restoring saved list extras from
  * listHistory. initHeader builds the shared header bar, whose buttons drive speed, music, messages
@@ -293,8 +293,8 @@ public class Common {
     }
     
     /**
-     * Only sets the stop flag; the loop notices it after its current sleep, then saves and
-     * finishes the history activities.
+     * Only sets the stop flag; the loop notices it after its current sleep, then saves and leaves
+     * the screens as they are.
      */
     public static void stop() {
     	gameThread.stop();
@@ -807,12 +807,12 @@ public class Common {
 	}
 
 	/**
-	 * With no game, it clears history and closes the screen. With at most one screen left, it asks
-	 * to leave the game. Otherwise it removes this screen's class from history, finishes the
-	 * screen and brings the newest remaining screen to the front.
+	 * With no game running, it clears history and closes the screen. With at most one screen left,
+	 * it asks to leave the game. Otherwise it removes this screen's class from history, finishes
+	 * the screen and brings the newest remaining screen to the front.
 	 */
 	public static void backButton(Activity activity) {
-		if (game == null) {
+		if (!isRunning()) {
 			history.clear();
 			activity.finish();
 		} else if (history.size() <= 1) {
@@ -972,11 +972,14 @@ public class Common {
 	
 	/**
 	 * Loads credits and music titles, picks a random first track and prepares it asynchronously
-	 * from the expansion zip; it does not start playback. musicPlayable becomes true only after
-	 * the player accepts the data source, so playMusic and pauseMusic do nothing after any
-	 * failure.
+	 * from the expansion zip; each prepared track starts when isDefaultPlayMusic says so. Once a
+	 * player exists, later calls keep it. musicPlayable becomes true only after the player
+	 * accepts the data source, so playMusic and pauseMusic do nothing after any failure.
 	 */
 	public static void initMusic(Activity activity) {
+		if (mediaPlayer != null) {
+			return;
+		}
 		musicPlayable = false;
 		try {
 			LoadSaveUtils.loadCredits(activity.getAssets().open("credits.txt"));
@@ -994,7 +997,11 @@ public class Common {
 						mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
 						mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 							@Override
-							public void onPrepared(MediaPlayer mp) {}
+							public void onPrepared(MediaPlayer mp) {
+								if (isDefaultPlayMusic(activity)) {
+									mp.start();
+								}
+							}
 						});
 						mediaPlayer.prepareAsync();
 						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1075,6 +1082,7 @@ public class Common {
 	        	}
 	        	running = true;
 	        	requestStop = false;
+	        	boolean ended = false;
 	        	// Runs once per loop start, before the first round.
 	        	game.initial();
 	            while (!requestStop) {
@@ -1096,6 +1104,7 @@ public class Common {
 	            		lock.writeLock().lock();
 	    	        	if (!game.process()) {
 	    	        		requestStop = true;
+	    	        		ended = true;
 	    	        	}
 	    	        	lock.writeLock().unlock();
 	            	}
@@ -1103,8 +1112,9 @@ public class Common {
 	            	LoadSaveUtils.saveGame(null, null);
 	            }
 	            // Reads the current activity once, so a concurrent unregister cannot null it
-	            // between the check and its use.
-	            Activity cur = currentActivity;
+	            // between the check and its use. The end screens and the clean-up below belong to
+	            // a game that ended; after a stop the screens may already show the next game.
+	            Activity cur = ended ? currentActivity : null;
 	            if (game.isHumanVictory() && cur != null) {
             		Intent intent = new Intent(cur, victoryActivityClass);
             		cur.startActivity(intent);
@@ -1121,12 +1131,14 @@ public class Common {
             		Intent intent = new Intent(cur, defeatActivityClass);
             		cur.startActivity(intent);    	            	
 	            }
-	        	// Every screen in the history is finished and the list cleared, whether the game
-	        	// was won, lost or stopped.
-	        	for (GameActivity act: history) {
-	            	act.finish();
-	            }
-	            history.clear();
+	        	// Every screen in the history is finished and the list cleared when the game was
+	        	// won or lost.
+	        	if (ended) {
+	        		for (GameActivity act: history) {
+	        			act.finish();
+	        		}
+	        		history.clear();
+	        	}
 	            // Cleared last, so isRunning stays true until the end screens and cleanup are
 	            // done.
 	            running = false;        	

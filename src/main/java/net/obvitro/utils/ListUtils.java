@@ -367,6 +367,11 @@ public class ListUtils
                                         Collection<Unit> fighters, Map<Unit, Long> fightersToBuild,
                                         Map<String, Long> resources, Player player)
     {
+        // Callers pass null for the lists and maps they do not use; null counts as empty.
+        if(troops == null) troops = Collections.emptyList();
+        if(fighters == null) fighters = Collections.emptyList();
+        if(troopsToBuild == null) troopsToBuild = Collections.emptyMap();
+        if(fightersToBuild == null) fightersToBuild = Collections.emptyMap();
         // Layout: type, troop ids, fighter ids, troop (id, count) pairs, fighter (id, count) pairs,
         // each section prefixed by its size, then the resources flag and the player id
         int update[] = new int[7 + troops.size() + fighters.size()

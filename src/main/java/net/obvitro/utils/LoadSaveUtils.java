@@ -69,16 +69,14 @@ public class LoadSaveUtils
 						if (cmp != null)
 						{
 							Common.campaigns.add(cmp);
-							// The merge keeps the higher value, e.g. stored progress 3 and asset
+							// The merge keeps the higher value in the map and in the campaign, which
+							// the screens and the game loop read, e.g. stored progress 3 and asset
 							// progress 1 leave 3.
-							if (Common.campaignProgress.get(cmp.getNumber()) == null)
+							if (Common.campaignProgress.get(cmp.getNumber()) != null)
 							{
-								Common.campaignProgress.put(cmp.getNumber(), cmp.getProgress());
+								cmp.setProgress(Math.max(Common.campaignProgress.get(cmp.getNumber()), cmp.getProgress()));
 							}
-							else
-							{
-								Common.campaignProgress.put(cmp.getNumber(), Math.max(Common.campaignProgress.get(cmp.getNumber()), cmp.getProgress()));
-							}
+							Common.campaignProgress.put(cmp.getNumber(), cmp.getProgress());
 						}
 					}
 					// Sorts ascending by campaign number with an explicit -1/0/1 result, e.g.

@@ -397,14 +397,14 @@ public class StringMaker {
 
 		StringBuilder builder = new StringBuilder();
 
-		// Each weapon gets one line: its count from the weapons map, then "x ", the name from
-		// bou.getName(), and a damage range.
+		// Each weapon gets one line: its count from the weapons map, then "x ", the weapon's
+		// name, and a damage range.
 		for (Weapon weapon : bou.getWeapons().keySet()) {
 			if (!first) builder.append("\n"); else first = false;
 			builder.append("    ");
 			builder.append(bou.getWeapons().get(weapon));
 			builder.append("x ");
-			builder.append(bou.getName().getValue());
+			builder.append(weapon.getName().getValue());
 			builder.append(" (");
 			// The lower bound is floor(damage - derivation). The upper bound is printed only when
 			// derivation is positive. Example: damage 10.5 and derivation 2 give "(8-12 ...)".
@@ -475,7 +475,7 @@ public class StringMaker {
 		
 		if (!reqfor.isEmpty()) {
 			for (BuildingOrUnit b : reqfor) {
-				if (first) builder.append("\n");
+				if (!first) builder.append("\n");
 				builder.append("    $I");
 				builder.append(b.getIconId());
 				builder.append("_small$ $^");
@@ -515,7 +515,7 @@ public class StringMaker {
 		}
 		
 		for (BuildingOrUnit b : reqfor1) {
-			if (first) builder.append("\n");
+			if (!first) builder.append("\n");
 			builder.append("    $I");
 			builder.append(b.getIconId());
 			builder.append("_small$ $^");
@@ -526,7 +526,7 @@ public class StringMaker {
 			first = false;
 		}
 		for (Technology t : reqfor2) {
-			if (first) builder.append("\n");
+			if (!first) builder.append("\n");
 			builder.append("    $I");
 			builder.append(t.getIconId());
 			builder.append("_small$ $^");

@@ -6,7 +6,7 @@ import java.util.Map;
 import net.obvitro.games.sot.model.Identifiable;
 import net.obvitro.utils.string.LanguageString;
 
-public class IDPlaceholder implements Identifiable{
+public class IDPlaceholder implements Identifiable, java.io.Serializable {
 	private LanguageString name = new LanguageString();
 	private int id;
 

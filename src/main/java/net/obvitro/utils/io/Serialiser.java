@@ -52,11 +52,7 @@ public class Serialiser {
 	 *             something went wrong with reflection
 	 */
 	public static Universe read(InputStream input) throws IOException, ClassNotFoundException {
-		ObjectInputStream oi = new ObjectInputStream(new GZIPInputStream(input));
-		ids = new HashMap<>();
-		Universe result = (Universe) oi.readObject();
-		oi.close();
-		return result;
+		return readObject(new GZIPInputStream(input));
 	}
 
 	/**
@@ -73,10 +69,39 @@ public class Serialiser {
 		oo.writeObject(u);
 		oo.close();
 
-		ObjectInputStream oi = new ObjectInputStream(new ByteArrayInputStream(baos.toByteArray()));
+		return readObject(new ByteArrayInputStream(baos.toByteArray()));
+	}
+
+	/**
+	 * Read the Universe from an uncompressed stream. Java serialisation may set an object's fields
+	 * only after reading the objects they refer to, so a map can receive a key whose id (and hash
+	 * code) is not set yet; every map read is therefore filled again at the end.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static Universe readObject(InputStream input) throws IOException, ClassNotFoundException {
+		final List<Map> maps = new ArrayList<Map>();
+		ObjectInputStream oi = new ObjectInputStream(input) {
+			{
+				enableResolveObject(true);
+			}
+
+			@Override
+			protected Object resolveObject(Object obj) {
+				if (obj instanceof Map) {
+					maps.add((Map) obj);
+				}
+				return obj;
+			}
+		};
 		ids = new HashMap<>();
 		Universe result = (Universe) oi.readObject();
 		oi.close();
+
+		for (Map map : maps) {
+			Map copy = new HashMap(map);
+			map.clear();
+			map.putAll(copy);
+		}
 		return result;
 	}
 

@@ -28,7 +28,7 @@ import net.obvitro.utils.io.Permeable;
  * The Permeable contract is a three-step cycle: save writes ids, load builds objects that hold
  * only ids, and finish resolves them against a Universe and Game.
  */
-public class AI implements Permeable  {
+public class AI implements Permeable, java.io.Serializable  {
 
 	/**
 	 * These values match the fabrication types stored in fabricationType and tested in process: 0
@@ -116,7 +116,7 @@ public class AI implements Permeable  {
 	protected Map<Planet,Integer> fabricationType=new HashMap<Planet,Integer>();
 	protected Map<Planet,Integer> fabricationIndex=new HashMap<Planet,Integer>();
 
-	protected transient Universe universe;
+	protected Universe universe;
 	
 	public AI () {}
 
@@ -153,6 +153,7 @@ public class AI implements Permeable  {
 		e1.name="AI col. in threat. terr.";		
 		e1.triggerParameters.put("FE(off)", 0);
 		e1.conditionTypes.add(1);
+		e1.conditionParameters.add(Event.asMap(new String[] { "CMP","priority" },new Object[] { EventManager.CMP_GT,1 }));
 		e1.actionTypes.add(8);
 		e1.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 3 }));
 		e1.actionTypes.add(9);
@@ -163,6 +164,7 @@ public class AI implements Permeable  {
 		e2.name="AI col. in sec. terr.";		
 		e2.triggerParameters.put("FE(off)", 0);
 		e2.conditionTypes.add(0);
+		e2.conditionParameters.add(Event.asMap(new String[] { "CMP","priority" },new Object[] { EventManager.CMP_GT,1 }));
 		e2.actionTypes.add(8);
 		e2.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 1 }));
 		e2.actionTypes.add(9);
@@ -202,6 +204,7 @@ public class AI implements Permeable  {
 		e6.triggerParameters.put("FE(off)", 0);
 		e6.triggerParameters.put("FE(def)", 1);
 		e6.actionTypes.add(10);
+		e6.actionParameters.add(Event.asMap(new String[] {},new Object[] {}));
 		events.get(14).add(e6);
 		
 		// Key 12 receives a renamed copy with a fresh id rather than sharing e6, so the two
@@ -222,9 +225,11 @@ public class AI implements Permeable  {
 		Event e8=new Event(universe.getUniqueId());
 		e8.name="AI fleet arrive at enem.";	
 		e8.triggerParameters.put("FE(off)", 0);
-		e8.triggerParameters.put("FE(def)", 1);
+		e8.triggerParameters.put("FNE(def)", 1);
 		e8.actionTypes.add(17);
+		e8.actionParameters.add(Event.asMap(new String[] {},new Object[] {}));
 		e8.actionTypes.add(18);
+		e8.actionParameters.add(Event.asMap(new String[] {},new Object[] {}));
 		events.put(8, Event.asList(e8));
 	}
 	
@@ -507,8 +512,8 @@ public class AI implements Permeable  {
 				} else {		
 
 				
-					// The type is chosen once per planet and then kept, so each planet fills one
-					// force list from start to end.
+					// The type is kept until the planet has filled its force list from start to end,
+					// and the next type is chosen then.
 					Integer fType=fabricationType.get(planet);
 					if (fType==null) {
 						fType=getNextFabricationType();
@@ -539,7 +544,8 @@ public class AI implements Permeable  {
 						if (result==0||result==8) fIndex=force.size();
 						fabricationIndex.put(planet, fIndex);
 					} else {
-						getNextFabricationType();
+						fabricationType.put(planet, getNextFabricationType());
+						fabricationIndex.put(planet, 0);
 					}
 				
 				}
@@ -654,7 +660,7 @@ public class AI implements Permeable  {
 				}
 				// Empty fleets are gathered during iteration and removed afterwards, still inside
 				// the lock, so player.fleets is not changed while it is being iterated.
-				if (fleet.ships.isEmpty()) {
+				if (!fleet.hasShips()) {
 					removes.add(fleet);
 				}
 			}
@@ -841,25 +847,41 @@ public class AI implements Permeable  {
 			} else {
 
 				result=game.addFleet(planet, player);
-				// code starts non-zero so the first transfer is attempted. Transfers stop once a
-				// call returns 0 or no positive count is left in want.
-				int code=18;
-				// Two passes, each drawing first from the player's fleets at the planet and then
-				// from the planet itself if the player owns it.
+				// Two passes, each drawing first from the player's other fleets at the planet and
+				// then from the planet itself if the player owns it. Each transfer asks for what the
+				// new fleet still lacks, so troops without room in the first pass join in the
+				// second, once the ships are aboard.
 				for (int i=0; i<2; i++) {
 					synchronized (planet.fleets) {
 						for (Fleet fleet : planet.fleets) {
-							if (code!=0&&fleet.owner.equals(player)&&notEmpty(want)) {
-								code=game.transferUnits(fleet, result, want);
+							if (fleet!=result&&fleet.owner.equals(player)&&notEmpty(lacking(want, result))) {
+								game.transferUnits(fleet, result, lacking(want, result));
 							}
 						}
 					}
-					if (code!=0&&planet.owner!=null&&planet.owner.equals(player)&&notEmpty(want)) {
-						code=game.transferUnits(planet, result, want);
+					if (planet.owner!=null&&planet.owner.equals(player)&&notEmpty(lacking(want, result))) {
+						game.transferUnits(planet, result, lacking(want, result));
 					}
 				}
 			}
 
+		}
+		return result;
+	}
+
+	/**
+	 * Each count of want less what the fleet already holds of that unit.
+	 */
+	private Map<Unit,Long> lacking(Map<Unit,Long> want, Fleet fleet) {
+		Map<Unit,Long> have=new HashMap<Unit,Long>();
+		addMap(have, fleet.ships);
+		addMap(have, fleet.fighters);
+		addMap(have, fleet.troops);
+		Map<Unit,Long> result=new HashMap<Unit,Long>();
+		for (Unit unit : want.keySet()) {
+			Long count=have.get(unit);
+			if (count==null) count=0l;
+			result.put(unit, want.get(unit)-count);
 		}
 		return result;
 	}

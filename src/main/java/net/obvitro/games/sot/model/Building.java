@@ -112,9 +112,9 @@ public class Building extends BuildingOrUnit
   public double getMaintenance(Resources resources, long level)
   {
    // Uses only the money entry of the base cost. With cost 100, level 1 gives 0 and level 10 gives
-   // 100.
+   // 100. Level 0, left in the map by battles and captures, gives 0 too.
    Long cost=getCost().get(resources.getMoneyId()); 
-   if (cost!=null)
+   if (cost!=null && level>0)
      return cost.longValue()*Math.log10(level);
    else
      return 0;

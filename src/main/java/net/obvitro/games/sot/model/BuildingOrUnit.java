@@ -22,7 +22,7 @@ import net.obvitro.utils.io.IDPlaceholder;
 import net.obvitro.utils.io.Permeable;
 import net.obvitro.utils.string.LanguageString;
 
-public abstract class BuildingOrUnit implements Identifiable, Permeable {
+public abstract class BuildingOrUnit implements Identifiable, Permeable, java.io.Serializable {
 
 	protected BuildingOrUnitType type;
 	protected ExtendedBuildingOrUnitType extendedType;
@@ -37,12 +37,8 @@ public abstract class BuildingOrUnit implements Identifiable, Permeable {
 	protected long hullStrength;
 	protected Hull hull;
 	protected String iconId;
-	/**
-	 * transient affects only Java object serialization; save and load still write and read these
-	 * lists as id sequences.
-	 */
-	protected transient List<Building> construction = new ArrayList<Building>();
-	protected transient List<Unit> fabrication = new ArrayList<Unit>();
+	protected List<Building> construction = new ArrayList<Building>();
+	protected List<Unit> fabrication = new ArrayList<Unit>();
 	protected Map<String,Long> production = new HashMap<String, Long>(); // production of Resources!
 	protected Map<Shield,Long> shields = new HashMap<Shield, Long>();
 	protected Map<Weapon,Integer> weapons = new HashMap<Weapon, Integer>();

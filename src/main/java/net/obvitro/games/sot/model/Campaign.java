@@ -15,9 +15,12 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import net.obvitro.utils.io.Permeable;
 import net.obvitro.utils.string.LanguageString;
@@ -64,6 +67,53 @@ public class Campaign implements Permeable {
 	public void setNumber(final int number) {
 		this.number=number;
 	}	
+	
+	/**
+	 * Builds the campaign of the properties file args[0] and saves it as c<number>.cmp, with one
+	 * game c<number>m<m>.game per mission m, in the folder args[1], which holds the universe and
+	 * systems.txt. Each mission is a small map with the human first and one AI player; a key
+	 * m.<trigger> shows its text once as a tutorial message on that trigger of the human.
+	 */
+	public static void main(String[] args) throws Exception {
+		Properties texts = new Properties();
+		texts.load(new InputStreamReader(new FileInputStream(args[0]), "UTF-8"));
+		Universe universe = Universe.load(new File(args[1], texts.getProperty("universe")));
+		List<String> systemNames = Files.readAllLines(new File(args[1], "systems.txt").toPath());
+		Campaign campaign = new Campaign();
+		campaign.number = Integer.parseInt(texts.getProperty("number"));
+		campaign.universeFilename = universe.getFilename();
+		campaign.progress = 1;
+		campaign.title.addText(texts.getProperty("title"));
+		campaign.description.addText(texts.getProperty("description"));
+		for (int m = 1; texts.containsKey(m + ".title"); m++) {
+			Game game = universe.generate(2, systemNames);
+			game.setCampaignNumber(campaign.number);
+			game.setMissionNumber(m);
+			Player human = new Player(universe, game);
+			human.create(universe, 0);
+			human.setName(texts.getProperty("player"));
+			game.addPlayer(human);
+			Player ai = new Player(universe, game);
+			ai.create(universe, 1);
+			game.addPlayer(ai, true);
+			for (int trigger = 0; trigger <= EventManager.onRelativeTime; trigger++) {
+				if (texts.containsKey(m + "." + trigger)) {
+					Event event = new Event(universe.getUniqueId());
+					event.actionTypes.add(EventManager.doShowTutorialMessage);
+					event.actionParameters.add(Event.asMap(new String[] {"text"}, new Object[] {new LanguageString(LanguageString.DEFAULT_LANG, texts.getProperty(m + "." + trigger))}));
+					human.getEventManager().addEvent(trigger, event);
+				}
+			}
+			Mission mission = new Mission();
+			mission.number = m;
+			mission.title.addText(texts.getProperty(m + ".title"));
+			mission.description.addText(texts.getProperty(m + ".description"));
+			campaign.missions.add(mission);
+			Game.save(game, new File(args[1], "c" + campaign.number + "m" + m + ".game"));
+			mission.gameFilename = game.getFilename();
+		}
+		Campaign.save(campaign, new File(args[1], "c" + campaign.number + ".cmp"));
+	}
 	
 	// here the saving and loading happens with permeable
 	public static boolean save(final Campaign camp,final File file) {

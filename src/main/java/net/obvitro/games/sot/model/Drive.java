@@ -13,7 +13,7 @@ import java.io.IOException;
 import net.obvitro.utils.io.Permeable;
 import net.obvitro.utils.string.LanguageString;
 
-public class Drive implements Identifiable, Permeable {
+public class Drive implements Identifiable, Permeable, java.io.Serializable {
 
 	protected LanguageString name=new LanguageString();
 	/**

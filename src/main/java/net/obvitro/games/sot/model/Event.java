@@ -22,7 +22,7 @@ import net.obvitro.utils.io.IDPlaceholder;
 import net.obvitro.utils.io.Permeable;
 import net.obvitro.utils.string.LanguageString;
 
-public class Event implements Identifiable, Permeable {
+public class Event implements Identifiable, Permeable, java.io.Serializable {
 	
 	/**
 	 * Pairs keys[i] with values[i], so values must be at least as long as keys or an index

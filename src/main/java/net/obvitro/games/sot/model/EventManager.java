@@ -1245,8 +1245,8 @@ public class EventManager implements Permeable {
 				planet:
 				for (Planet p : player.getPlanets()) {
 					for (Planet c : p.closeNeighbours) {
-						if (c.owner == null && player.ai.colonisePriorities.get(p)==null) {
-							planet = p;
+						if (c.owner == null && player.ai.colonisePriorities.get(c)==null) {
+							planet = c;
 							break planet;
 						}
 					}
@@ -1256,8 +1256,8 @@ public class EventManager implements Permeable {
 				planet:
 				for (Planet p : player.getPlanets()) {
 					for (Planet c : p.distantNeighbours) {
-						if (c.owner == null && player.ai.colonisePriorities.get(p)==null) {
-							planet = p;
+						if (c.owner == null && player.ai.colonisePriorities.get(c)==null) {
+							planet = c;
 							break planet;
 						}
 					}

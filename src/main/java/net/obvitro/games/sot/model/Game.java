@@ -250,13 +250,19 @@ public class Game implements Permeable {
 	
 	public void triggerGUIEvent(Player player, int eventType, String[] keys, Object[] values) {
 		// Null keys or values are replaced by empty arrays so the event manager always receives
-		// arrays. The arrays are otherwise passed on as given.
+		// arrays. Screens pass planets, fleets and technologies as objects, but the event manager
+		// reads them as ids, so every Identifiable value is replaced by its id.
 		keys = keys == null ? new String[0] : keys;
 		values = values == null ? new Object[0] : values;
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] instanceof Identifiable) {
+				values[i] = ((Identifiable) values[i]).getId();
+			}
+		}
 		player.eventManager.triggerGUI(eventType, player, keys, values);
 	}
 	
-	//Process a game turn and return true while more than one player remains.
+	//Process a game turn and return true while more than one player remains and the human is not beaten.
 	public boolean process() {
 		// Time is raised before arrivals are checked, so a fleet scheduled for turn time+1 by
 		// moveFleet arrives in the very next call.
@@ -356,9 +362,9 @@ public class Game implements Permeable {
 		dispatcher.postUpdate(this, 17);
 		dispatcher.commit();
 		removePlayers.clear();
-		// Returns true while at least two players remain. With one player or none the loop driving
-		// turns gets false.
-		return players.size() > 1;
+		// Returns true while at least two players remain and one of them is human. With one player
+		// or none, or with only AI players left, the loop driving turns gets false.
+		return players.size() > 1 && !isHumanDefeat();
 	}
 	
 	public boolean isHumanVictory() {
@@ -816,6 +822,7 @@ public class Game implements Permeable {
 				DS.plus(planet.buildings,b,player.race.initialBuildings.get(b));
 			}
 			update(planet);
+			updateResearch(player);
 			for (String rid : universe.resources.getAllIds()) {
 				//add race's initial resources
 				DS.plus(player.storage,rid,player.race.initialResources.get(rid));
@@ -924,6 +931,7 @@ public class Game implements Permeable {
 				synchronized (planet.owner.planets) {
 					planet.owner.planets.remove(planet);					
 				}
+				updateResearch(planet.owner);
 			}
 			// The update for the previous owner is posted before planet.owner is reassigned, since
 			// afterwards the old owner can no longer be reached through the planet.
@@ -935,6 +943,7 @@ public class Game implements Permeable {
 			// update(planet) runs after the owner changes, so requirement checks and the tax
 			// modifier use the new owner. It also rebuilds the planet's production from scratch.
 			update(planet);
+			updateResearch(player);
 			dispatcher.postUpdate(planet,7);
 			dispatcher.postUpdate(player,6);
 			dispatcher.commit();
@@ -991,6 +1000,7 @@ public class Game implements Permeable {
 				DS.plus(planet.owner.statistics.bouLost,planet.buildings);
 				planet.buildings.clear();
 			}
+			updateResearch(planet.owner);
 
 			planet.owner.statistics.planetLost.add(planet);
 			dispatcher.postUpdate(planet.owner,6);
@@ -1109,6 +1119,9 @@ public class Game implements Permeable {
 			synchronized (fleets) {
 				fleets.remove(fleet);
 			}
+			synchronized (fleetMovement) {
+				fleetMovement.remove(fleet);
+			}
 			synchronized (fleet.owner.fleets) {
 				fleet.owner.fleets.remove(fleet);				
 			}
@@ -1196,14 +1209,10 @@ public class Game implements Permeable {
 						update(f);
 						dispatcher.postUpdate(f,12);
 						//record statistics
-						for (BuildingOrUnit bou : result.getDefenderCasualties().keySet()) {
-							DS.plus(fleet.owner.statistics.bouDestroyed,bou,1L);
-							DS.plus(f.owner.statistics.bouLost,bou,1L);
-						}
-						for (BuildingOrUnit bou : result.getAttackerCasualties().keySet()) {
-							DS.plus(fleet.owner.statistics.bouLost,bou,1L);
-							DS.plus(f.owner.statistics.bouDestroyed,bou,1L);
-						}
+						DS.plus(fleet.owner.statistics.bouDestroyed,result.getDefenderCasualties());
+						DS.plus(f.owner.statistics.bouLost,result.getDefenderCasualties());
+						DS.plus(fleet.owner.statistics.bouLost,result.getAttackerCasualties());
+						DS.plus(f.owner.statistics.bouDestroyed,result.getAttackerCasualties());
 						dispatcher.postUpdate(f,9);
 						attacks++;
 						//send combat messages
@@ -1276,14 +1285,10 @@ public class Game implements Permeable {
 				}
 				Battle.BattleResult result = new Battle(fleet,fleet.planet).execute();
 				//record statistics
-				for (BuildingOrUnit bou : result.getDefenderCasualties().keySet()) {
-					DS.plus(fleet.owner.statistics.bouDestroyed,bou,1L);
-					DS.plus(fleet.planet.owner.statistics.bouLost,bou,1L);
-				}
-				for (BuildingOrUnit bou : result.getAttackerCasualties().keySet()) {
-					DS.plus(fleet.owner.statistics.bouLost,bou,1L);
-					DS.plus(fleet.planet.owner.statistics.bouDestroyed,bou,1L);
-				}
+				DS.plus(fleet.owner.statistics.bouDestroyed,result.getDefenderCasualties());
+				DS.plus(fleet.planet.owner.statistics.bouLost,result.getDefenderCasualties());
+				DS.plus(fleet.owner.statistics.bouLost,result.getAttackerCasualties());
+				DS.plus(fleet.planet.owner.statistics.bouDestroyed,result.getAttackerCasualties());
 				//send combat messages
 				messageService.sendSystemMessageBattle(fleet.planet.owner, result, fleet, fleet.planet);
 				messageService.sendSystemMessageBattle(fleet.owner, result, fleet, fleet.planet);
@@ -1526,7 +1531,7 @@ public class Game implements Permeable {
 			// before update and updateResearch recompute what the new building contributes.
 			DS.plus(planet.buildings, building, 1L);
 			DS.plus(planet.owner.statistics.bouBuilt, building, 1L);
-			update(location);
+			update(planet);
 		    // Research contributors are refreshed because a new building may add research speed.
 		    updateResearch(location.owner);			
 			dispatcher.postUpdate(planet,10);
@@ -1547,7 +1552,8 @@ public class Game implements Permeable {
 	 * Places one finished unit according to its type. A ship joins the fleet that built it or,
 	 * when built on a planet, the owner's first fleet there, created with addFleet when none
 	 * exists. Fighters and troops go to the building fleet if it has room, else to the planet if
-	 * it has room and belongs to the same player, else to the first fleet at the planet with room.
+	 * it has room and belongs to the same player, else to the owner's first fleet at the planet
+	 * with room.
 	 * If no place is found, the unit is dropped and only update kind 14 is posted.
 	 */
 	protected void finishUnit(Unit unit, FleetOrPlanet location) {
@@ -1592,7 +1598,7 @@ public class Game implements Permeable {
 				added = true;
 			}
 			if (!added) {
-				//otherwise onto the planet if it belongs to the owner and has room, else onto the first fleet at the planet with room
+				//otherwise onto the planet if it belongs to the owner and has room, else onto the owner's first fleet at the planet with room
 				Planet planet;
 				if (location.isFleet()) {
 					planet = location.asFleet().planet;
@@ -1609,7 +1615,7 @@ public class Game implements Permeable {
 				} else {
 					synchronized (planet.fleets) {
 						for (Fleet f : planet.fleets) {
-							if (f.fighterCapacity > f.countFighters()) {
+							if (f.owner.equals(location.owner) && f.fighterCapacity > f.countFighters()) {
 								DS.plus(f.fighters,unit,1L);
 								DS.plus(f.owner.statistics.bouBuilt,unit,1L);
 								dispatcher.postUpdate(f,12);
@@ -1639,7 +1645,7 @@ public class Game implements Permeable {
 				added = true;
 			}
 			if (!added) {
-				//otherwise onto the planet if it belongs to the owner and has room, else onto the first fleet at the planet with room
+				//otherwise onto the planet if it belongs to the owner and has room, else onto the owner's first fleet at the planet with room
 				Planet planet;
 				if (location.isFleet()) {
 					planet = location.asFleet().planet;
@@ -1654,7 +1660,7 @@ public class Game implements Permeable {
 				} else {
 					synchronized (planet.fleets) {
 						for (Fleet f : planet.fleets) {
-							if (f.troopCapacity > f.countTroops()) {
+							if (f.owner.equals(location.owner) && f.troopCapacity > f.countTroops()) {
 								DS.plus(f.troops,unit,1L);
 								DS.plus(f.owner.statistics.bouBuilt,unit,1L);
 								dispatcher.postUpdate(f,12);
@@ -2005,6 +2011,10 @@ public class Game implements Permeable {
 		int sum = 0;
 		synchronized (fleet.ships) {
 			for (Unit u : fleet.ships.keySet()) {
+				// Types left in the map with a count of 0 are no longer in the fleet.
+				if (fleet.ships.get(u) <= 0) {
+					continue;
+				}
 				// A speed of 0 means not yet set, so the first ship type sets the value and later
 				// types can only lower it; for example, types with speeds 10 and 4 give 4.
 				if (fleet.maxSublightDriveSpeed == 0) {
@@ -2095,8 +2105,8 @@ public class Game implements Permeable {
 						long space = dest.fighterCapacity - dest.countFighters();
 						Long amt = amount.get(unit);
 						synchronized (source.fighters) {
-							Long avail = source.fighters.get(unit);
-							if (amt != null && avail != null) {
+							Long avail = source.fighters.containsKey(unit) ? source.fighters.get(unit) : 0L;
+							if (amt != null) {
 								amt = Math.min(amt,avail);
 								amt = Math.min(amt, space);
 								amount.put(unit, amt);
@@ -2111,8 +2121,8 @@ public class Game implements Permeable {
 						long space = dest.troopCapacity - dest.countTroops();
 						Long amt = amount.get(unit);
 						synchronized (source.troops) {
-							Long avail = source.troops.get(unit);
-							if (amt != null && avail != null) {
+							Long avail = source.troops.containsKey(unit) ? source.troops.get(unit) : 0L;
+							if (amt != null) {
 								amt = Math.min(amt, avail);
 								amt = Math.min(amt, space);
 								amount.put(unit, amt);
@@ -2129,8 +2139,8 @@ public class Game implements Permeable {
 							// capacity at the destination.
 							Long amt = amount.get(unit);
 							synchronized (source.asFleet().ships) {
-								Long avail = source.asFleet().ships.get(unit);
-								if (amt != null && avail != null) {
+								Long avail = source.asFleet().ships.containsKey(unit) ? source.asFleet().ships.get(unit) : 0L;
+								if (amt != null) {
 									amt = Math.min(amt, avail);
 									amount.put(unit, amt);
 								}

@@ -15,7 +15,7 @@ import net.obvitro.utils.datastructure.DS;
 import net.obvitro.utils.io.IDPlaceholder;
 import net.obvitro.utils.io.Permeable;
 
-public class Modifiable implements Permeable {
+public class Modifiable implements Permeable, java.io.Serializable {
     // multiplicative factors per type; a missing entry counts as 1.0
     protected Map<ModifierType, Double> modifiers = new HashMap<>();
 

@@ -21,7 +21,7 @@ import net.obvitro.utils.io.IDPlaceholder;
 import net.obvitro.utils.io.Permeable;
 import net.obvitro.utils.string.LanguageString;
 
-public class Race implements Identifiable, Permeable {
+public class Race implements Identifiable, Permeable, java.io.Serializable {
     protected LanguageString name;
     protected LanguageString description;
     protected boolean humanAvailable;

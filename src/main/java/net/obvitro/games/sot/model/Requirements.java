@@ -3,7 +3,6 @@
  * technologies the player knows, and a list of allowed races. check tests all three against a
  * location and a player, and checkRace tests only the race rule. The lists are saved as id lists.
  * load fills them with id-only objects, and finish replaces those with the Universe's instances.
- * The fields are transient, so this data is persisted only through save and load.
  */
 package net.obvitro.games.sot.model;
 
@@ -16,10 +15,10 @@ import java.util.List;
 import net.obvitro.utils.io.IDPlaceholder;
 import net.obvitro.utils.io.Permeable;
 
-public class Requirements implements Permeable {
-    protected transient List<Building> buildings;
-    protected transient List<Technology> technologies;
-    protected transient List<Race> races;
+public class Requirements implements Permeable, java.io.Serializable {
+    protected List<Building> buildings;
+    protected List<Technology> technologies;
+    protected List<Race> races;
     
     public Requirements() {
         buildings = new ArrayList<Building>();

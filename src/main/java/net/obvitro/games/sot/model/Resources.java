@@ -19,7 +19,7 @@ import java.util.Map;
 import net.obvitro.utils.io.Permeable;
 import net.obvitro.utils.string.LanguageString;
 
-public class Resources implements Permeable {
+public class Resources implements Permeable, java.io.Serializable {
     protected List<String> resIds;
     /**
      * Derived from resIds and moneyId by update(); never written to the stream.

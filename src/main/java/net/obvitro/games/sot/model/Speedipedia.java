@@ -21,7 +21,7 @@ import java.util.Map;
 import net.obvitro.utils.io.Permeable;
 import net.obvitro.utils.string.LanguageString;
 
-public class Speedipedia implements Permeable {
+public class Speedipedia implements Permeable, java.io.Serializable {
     protected Map<String, LanguageString> categories;
     protected Map<String, List<Entry>> entries;
     /**
@@ -149,7 +149,7 @@ public class Speedipedia implements Permeable {
      * An inner (non-static) class, so every Entry belongs to a Speedipedia instance; load creates
      * entries through the enclosing one.
      */
-    public class Entry implements Identifiable, Permeable {
+    public class Entry implements Identifiable, Permeable, java.io.Serializable {
         protected LanguageString title;
         protected LanguageString type;
         protected LanguageString races;

@@ -1,9 +1,9 @@
 /*
- * Shows the defeat screen for the player at Common.playerIndex. onCreate fills an expandable text
- * with a short score and a longer breakdown, both taken from that player's statistics at the
- * current game time. It then sets up the shared header and wires the Ok button to close the
- * screen. The activity registers with Common while resumed, unregisters on pause and destroy, and
- * leaves every Header callback empty.
+ * Shows the defeat screen for the human player, found among the defeated players. onCreate fills
+ * an expandable text with a short score and a longer breakdown, both taken from that player's
+ * statistics at the current game time. It then sets up the shared header and wires the Ok button
+ * to close the screen. The activity registers with Common while resumed, unregisters on pause and
+ * destroy, and leaves every Header callback empty.
  */
 package net.obvitro.android.games.sot.gui;
 
@@ -33,8 +33,15 @@ public class DefeatActivity extends Activity implements Header{
 		// texts are passed through StringUtils.process before they are shown.
 		setContentView(R.layout.activity_defeat);
 
-    	((ExpandableTextView)findViewById(R.id.defeat_details)).setContentShort(StringUtils.process(this,((Player)Common.game.getPlayers().get(Common.playerIndex)).getStatistics().getScore(Common.game.getTime())));
-    	((ExpandableTextView)findViewById(R.id.defeat_details)).setContentLong(StringUtils.process(this,((Player)Common.game.getPlayers().get(Common.playerIndex)).getStatistics().getDetails(Common.game.getTime())));
+		// The beaten human has been moved from the players to the defeated players.
+		Player human = null;
+		for (Player player : Common.game.getDefeatedPlayers()) {
+			if (!player.isAi()) {
+				human = player;
+			}
+		}
+    	((ExpandableTextView)findViewById(R.id.defeat_details)).setContentShort(StringUtils.process(this,human.getStatistics().getScore(Common.game.getTime())));
+    	((ExpandableTextView)findViewById(R.id.defeat_details)).setContentLong(StringUtils.process(this,human.getStatistics().getDetails(Common.game.getTime())));
     	
     	//
         // Setup header

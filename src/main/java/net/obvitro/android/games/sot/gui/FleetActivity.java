@@ -125,6 +125,7 @@ public class FleetActivity extends GameActivity {
 						// because the static field would otherwise point at a fleet no longer in
 						// the game.
 						Common.notify(FleetActivity.this, Common.game.removeFleet(fleet));
+						Common.unregisterHistory(FleetActivity.this);
 						finish();
 					} else if (v.getId() == R.id.fleet_add_building) {
 						// The list offers what the fleet can construct, checked against the
@@ -799,11 +800,12 @@ public class FleetActivity extends GameActivity {
 						// 30 of duration 120 gives 0.25, shown by formatPercent.
 						double progress = (double)fleet.getCurrentConstructionProgress().get(i)
 								/ fleet.getCurrentConstructionDuration().get(i);
-						buildingQueue.append("$I" + b.getIconId() + "_small$ " + b.getName().getValue() + " (" +
+						StringUtils.appendIcon(FleetActivity.this, buildingQueue, b.getIconId() + "_small");
+						buildingQueue.append(" " + b.getName().getValue() + " (" +
 								Numbers.formatPercent(progress) + ")\n");
 					}
 					// The long form repeats the count line, then one line per queued item with its
-					// icon token, name and percentage.
+					// icon, name and percentage.
 					expandableText.setContentLong(buildingQueue);
 
 					// unit queue
@@ -824,7 +826,8 @@ public class FleetActivity extends GameActivity {
 						// duration lists at the same index.
 						double progress = (double)fleet.getCurrentFabricationProgress().get(i)
 								/ fleet.getCurrentFabricationDuration().get(i);
-						unitQueue.append("$I" + u.getIconId() + "_small$ " + u.getName().getValue() + " (" +
+						StringUtils.appendIcon(FleetActivity.this, unitQueue, u.getIconId() + "_small");
+						unitQueue.append(" " + u.getName().getValue() + " (" +
 								Numbers.formatPercent(progress) + ")\n");
 					}
 					expandableText.setContentLong(unitQueue);

@@ -181,6 +181,16 @@ public class ListActivity extends GameActivity {
     @Override
     protected void updateInformation() {
         updateHeader();
+        // The dispatcher may call this from the game loop, so the list is rebuilt on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                rebuildList();
+            }
+        });
+    }
+
+    private void rebuildList() {
         // Without update codes only the header is refreshed; codes or lengths that match no branch
         // still rebuild the list from the current extras.
         if(update != null && update.length > 0) {
@@ -272,10 +282,12 @@ public class ListActivity extends GameActivity {
                 ListUtils.prepareListTechnologies(getIntent(), techs, resources, player, update2[0]);
             } else if(update[0] == 8 && update.length >= 3) {
                 // Code 8 layout is [8, n, n fleet ids, fleet id]; the last element is looked up
-                // separately as the reference fleet.
+                // separately as the reference fleet. Fleets disbanded or destroyed since are left
+                // out.
                 List<Fleet> fleets = new ArrayList<>(update[1]);
                 for(int i = 0; i < update[1]; i++) {
-                    fleets.add(Common.game.getFleetById(update[i + 2]));
+                    Fleet fleet = Common.game.getFleetById(update[i + 2]);
+                    if(fleet != null) fleets.add(fleet);
                 }
                 ListUtils.prepareListFleets(getIntent(), fleets, Common.game.getFleetById(update[update.length - 1]));
             } else if(update[0] == 9 && update.length == 2 && update2 != null && update2.length == 1) {

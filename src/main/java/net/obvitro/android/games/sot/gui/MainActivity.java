@@ -64,10 +64,11 @@ public class MainActivity extends GameActivity implements Callback {
 		// A save name arrives in the "result" extra when the load-game list reopens this screen
 		// with MainActivity as its target class.
 		String savegame = getIntent().getStringExtra("result");
-		// The save is loaded only while the history is empty, so the isHistoryEmpty check must
-		// come before the clearHistory call below. Common.stop pauses the game during the load,
-		// and processCallback calls Common.start again only if the load succeeds.
-		if ((savegame != null) && !savegame.isEmpty() && Common.isHistoryEmpty()) {
+		// The extra is removed once read, so re-initialising the views on a configuration change
+		// does not load the save again. Common.stop pauses the game during the load, and
+		// processCallback calls Common.start again only if the load succeeds.
+		if ((savegame != null) && !savegame.isEmpty()) {
+			getIntent().removeExtra("result");
 			Common.stop();
 			LoadSaveUtils.loadGame(this, savegame, this);
 		} else {
@@ -256,15 +257,21 @@ public class MainActivity extends GameActivity implements Callback {
 			} else {
 				// Repeats what onResume skipped while the game was stopped: it sets the player,
 				// registers dispatchers for both the player and the game, fires event 17,
-				// refreshes the background and the lists, and finally restarts the game.
+				// refreshes the background, restarts the game and, once the loop runs, the lists,
+				// which are not drawn while it is stopped.
 				player = Common.game.getPlayers().get(Common.playerIndex);
 				super.onResume();
 				Common.registerDispatcher(this, player);
 				Common.registerDispatcher(this, Common.game);
 				Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 17);
 				Common.updateBackground(this, (ViewGroup) findViewById(R.id.main_root));
-				updateInformation();
 				Common.start();
+				while (!Common.isRunning()) {
+					try {
+						Thread.sleep(10L);
+					} catch (InterruptedException ie) {}
+				}
+				updateInformation();
 			}
 		}
 	}

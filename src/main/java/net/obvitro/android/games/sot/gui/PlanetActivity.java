@@ -129,6 +129,7 @@ public class PlanetActivity extends GameActivity {
 								// abandonPlanet's return value is shown to the player as a
 								// notification before the activity closes.
 								Common.notify(PlanetActivity.this, Common.game.abandonPlanet(planet));
+								Common.unregisterHistory(PlanetActivity.this);
 								finish(); // No planet to show anymore
 								break;
 							}

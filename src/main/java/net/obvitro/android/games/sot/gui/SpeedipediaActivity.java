@@ -29,11 +29,11 @@ import net.obvitro.utils.StringUtils;
 public class SpeedipediaActivity extends GameActivity
 {
     /**
-     * Both fields are static, so every instance reads the values parsed by the most recent
-     * initialiseViews call; updateInformation treats null as "not given".
+     * Each screen keeps the values its own initialiseViews parsed, so a screen shown again after
+     * Back redraws its own mode; updateInformation treats null as "not given".
      */
-    private static Integer id;      // ID of the entry (if any) to display -- is set when entering this Activity
-    private static Integer cat;     // ID of category (if any) to display -- is set when entering this Activity
+    private Integer id;      // ID of the entry (if any) to display -- is set when entering this Activity
+    private Integer cat;     // ID of category (if any) to display -- is set when entering this Activity
 
     @Override
     protected void onResume()

@@ -1,8 +1,8 @@
 /*
  * Shows the buildings tech tree in a TechTree view below the shared header. A tap asks the tree
  * for the entry's id and, if there is one, opens SpeedipediaActivity with that id as a string in
- * the "result" extra. onResume raises GUI event 30 for the current player, and updateInformation
- * only refreshes the header.
+ * the "result" extra. onResume raises GUI event 30 for the current player while a game runs, and
+ * updateInformation only refreshes the header.
  */
 package net.obvitro.android.games.sot.gui;
 
@@ -19,7 +19,8 @@ public class TechtreeBuildingsActivity extends GameActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 30);
+		if (Common.game != null && Common.isRunning())
+			Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 30);
 	}
 	
 	@Override

@@ -1,7 +1,8 @@
 /*
  * Shows the research tech tree in a TechTree view below the shared header. Tapping an entry opens
  * SpeedipediaActivity, passing the tree's id as a string in the "result" extra. onResume raises
- * GUI event 30 for the current player, and updateInformation only refreshes the header.
+ * GUI event 30 for the current player while a game runs, and updateInformation only refreshes the
+ * header.
  */
 package net.obvitro.android.games.sot.gui;
 
@@ -19,7 +20,8 @@ public class TechtreeResearchActivity extends GameActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 30);
+		if (Common.game != null && Common.isRunning())
+			Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 30);
 	}
 
 	@Override

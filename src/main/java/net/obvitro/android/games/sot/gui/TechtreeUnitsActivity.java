@@ -1,7 +1,8 @@
 /*
  * Shows the units tech tree in a TechTree view below the shared header. A tap that resolves to an
  * entry opens SpeedipediaActivity with its id as a string in the "result" extra. onResume raises
- * GUI event 30 for the current player, and updateInformation only refreshes the header.
+ * GUI event 30 for the current player while a game runs, and updateInformation only refreshes the
+ * header.
  */
 package net.obvitro.android.games.sot.gui;
 
@@ -18,7 +19,8 @@ public class TechtreeUnitsActivity extends GameActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 30);
+		if (Common.game != null && Common.isRunning())
+			Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 30);
 	}
 	
 	@Override

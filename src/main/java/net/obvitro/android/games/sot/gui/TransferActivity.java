@@ -111,23 +111,23 @@ public class TransferActivity extends GameActivity {
 				for (Unit unit : TransferActivity.source.asFleet().getShips().keySet()) {
 					units.add(unit);
 					max.put(unit, TransferActivity.source.asFleet().getShips().get(unit));
-					// Each unit starts fully selected at its source count, while previous starts
-					// at 0.
+					// Each unit starts fully selected at its source count, and previous starts
+					// there too, as the seek bar does.
 					amount.put(unit, max.get(unit));
-					previous.put(unit, 0l);
+					previous.put(unit, max.get(unit));
 				}
 			}
 			for (Unit unit : TransferActivity.source.getTroops().keySet()) {
 				units.add(unit);
 				max.put(unit, TransferActivity.source.getTroops().get(unit));
 				amount.put(unit, max.get(unit));
-				previous.put(unit, 0l);
+				previous.put(unit, max.get(unit));
 			}
 			for (Unit unit : TransferActivity.source.getFighters().keySet()) {
 				units.add(unit);
 				max.put(unit, TransferActivity.source.getFighters().get(unit));
 				amount.put(unit, max.get(unit));
-				previous.put(unit, 0l);
+				previous.put(unit, max.get(unit));
 			}
 			
 			// Free space is capacity minus what the target already holds; a target with room for
@@ -243,6 +243,7 @@ public class TransferActivity extends GameActivity {
 				int result = Common.game.transferUnits(source, target, amount);
 				Common.notify(TransferActivity.this, result);
 				if (result == 0) {
+					Common.unregisterHistory(TransferActivity.this);
 					finish();
 				}
 			}

@@ -167,11 +167,11 @@ public class StarMap extends View {
 	}
 	
 	public boolean isMinZoom() {
-		return zoom == 0;
+		return zoom == 2;
 	}
 	
 	public boolean isMaxZoom() {
-		return zoom == 2;
+		return zoom == 0;
 	}
 	
 	private float getTextHeight() {

@@ -510,9 +510,9 @@ public class TechTree extends View {
 		table = new Cell[0][0];
 		reqArrows.clear();
 		buildArrows.clear();
-		// There is nothing to show without a universe, or when playerIndex points past the end of
+		// There is nothing to show without a game, or when playerIndex points past the end of
 		// the player list.
-		if(Common.universe == null || Common.game.getPlayers().size() <= Common.playerIndex) {
+		if(Common.game == null || Common.game.getPlayers().size() <= Common.playerIndex) {
 			return;
 		}
 		Player player = Common.game.getPlayers().get(Common.playerIndex);
