@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The tutorial campaign the build makes (c1.cmp, c1m1.game, c1m2.game), from the start screen on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowResourcesAtNames.class)
 public class CampaignTest {
 
 	private StartActivity start;
