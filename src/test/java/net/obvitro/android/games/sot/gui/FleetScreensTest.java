@@ -55,21 +55,21 @@ public class FleetScreensTest {
 		toast(0);
 		assertEquals("1 in queue\nI Headquarters (0%)\n", queue(fleet, R.id.fleet_building_queue));
 		click(fleet.findViewById(R.id.fleet_add_unit));
-		assertEquals(Arrays.asList("Vesk fighter"), firstLines(choose(fleet, "Vesk fighter")));
+		assertEquals(Arrays.asList("Vesk fighter", "Marines"), firstLines(choose(fleet, "Vesk fighter")));
 		toast(0);
-		click(row(fleet, R.id.fleet_units, "Vesk fighter").findViewById(R.id.list2Button));
+		click(row(fleet, R.id.fleet_units, "Marines").findViewById(R.id.list2Button));
 		toast(0);
 		click(row(fleet, R.id.fleet_units, "Vesk fighter"));
 		UnitActivity detail = next(fleet, UnitActivity.class);
 		click(detail.findViewById(R.id.unit_details_add_unit));
 		toast(0);
-		assertTrue(text(detail, R.id.unit_details_name).endsWith("(3 in queue)"));
-		assertEquals("3 in queue\nI Vesk fighter (0%)\nI Vesk fighter (0%)\nI Vesk fighter (0%)\n", queue(fleet, R.id.fleet_unit_queue));
+		assertTrue(text(detail, R.id.unit_details_name).endsWith("(2 in queue)"));
+		assertEquals("3 in queue\nI Vesk fighter (0%)\nI Marines (0%)\nI Vesk fighter (0%)\n", queue(fleet, R.id.fleet_unit_queue));
 
 		click(fleet.findViewById(R.id.fleet_rem_unit));
 		choose(fleet, "Vesk fighter");
 		toast(0);
-		assertTrue(text(row(fleet, R.id.fleet_units, "Vesk fighter"), R.id.list2Header).startsWith("0+2x "));
+		assertTrue(text(row(fleet, R.id.fleet_units, "Vesk fighter"), R.id.list2Header).startsWith("0+1x "));
 	}
 
 	@Test
