@@ -130,8 +130,8 @@ public class AI implements Permeable, java.io.Serializable  {
 	}
 	
 	 /**
-	  * Replaces every event with the default set. Each action parameter map gets a "priority"
-	  * entry, and activate later adds "player". The lists under keys 10 and 14 are created by the
+	  * Replaces every event with the default set. Each action gets a parameter map, most with a
+	  * "priority" entry, and activate later adds "player". The lists under keys 10 and 14 are created by the
 	  * first put for each key, so the later events.get(...).add calls depend on this ordering.
 	  */
 	 public void createDefaultEvents()	{

@@ -148,6 +148,24 @@ public class GameTest {
 	}
 
 	@Test
+	public void planetBattleCountsEachCasualty() {
+		Game game = skirmish(2);
+		Player human = game.players.get(0);
+		Player ai = game.players.get(1);
+		Planet home = human.planets.get(0);
+		Building hq = home.buildings.keySet().iterator().next();
+		DS.plus(home.buildings, hq, 4L);
+		Fleet raider = fleet(game, home, ai, warship(), 30);
+		DS.plus(raider.troops, unit(u -> u.isGroundUnit()), 1L);
+		game.update(raider);
+		// all five levels of the headquarters fall, and the planet is taken
+		assertEquals(0, game.attackPlanet(raider));
+		assertEquals(ai, home.owner);
+		assertEquals(Long.valueOf(5), human.statistics.bouLost.get(hq));
+		assertEquals(Long.valueOf(5), ai.statistics.bouDestroyed.get(hq));
+	}
+
+	@Test
 	public void aiInvades() {
 		Game game = skirmish(2);
 		Player human = game.players.get(0);

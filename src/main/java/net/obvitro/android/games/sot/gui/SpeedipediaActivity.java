@@ -48,7 +48,7 @@ public class SpeedipediaActivity extends GameActivity
     }
 
     /**
-     * Inflates the layout, reads both extras into the static fields and then draws the content;
+     * Inflates the layout, reads both extras into its fields and then draws the content;
      * the extras arrive as strings, so callers pass numbers as text, such as "-1" or
      * Integer.toString(index).
      */

@@ -36,6 +36,7 @@ import net.obvitro.android.games.sot.backend.R;
 import net.obvitro.games.sot.model.Building;
 import net.obvitro.games.sot.model.BuildingOrUnit;
 import net.obvitro.games.sot.model.Player;
+import net.obvitro.games.sot.model.Race;
 import net.obvitro.games.sot.model.Technology;
 import net.obvitro.games.sot.model.Unit;
 import net.obvitro.utils.Common;
@@ -510,12 +511,14 @@ public class TechTree extends View {
 		table = new Cell[0][0];
 		reqArrows.clear();
 		buildArrows.clear();
-		// There is nothing to show without a game, or when playerIndex points past the end of
-		// the player list.
-		if(Common.game == null || Common.game.getPlayers().size() <= Common.playerIndex) {
+		// There is nothing to show when playerIndex points past the end of the player list.
+		// Without a game there is no player: the cells show no state, and items bound to a race
+		// are left out.
+		if(Common.game != null && Common.game.getPlayers().size() <= Common.playerIndex) {
 			return;
 		}
-		Player player = Common.game.getPlayers().get(Common.playerIndex);
+		Player player = Common.game == null ? null : Common.game.getPlayers().get(Common.playerIndex);
+		Race race = player == null ? null : player.getRace();
 		if(treeType == 0) {
 			// Items at position -1 never raise the maximum, since it starts at 0. The grid is
 			// max+1 in each direction, e.g. a largest x of 4 and y of 2 gives 5 columns by 3 rows.
@@ -538,7 +541,7 @@ public class TechTree extends View {
 				if(bou.getxPosBuild() == -1 || bou.getyPosBuild() == -1) {
 					continue;
 				}
-				if(!bou.getRequirements().checkRace(player.getRace())) {
+				if(!bou.getRequirements().checkRace(race)) {
 					continue;
 				}
 				table[bou.getxPosBuild()][bou.getyPosBuild()] = getCellBoU(bou, density);
@@ -547,7 +550,7 @@ public class TechTree extends View {
 				if(tech.getxPosBuild() == -1 || tech.getyPosBuild() == -1) {
 					continue;
 				}
-				if(!tech.getRequirements().checkRace(player.getRace())) {
+				if(!tech.getRequirements().checkRace(race)) {
 					continue;
 				}
 				table[tech.getxPosBuild()][tech.getyPosBuild()] = getCellTech(density, player, tech);
@@ -559,7 +562,7 @@ public class TechTree extends View {
 				if(bou.getxPosBuild() == -1 || bou.getyPosBuild() == -1) {
 					continue;
 				}
-				if(!bou.getRequirements().checkRace(player.getRace())) {
+				if(!bou.getRequirements().checkRace(race)) {
 					continue;
 				}
 				int x = bou.getxPosBuild();
@@ -571,7 +574,7 @@ public class TechTree extends View {
 					if(b.getxPosBuild() == -1 || b.getyPosBuild() == -1) {
 						continue;
 					}
-					if(!b.getRequirements().checkRace(player.getRace())) {
+					if(!b.getRequirements().checkRace(race)) {
 						continue;
 					}
 					int xd = b.getxPosBuild();
@@ -582,7 +585,7 @@ public class TechTree extends View {
 					if(t.getxPosBuild() == -1 || t.getyPosBuild() == -1) {
 						continue;
 					}
-					if(!t.getRequirements().checkRace(player.getRace())) {
+					if(!t.getRequirements().checkRace(race)) {
 						continue;
 					}
 					int xd = t.getxPosBuild();
@@ -595,7 +598,7 @@ public class TechTree extends View {
 					if(u.getxPosBuild() == -1 || u.getyPosBuild() == -1) {
 						continue;
 					}
-					if(!u.getRequirements().checkRace(player.getRace())) {
+					if(!u.getRequirements().checkRace(race)) {
 						continue;
 					}
 					int xd = u.getxPosBuild();
@@ -609,7 +612,7 @@ public class TechTree extends View {
 				if(tech.getxPosBuild() == -1 || tech.getyPosBuild() == -1) {
 					continue;
 				}
-				if(!tech.getRequirements().checkRace(player.getRace())) {
+				if(!tech.getRequirements().checkRace(race)) {
 					continue;
 				}
 				int x = tech.getxPosBuild();
@@ -618,7 +621,7 @@ public class TechTree extends View {
 					if(b.getxPosBuild() == -1 || b.getyPosBuild() == -1) {
 						continue;
 					}
-					if(!b.getRequirements().checkRace(player.getRace())) {
+					if(!b.getRequirements().checkRace(race)) {
 						continue;
 					}
 					int xd = b.getxPosBuild();
@@ -644,7 +647,7 @@ public class TechTree extends View {
 				if(bou.getxPosUnit() == -1 || bou.getyPosUnit() == -1) {
 					continue;
 				}
-				if(!bou.getRequirements().checkRace(player.getRace())) {
+				if(!bou.getRequirements().checkRace(race)) {
 					continue;
 				}
 				table[bou.getxPosUnit()][bou.getyPosUnit()] = getCellBoU(bou, density);
@@ -653,7 +656,7 @@ public class TechTree extends View {
 				if(tech.getxPosUnit() == -1 || tech.getyPosUnit() == -1) {
 					continue;
 				}
-				if(!tech.getRequirements().checkRace(player.getRace())) {
+				if(!tech.getRequirements().checkRace(race)) {
 					continue;
 				}
 				table[tech.getxPosUnit()][tech.getyPosUnit()] = getCellTech(density, player, tech);
@@ -664,7 +667,7 @@ public class TechTree extends View {
 				if(bou.getxPosUnit() == -1 || bou.getyPosUnit() == -1) {
 					continue;
 				}
-				if(!bou.getRequirements().checkRace(player.getRace())) {
+				if(!bou.getRequirements().checkRace(race)) {
 					continue;
 				}
 				int x = bou.getxPosUnit();
@@ -673,7 +676,7 @@ public class TechTree extends View {
 					if(b.getxPosUnit() == -1 || b.getyPosUnit() == -1) {
 						continue;
 					}
-					if(!b.getRequirements().checkRace(player.getRace())) {
+					if(!b.getRequirements().checkRace(race)) {
 						continue;
 					}
 					int xd = b.getxPosUnit();
@@ -684,7 +687,7 @@ public class TechTree extends View {
 					if(t.getxPosUnit() == -1 || t.getyPosUnit() == -1) {
 						continue;
 					}
-					if(!t.getRequirements().checkRace(player.getRace())) {
+					if(!t.getRequirements().checkRace(race)) {
 						continue;
 					}
 					int xd = t.getxPosUnit();
@@ -695,7 +698,7 @@ public class TechTree extends View {
 					if(u.getxPosUnit() == -1 || u.getyPosUnit() == -1) {
 						continue;
 					}
-					if(!u.getRequirements().checkRace(player.getRace())) {
+					if(!u.getRequirements().checkRace(race)) {
 						continue;
 					}
 					int xd = u.getxPosUnit();
@@ -707,7 +710,7 @@ public class TechTree extends View {
 				if(tech.getxPosUnit() == -1 || tech.getyPosUnit() == -1) {
 					continue;
 				}
-				if(!tech.getRequirements().checkRace(player.getRace())) {
+				if(!tech.getRequirements().checkRace(race)) {
 					continue;
 				}
 				int x = tech.getxPosUnit();
@@ -716,7 +719,7 @@ public class TechTree extends View {
 					if(b.getxPosUnit() == -1 || b.getyPosUnit() == -1) {
 						continue;
 					}
-					if(!b.getRequirements().checkRace(player.getRace())) {
+					if(!b.getRequirements().checkRace(race)) {
 						continue;
 					}
 					int xd = b.getxPosUnit();
@@ -738,7 +741,7 @@ public class TechTree extends View {
 				if(tech.getxPosTech() == -1 || tech.getyPosTech() == -1) {
 					continue;
 				}
-				if(!tech.getRequirements().checkRace(player.getRace())) {
+				if(!tech.getRequirements().checkRace(race)) {
 					continue;
 				}
 				table[tech.getxPosTech()][tech.getyPosTech()] = getCellTech(density, player, tech);
@@ -749,7 +752,7 @@ public class TechTree extends View {
 				if(tech.getxPosTech() == -1 || tech.getyPosTech() == -1) {
 					continue;
 				}
-				if(!tech.getRequirements().checkRace(player.getRace())) {
+				if(!tech.getRequirements().checkRace(race)) {
 					continue;
 				}
 				int x = tech.getxPosTech();
@@ -758,7 +761,7 @@ public class TechTree extends View {
 					if(t.getxPosTech() == -1 || t.getyPosTech() == -1) {
 						continue;
 					}
-					if(!t.getRequirements().checkRace(player.getRace())) {
+					if(!t.getRequirements().checkRace(race)) {
 						continue;
 					}
 					int xd = t.getxPosTech();
@@ -848,7 +851,7 @@ public class TechTree extends View {
 	
 	/**
 	 * Builds a technology cell. The state is checked in order: researched, then in current
-	 * research, then available, else future. A researched technology therefore always shows as
+	 * research, then available, else future; without a player it is future. A researched technology therefore always shows as
 	 * DONE even if it is also in another list. The icon is looked up as a drawable named from the
 	 * icon id plus "_medium" in the app's package.
 	 */
@@ -856,7 +859,10 @@ public class TechTree extends View {
 		Cell cell = new Cell();
 		
 		int build = TECH;
-		if(player.getTechnologies().contains(tech)) {
+		if(player == null) {
+			build |= FUTUR;
+		}
+		else if(player.getTechnologies().contains(tech)) {
 			build |= DONE;
 		}
 		else if(player.getCurrentResearch().contains(tech)) {
@@ -984,8 +990,8 @@ public class TechTree extends View {
 		}
 		
 		// Checked against the player at Common.playerIndex, which getTable has already
-		// bounds-checked.
-		boolean avail = bou.getRequirements().check(null, Common.game.getPlayers().get(Common.playerIndex));
+		// bounds-checked; without a game nothing is available.
+		boolean avail = Common.game != null && bou.getRequirements().check(null, Common.game.getPlayers().get(Common.playerIndex));
 		if(avail) {
 			build |= AVAIL;
 		}

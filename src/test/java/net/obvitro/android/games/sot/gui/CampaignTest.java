@@ -146,14 +146,24 @@ public class CampaignTest {
 	public void missionSaveCanBeContinuedAndLoaded() throws Exception {
 		MissionActivity mission = openMission1();
 		Game.save(Game.load(mission.getAssets().open("c1m1.game"), Common.universe), new File(Common.savedir, "save-0.c1.m1.sav"));
-		// The screen again, now with the save.
-		mission = Robolectric.buildActivity(MissionActivity.class, mission.getIntent()).setup().get();
-		follow(mission, mission.findViewById(R.id.mission_continue), MainActivity.class);
+		// The campaign screen again, now with the save.
+		CampaignActivity campaign = openCampaign();
+		follow(campaign, campaign.findViewById(R.id.campaign_continue), MainActivity.class);
 		AppTestSupport.idleUntil(() -> Common.isRunning());
 		assertEquals("save-0.c1.m1.sav", Common.game.getFilename());
+		mission = Robolectric.buildActivity(MissionActivity.class, mission.getIntent()).setup().get();
+		final Game continued = Common.game;
+		follow(mission, mission.findViewById(R.id.mission_continue), MainActivity.class);
+		AppTestSupport.idleUntil(() -> Common.isRunning() && Common.game != continued);
+		assertEquals("save-0.c1.m1.sav", Common.game.getFilename());
 		ListActivity list = follow(mission, mission.findViewById(R.id.mission_load), ListActivity.class);
+		final Game before = Common.game;
 		shadowOf((ListView) list.findViewById(R.id.listContent)).performItemClick(0);
-		assertEquals("save-0.c1.m1.sav", shadowOf(list).getNextStartedActivity().getStringExtra("result"));
+		Intent loaded = shadowOf(list).getNextStartedActivity();
+		assertEquals("save-0.c1.m1.sav", loaded.getStringExtra("result"));
+		Robolectric.buildActivity(MainActivity.class, loaded).setup();
+		AppTestSupport.idleUntil(() -> Common.isRunning() && Common.game != before);
+		assertEquals("save-0.c1.m1.sav", Common.game.getFilename());
 	}
 
 	@Test

@@ -276,6 +276,10 @@ public class SpeedipediaActivityTest {
 	/** Opens the tree in a running game; each cell's entry exists, and a tap on a cell opens it. */
 	private static List<int[]> treeInAGame(Class<? extends Activity> screen, int treeId) throws Exception {
 		newGame();
+		return tree(screen, treeId);
+	}
+
+	private static List<int[]> tree(Class<? extends Activity> screen, int treeId) throws Exception {
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
 		TechTree tree = activity.findViewById(treeId);
 		List<int[]> cells = cells(tree);
@@ -313,15 +317,14 @@ public class SpeedipediaActivityTest {
 	}
 
 	@Test
-	public void treesBeforeAnyGameOpenEmpty() throws Exception {
-		Class<?>[] screens = {TechtreeBuildingsActivity.class, TechtreeUnitsActivity.class, TechtreeResearchActivity.class};
-		int[] trees = {R.id.techtree_buildings_tree, R.id.techtree_units_tree, R.id.techtree_research_tree};
-		for (int i = 0; i < 3; i++) {
-			Activity activity = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup().get();
-			TechTree tree = activity.findViewById(trees[i]);
-			assertTrue(cells(tree).isEmpty());
-			tap(tree, 1, 1);
-			assertNull(next(activity));
+	public void treesBeforeAnyGameShowTheirCellsWithoutState() throws Exception {
+		assertNull(Common.game);
+		tree(TechtreeBuildingsActivity.class, R.id.techtree_buildings_tree);
+		tree(TechtreeUnitsActivity.class, R.id.techtree_units_tree);
+		Set<Integer> colours = new HashSet<>();
+		for (int[] cell : tree(TechtreeResearchActivity.class, R.id.techtree_research_tree)) {
+			colours.add(cell[5]);
 		}
+		assertEquals(1, colours.size());
 	}
 }
