@@ -44,11 +44,11 @@ public class Dispatcher {
 		clients.put(obj, new ArrayList<Updatable>());
 	}
 
-	public void postUpdate(Object obj) {
+	public synchronized void postUpdate(Object obj) {
 		postUpdate(obj, new HashSet<Integer>());
 	}
 
-	public void postUpdate(Object obj, int value) {
+	public synchronized void postUpdate(Object obj, int value) {
 		int index = currentUpdateObjects.indexOf(obj);
 		if (index == -1) {
 			Set<Integer> values = new HashSet<Integer>();
@@ -65,7 +65,7 @@ public class Dispatcher {
 		}
 	}
 	
-	public void postUpdate(Object obj, Set<Integer> values) {
+	public synchronized void postUpdate(Object obj, Set<Integer> values) {
 		int index = currentUpdateObjects.indexOf(obj);
 		if (index == -1) {
 			currentUpdateObjects.add(obj);
@@ -79,20 +79,24 @@ public class Dispatcher {
 		}
 	}
 	
-	public void updateAll(int value) {
+	public synchronized void updateAll(int value) {
 		Set<Integer> values = new HashSet<Integer>();
 		values.add(value);
+		// Hands on to the clients registered now, so a client that registers or unregisters
+		// meanwhile leaves the walk intact.
+		List<Updatable> all = new ArrayList<Updatable>();
 		for (List<Updatable> list : clients.values()) {
-			for (Updatable client : list) {
-				client.update(values);
-			}
+			all.addAll(list);
+		}
+		for (Updatable client : all) {
+			client.update(values);
 		}
 	}
 	
-	public void commit() {
+	public synchronized void commit() {
 		for (int i = 0; i < currentUpdateObjects.size(); i++) {
 			Object obj = currentUpdateObjects.get(i);
-			for (Updatable upd : clients.get(obj)) {
+			for (Updatable upd : new ArrayList<Updatable>(clients.get(obj))) {
 				upd.update(currentUpdateValues.get(i));
 			}
 		}

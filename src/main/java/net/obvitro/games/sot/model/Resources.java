@@ -82,9 +82,8 @@ public class Resources implements Permeable, java.io.Serializable {
     }
     
     public String getMoneyId() {
-        // Because old and new ids are the same, this leaves the maps as they were, but it rebuilds
-        // allIds and allCostIds each time it is called.
-        update(moneyId, moneyId);
+        // Reads only: the derived lists are rebuilt wherever an id changes, and the game loop calls
+        // this while screens walk them.
         return moneyId;
     }
     

@@ -79,7 +79,7 @@ public class Skirmish {
 		}
 	}
 
-	private static Thread loop() {
+	static Thread loop() {
 		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : entry.getValue()) {
 				if (frame.getClassName().endsWith("Common$GameThread") && entry.getKey().isAlive()) {
