@@ -990,7 +990,7 @@ public class XMLParser {
 				content.addAll(universe.getText().get("TEXT_COST"));
 				content.addText(": ");
 					
-				for (String rid : universe.getResources().getAllCostIds()) {
+				for (String rid : universe.getResources().getAllIds()) {
 					if ((tech.getCost().get(rid) != null) && (tech.getCost().get(rid) > 0)) {
 						content.addIcon(universe.getResources().getIconIds().get(rid), universe.getResources().getNames().get(rid));
 						content.addText(" ");

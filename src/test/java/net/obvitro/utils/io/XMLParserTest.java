@@ -1,9 +1,11 @@
 package net.obvitro.utils.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -14,6 +16,7 @@ import net.obvitro.games.sot.model.BuildingOrUnit;
 import net.obvitro.games.sot.model.Identifiable;
 import net.obvitro.games.sot.model.Race;
 import net.obvitro.games.sot.model.Speedipedia;
+import net.obvitro.games.sot.model.Technology;
 import net.obvitro.games.sot.model.Universe;
 import net.obvitro.utils.string.LanguageString;
 
@@ -115,6 +118,25 @@ public class XMLParserTest {
 		assertEquals(Arrays.asList(unit("Frigate")), ai.getDefenceForce());
 		assertEquals(Arrays.asList(unit("Frigate"), unit("Frigate"), unit("Marines"), unit("Marines")), ai.getOffenceForce());
 		assertEquals(Arrays.asList(unit("Colony ship")), ai.getColoniseForce());
+	}
+
+	@Test
+	public void technologyEntryNamesEachCostOnce() {
+		for (Technology tech : universe.getTechnologies()) {
+			if (tech.getName("en").equals("Jump engines")) {
+				List<String> costs = new ArrayList<>();
+				for (String rid : universe.getResources().getAllCostIds()) {
+					Long value = tech.getCost().get(rid);
+					if (value != null && value > 0) {
+						costs.add(universe.getResources().getNames().get(rid).getValue("en") + " " + value);
+					}
+				}
+				String content = universe.getSpeedipedia().getIndex().get(tech.getId()).getContent().getValue("en");
+				assertTrue(content, content.endsWith(": " + String.join(", ", costs)));
+				return;
+			}
+		}
+		throw new AssertionError("no Jump engines");
 	}
 
 	@Test

@@ -1375,11 +1375,13 @@ public class Game implements Permeable {
 		if (!location.currentConstruction.contains(building)) {
 			status = 8;
 		} else {
+			// The refund is the price of the copy that is cancelled: while it is still queued, the
+			// next level is one past it.
 			Map<String,Long> cost;
 			if (location.isFleet()) {
-				cost = building.getCost(location.asFleet().planet);
+				cost = building.getCost(building.getNextLevel(location.asFleet().planet) - 1);
 			} else {
-				cost = building.getCost(location.asPlanet());
+				cost = building.getCost(building.getNextLevel(location.asPlanet()) - 1);
 			}
 			status = 0;
 			if (!universe.checkPlusCost(cost, location.owner.storage, location.owner)) {
@@ -2095,8 +2097,13 @@ public class Game implements Permeable {
 				status = 14;
 			} else {
 				status = 0;
-				//transfer ships fighters and troops
+				//transfer ships fighters and troops. Ships go first, so fighters and troops fit into
+				//the room that arriving ships bring, as the transfer screen counts it.
+				List<Unit> units = new ArrayList<Unit>();
 				for (Unit unit : amount.keySet()) {
+					units.add(unit.isShip() ? 0 : units.size(), unit);
+				}
+				for (Unit unit : units) {
 					// Fighters and troops are limited by what the source holds and by the free
 					// capacity at the destination. Example: asking for 5 with 3 available and 2
 					// free slots moves 2 and writes 2 back into amount.
@@ -2149,6 +2156,7 @@ public class Game implements Permeable {
 							synchronized (dest.asFleet().ships) {
 								DS.plus(dest.asFleet().ships, unit, amt);
 							}
+							update(dest);
 						} else {
 							// A ship in the request when either side is a planet sets status 19.
 							// The remaining types in the map are still transferred, and 19 is

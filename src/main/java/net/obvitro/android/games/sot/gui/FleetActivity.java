@@ -2,9 +2,10 @@
  * Shows one fleet and lets its owner act on it. Each button either changes the game at once
  * through Common.game, or opens ListActivity for a choice whose id comes back to onActivityResult
  * under a request code. initialiseViews loads the fleet named by the intent's "result" extra into
- * a static field, wires every button to one shared listener and draws the screen. onResume tells
- * the game the screen is open. updateInformation rebuilds the title, location line, fleet and unit
- * lists and both queues on the UI thread, then enables or hides controls by who owns the fleet.
+ * a field of the screen, wires every button to one shared listener and draws the screen. onResume
+ * tells the game the screen is open. updateInformation rebuilds the title, location line, fleet
+ * and unit lists and both queues on the UI thread, then enables or hides controls by who owns the
+ * fleet.
  * Every action that changes the fleet ends by calling updateInformation, so the screen follows the
  * model.
  */
@@ -41,16 +42,15 @@ import net.obvitro.utils.maths.Numbers;
 
 /**
  * Screen for a single fleet; the fleet shown is chosen only by the intent extra and kept in the
- * static field below.
+ * field below.
  */
 public class FleetActivity extends GameActivity {
 
 	/**
-	 * Static, so it is shared by every instance of this activity. Opening another fleet from the
-	 * sub-fleet list replaces it for the screen underneath as well. If a later intent carries no
-	 * parsable id, the value from the previous screen stays.
+	 * Each screen keeps its own fleet, so opening another fleet leaves the screen underneath as it
+	 * was.
 	 */
-	private static Fleet fleet;
+	private Fleet fleet;
 	
 	/**
 	 * Builds the layout and header, resolves the fleet from the intent, and only when a fleet is
@@ -80,8 +80,7 @@ public class FleetActivity extends GameActivity {
 		// the lookup is skipped.
 		Integer id = Common.parseInt(intent.getStringExtra(
 				"result"));
-		// The fleet field is only overwritten on a valid id, so a missing extra falls back to
-		// whatever fleet the static field already holds.
+		// Without a valid id the field stays null and the screen stays empty.
 		if (id != null)
 			fleet = Common.game.getFleetById(id);
 		// if I got one, update the screen
@@ -122,8 +121,8 @@ public class FleetActivity extends GameActivity {
 						startActivity(intent);
 					} else if (v.getId() == R.id.fleet_disband) {
 						// The message from removing the fleet is shown, then the screen closes,
-						// because the static field would otherwise point at a fleet no longer in
-						// the game.
+						// because its field would otherwise point at a fleet no longer in the
+						// game.
 						Common.notify(FleetActivity.this, Common.game.removeFleet(fleet));
 						Common.unregisterHistory(FleetActivity.this);
 						finish();
@@ -431,9 +430,9 @@ public class FleetActivity extends GameActivity {
 	}
 	
 	/**
-	 * Redraws the whole screen from the static fleet and the current player. The header is updated
-	 * first on the calling thread; the rest is posted to the UI thread, because actions and game
-	 * callbacks may call this from elsewhere.
+	 * Redraws the whole screen from this screen's fleet and the current player. The header is
+	 * updated first on the calling thread; the rest is posted to the UI thread, because actions and
+	 * game callbacks may call this from elsewhere.
 	 */
 	@Override
 	protected void updateInformation() {
@@ -572,28 +571,27 @@ public class FleetActivity extends GameActivity {
 										color + 
 										f.getName() +
 										"$"));
-						// Each row counts ships, fighters and troops with Common.count. The units
-						// summary further down uses Common.sum for ships and fighters instead.
+						// Each row sums ships, fighters and troops with Common.sum, as the units
+						// summary further down does.
 						String message = StringUtils.valueString(
-								Common.count(f.getShips()),
+								Common.sum(f.getShips()),
 								getString(R.string.ship),
 								getString(R.string.ships));
 						message += ", ";
 						message += StringUtils.valueString(
-								Common.count(f.getFighters()),
+								Common.sum(f.getFighters()),
 								getString(R.string.fighter),
 								getString(R.string.fighters));
 						message += ", ";
 						message += StringUtils.valueString(
-								Common.count(f.getTroops()),
+								Common.sum(f.getTroops()),
 								getString(R.string.troop),
 								getString(R.string.troops));
 						((TextView) view.findViewById(R.id.list2Text)).setText(
 								StringUtils.process(FleetActivity.this, message));
 						view.setLayoutParams(layoutParams);
 
-						// Tapping a row opens a new FleetActivity for that fleet, which replaces
-						// the shared static field.
+						// Tapping a row opens a new FleetActivity for that fleet.
 						view.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -611,8 +609,8 @@ public class FleetActivity extends GameActivity {
 					
 					// units
 					title2 = ((ExpandableListView) findViewById(R.id.fleet_units));
-					// The variable is reused for the units section. Ships and fighters are summed
-					// while troops are counted.
+					// The variable is reused for the units section. Ships, fighters and troops
+					// are summed.
 					title2.getContentShort().setText(
 							StringUtils.valueString(
 									Common.sum(fleet.getShips()), 
@@ -625,7 +623,7 @@ public class FleetActivity extends GameActivity {
 									getString(R.string.fighters)) + 
 							", " +
 							StringUtils.valueString(
-									Common.count(fleet.getTroops()), 
+									Common.sum(fleet.getTroops()), 
 									getString(R.string.troop), 
 									getString(R.string.troops)));
 

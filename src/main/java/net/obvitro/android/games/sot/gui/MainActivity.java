@@ -329,11 +329,11 @@ public class MainActivity extends GameActivity implements Callback {
 					View element = inflater.inflate(R.layout.list_two_text_lines_image, contentLayout, false);
 					((ImageView) element.findViewById(R.id.list2Image)).setImageDrawable(getResources().getDrawable(R.drawable.icons_planet_medium));
 					((TextView) element.findViewById(R.id.list2Header)).setText(StringUtils.process(MainActivity.this, "$a" + planet.getName() + "$"));
-					// The row text joins the building, fighter and troop counts with commas, each
-					// counted through Common.count.
+					// The row text joins the building, fighter and troop counts with commas:
+					// buildings by kind through Common.count, fighters and troops summed.
 					String text = StringUtils.valueString(Common.count(planet.getBuildings()), getString(R.string.building), getString(R.string.buildings));
-					text += ", " + StringUtils.valueString(Common.count(planet.getFighters()), getString(R.string.fighter), getString(R.string.fighters));
-					text += ", " + StringUtils.valueString(Common.count(planet.getTroops()), getString(R.string.troop), getString(R.string.troops));
+					text += ", " + StringUtils.valueString(Common.sum(planet.getFighters()), getString(R.string.fighter), getString(R.string.fighters));
+					text += ", " + StringUtils.valueString(Common.sum(planet.getTroops()), getString(R.string.troop), getString(R.string.troops));
 					((TextView) element.findViewById(R.id.list2Text)).setText(StringUtils.process(MainActivity.this, text));
 
 					element.setLayoutParams(params);
@@ -363,9 +363,9 @@ public class MainActivity extends GameActivity implements Callback {
 					View element = inflater.inflate(R.layout.list_two_text_lines_image, contentLayout, false);
 					((ImageView) element.findViewById(R.id.list2Image)).setImageDrawable(getResources().getDrawable(R.drawable.icons_fleet_medium));
 					((TextView) element.findViewById(R.id.list2Header)).setText(StringUtils.process(MainActivity.this, "$a" + fleet.getName() + "$"));
-					String text = StringUtils.valueString(Common.count(fleet.getShips()), getString(R.string.ship), getString(R.string.ships));
-					text += ", " + StringUtils.valueString(Common.count(fleet.getFighters()), getString(R.string.fighter), getString(R.string.fighters));
-					text += ", " + StringUtils.valueString(Common.count(fleet.getTroops()), getString(R.string.troop), getString(R.string.troops));
+					String text = StringUtils.valueString(Common.sum(fleet.getShips()), getString(R.string.ship), getString(R.string.ships));
+					text += ", " + StringUtils.valueString(Common.sum(fleet.getFighters()), getString(R.string.fighter), getString(R.string.fighters));
+					text += ", " + StringUtils.valueString(Common.sum(fleet.getTroops()), getString(R.string.troop), getString(R.string.troops));
 					((TextView) element.findViewById(R.id.list2Text)).setText(StringUtils.process(MainActivity.this, text));
 
 					element.setLayoutParams(params);
@@ -470,9 +470,9 @@ public class MainActivity extends GameActivity implements Callback {
 							}
 						});
 
-						// Researched technologies hide the start-research button; every other row
-						// shows it.
-						if (isResearched) {
+						// Only an available technology shows the start-research button, as on its
+						// own screen; researched and queued ones hide it.
+						if (!isAvailable) {
 							element.findViewById(R.id.list2Button).setVisibility(View.GONE);
 						} else {
 							element.findViewById(R.id.list2Button).setVisibility(View.VISIBLE);

@@ -69,9 +69,10 @@ public class MessageActivity extends GameActivity {
       View.OnClickListener messageButtonClickListener = new View.OnClickListener() {
         public void onClick(View v) {
           if (v.getId() == R.id.message_delete) {
-            // Deletes through the service for the current player, then finish closes the screen
-            // since the shown message is gone.
+            // Deletes through the service for the current player, then leaves the history and
+            // closes the screen since the shown message is gone.
             Common.game.getMessageService().deleteMessage((Player) Common.game.getPlayers().get(Common.playerIndex), MessageActivity.message.getId());
+            Common.unregisterHistory(MessageActivity.this);
             MessageActivity.this.finish();
           }
         }

@@ -319,11 +319,11 @@ public class PlanetActivity extends GameActivity {
 							((ImageView)view.findViewById(R.id.list2Image)).setImageDrawable(getResources().getDrawable(resId));
 						}
 						((TextView)view.findViewById(R.id.list2Header)).setText(StringUtils.process(PlanetActivity.this, colour + fleet.getName() + "$"));
-						// The second line joins the ship, fighter and troop counts with commas,
+						// The second line joins the ship, fighter and troop sums with commas,
 						// each labelled through valueString.
-						String desc = StringUtils.valueString(Common.count(fleet.getShips()), getString(R.string.ship), getString(R.string.ships));
-						desc += ", " + StringUtils.valueString(Common.count(fleet.getFighters()), getString(R.string.fighter), getString(R.string.fighters));
-						desc += ", " + StringUtils.valueString(Common.count(fleet.getTroops()), getString(R.string.troop), getString(R.string.troops));
+						String desc = StringUtils.valueString(Common.sum(fleet.getShips()), getString(R.string.ship), getString(R.string.ships));
+						desc += ", " + StringUtils.valueString(Common.sum(fleet.getFighters()), getString(R.string.fighter), getString(R.string.fighters));
+						desc += ", " + StringUtils.valueString(Common.sum(fleet.getTroops()), getString(R.string.troop), getString(R.string.troops));
 						((TextView)view.findViewById(R.id.list2Text)).setText(StringUtils.process(PlanetActivity.this, desc));
 
 						view.setLayoutParams(params);

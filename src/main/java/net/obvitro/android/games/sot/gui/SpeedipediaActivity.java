@@ -172,8 +172,9 @@ public class SpeedipediaActivity extends GameActivity
 
                         // Builds the markup that StringUtils.process turns into styled text: for
                         // icon id "x", id 7 and title "Y" the string is "$Ix_medium$ $^7|Y$", an
-                        // icon token followed by a token carrying the entry id and title.
-                        String s = "$I" + entry.getIconId() + "_medium$ $^" + entry.getId() + "|" + entry.getTitle().getValue() + "$";
+                        // icon token followed by a token carrying the entry id and title; an entry
+                        // without an icon id gets the link alone.
+                        String s = (entry.getIconId() == null || entry.getIconId().isEmpty() ? "" : "$I" + entry.getIconId() + "_medium$ ") + "$^" + entry.getId() + "|" + entry.getTitle().getValue() + "$";
 
                         // Races are appended in parentheses only when their text is non-empty, so
                         // an entry with no races shows just the icon and title.
@@ -202,11 +203,10 @@ public class SpeedipediaActivity extends GameActivity
                     // Gets and displays the title of the entry.
                     TextView title = new TextView(SpeedipediaActivity.this);
                     title.setTextAppearance(SpeedipediaActivity.this, R.style.Base_TextAppearance_AppCompat_Large);
-                    // With no icon id the whole icon-and-title part becomes "", leaving only the
-                    // races part if there is one; with an icon the line is a large icon token
-                    // followed by a $+ title token.
+                    // The line is a $+ title token, after a large icon token when the entry has
+                    // an icon id, then the races part if there is one.
                     title.setText(StringUtils.process(SpeedipediaActivity.this,
-                              (entry.getIconId() == null || entry.getIconId().isEmpty() ? "" : "$I" + entry.getIconId() + "_large$ $+" + entry.getTitle().getValue() + "$")
+                              (entry.getIconId() == null || entry.getIconId().isEmpty() ? "" : "$I" + entry.getIconId() + "_large$ ") + "$+" + entry.getTitle().getValue() + "$"
                             + (entry.getRaces().getValue().isEmpty() ? "" : (" (" + entry.getRaces().getValue() + ")"))));
                     LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lparams.setMargins(Math.round(density * 10.0f), Math.round(density * 10.0f), Math.round(density * 10.0f), 0);

@@ -92,14 +92,16 @@ public class UnitActivity extends GameActivity {
                         if (unit != null && location != null) {
                             Player player = Common.game.getPlayers().get(Common.playerIndex);
 
-                            // Troops are checked before fighters, and count stays 0 if the unit is
-                            // in neither map; for example, troops {unit: 3} gives count 3 and a
-                            // name ending "$ x3".
+                            // Troops are checked before fighters, then a fleet's ships, and count
+                            // stays 0 if the unit is in none of them; for example, troops {unit: 3}
+                            // gives count 3 and a name ending "$ x3".
                             long count = 0;
                             if (location.getTroops().get(unit) != null) {
                                 count = location.getTroops().get(unit);
                             } else if (location.getFighters().get(unit) != null) {
                                 count = location.getFighters().get(unit);
+                            } else if (location.isFleet() && location.asFleet().getShips().get(unit) != null) {
+                                count = location.asFleet().getShips().get(unit);
                             }
                             // buildable means this location can fabricate the unit, and avaliable
                             // means at least one is already present here.

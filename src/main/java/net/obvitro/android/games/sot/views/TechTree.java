@@ -35,6 +35,7 @@ import java.util.Map;
 import net.obvitro.android.games.sot.backend.R;
 import net.obvitro.games.sot.model.Building;
 import net.obvitro.games.sot.model.BuildingOrUnit;
+import net.obvitro.games.sot.model.Planet;
 import net.obvitro.games.sot.model.Player;
 import net.obvitro.games.sot.model.Race;
 import net.obvitro.games.sot.model.Technology;
@@ -970,7 +971,8 @@ public class TechTree extends View {
 	/**
 	 * Same scheme as getCellTech, but for buildings and units. The category comes from isBuilding,
 	 * then isShip, then isFighter, else troop. The state is AVAIL when the requirements check
-	 * passes for the current player, otherwise FUTUR. The cost line carries no era prefix.
+	 * passes for the current player on one of its planets, otherwise FUTUR. The cost line carries
+	 * no era prefix.
 	 */
 	private Cell getCellBoU(BuildingOrUnit bou, float density) {
 		Cell cell = new Cell();
@@ -990,8 +992,15 @@ public class TechTree extends View {
 		}
 		
 		// Checked against the player at Common.playerIndex, which getTable has already
-		// bounds-checked; without a game nothing is available.
-		boolean avail = Common.game != null && bou.getRequirements().check(null, Common.game.getPlayers().get(Common.playerIndex));
+		// bounds-checked, on each of its planets, as building requirements need one; without a
+		// game nothing is available.
+		boolean avail = false;
+		if(Common.game != null) {
+			Player player = Common.game.getPlayers().get(Common.playerIndex);
+			for(Planet planet : player.getPlanets()) {
+				avail |= bou.getRequirements().check(planet, player);
+			}
+		}
 		if(avail) {
 			build |= AVAIL;
 		}

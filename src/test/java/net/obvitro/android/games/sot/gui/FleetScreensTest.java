@@ -41,6 +41,14 @@ public class FleetScreensTest {
 		return next(main, FleetActivity.class);
 	}
 
+	/** The transfer screen from a fleet's screen to the fleet to, chosen from the fleet list. */
+	private static TransferActivity transfer(FleetActivity fleet, Fleet to) {
+		click(fleet.findViewById(R.id.fleet_transfer_fleet));
+		ListActivity fleets = next(fleet, ListActivity.class);
+		tap(fleets, to.getName());
+		return next(fleets, TransferActivity.class);
+	}
+
 	private Player ai(int number) {
 		return Common.game.getPlayers().get(number);
 	}
@@ -70,6 +78,8 @@ public class FleetScreensTest {
 		choose(fleet, "Vesk fighter");
 		toast(0);
 		assertTrue(text(row(fleet, R.id.fleet_units, "Vesk fighter"), R.id.list2Header).startsWith("0+1x "));
+		click(row(fleet, R.id.fleet_units, "Frigate"));
+		assertEquals("Frigate x2", text(next(fleet, UnitActivity.class), R.id.unit_details_name));
 	}
 
 	@Test
@@ -78,10 +88,7 @@ public class FleetScreensTest {
 		put(from, "Marines", 5);
 		put(from, "Vesk fighter", 6);
 		FleetActivity fleet = show(from);
-		click(fleet.findViewById(R.id.fleet_transfer_fleet));
-		ListActivity fleets = next(fleet, ListActivity.class);
-		tap(fleets, to.getName());
-		TransferActivity transfer = next(fleets, TransferActivity.class);
+		TransferActivity transfer = transfer(fleet, to);
 		assertEquals("6/12 fighters", text(transfer, R.id.transfer_countFighters));
 		bar(transfer, "Frigate").setProgress(0);
 		assertEquals("6/4 fighters", text(transfer, R.id.transfer_countFighters));
@@ -91,7 +98,7 @@ public class FleetScreensTest {
 		assertEquals("3/4 troops", text(transfer, R.id.transfer_countTroops));
 		click(transfer.findViewById(R.id.transfer_ok));
 		toast(0);
-		assertEquals("2 ships, 2 fighters, 1 troop", summary(fleet, R.id.fleet_units));
+		assertEquals("2 ships, 2 fighters, 2 troops", summary(fleet, R.id.fleet_units));
 		assertEquals(3L, (long) to.getTroops().get(bou("Marines")));
 
 		put(home(), "Marines", 9);
@@ -126,6 +133,22 @@ public class FleetScreensTest {
 			assertEquals(MainActivity.class.getName(), shadowOf(fleets).getNextStartedActivity().getComponent().getClassName());
 		}
 		assertEquals("1 fleet", summary(main, R.id.main_fleets));
+		fleet.updateInformation();
+		assertTrue(text(fleet, R.id.fleet_name_title).contains("Fleet 1"));
+		assertEquals("1 ship, 0 fighters, 0 troops", summary(fleet, R.id.fleet_units));
+	}
+
+	@Test
+	public void troopsGoToAFullFleetWithTheShipThatBringsTheirRoom() {
+		Fleet full = fleet(free(0), human, "Frigate", 1), giver = fleet(free(0), human, "Frigate", 1);
+		put(full, "Marines", 4);
+		put(giver, "Marines", 2);
+		TransferActivity transfer = transfer(show(giver), full);
+		assertEquals("2/4 troops", text(transfer, R.id.transfer_countTroops));
+		click(transfer.findViewById(R.id.transfer_ok));
+		toast(0);
+		assertEquals(6L, (long) full.getTroops().get(bou("Marines")));
+		assertEquals(2L, (long) full.getShips().get(bou("Frigate")));
 	}
 
 	@Test

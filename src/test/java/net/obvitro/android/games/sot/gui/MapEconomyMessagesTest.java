@@ -130,4 +130,17 @@ public class MapEconomyMessagesTest {
 			assertEquals(i == 0 ? R.drawable.icons_message_1_medium : R.drawable.icons_message_0_medium, badge(message));
 		}
 	}
+
+	@Test
+	public void aDeletedMessageLeavesTheListAndTheBackStack() {
+		Common.game.getMessageService().sendMessage(Common.game.getPlayers().get(1), human, "Truce", "Shall we talk?");
+		click(ReflectionHelpers.getField(main, "messageButton"));
+		ListActivity list = next(main, ListActivity.class);
+		tap(list, "Truce");
+		MessageActivity message = next(list, MessageActivity.class);
+		click(message.findViewById(R.id.message_delete));
+		assertTrue(message.isFinishing());
+		list.onBackPressed();
+		assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
 }

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.obvitro.android.games.sot.R;
 import net.obvitro.games.sot.model.Planet;
@@ -56,6 +58,7 @@ public class PlanetScreensTest {
 
 	@Test
 	public void buildingsQueueFromTheListTheRowButtonAndTheDetailScreenAndCancelFromTheList() {
+		Map<String, Long> before = new HashMap<>(human.getStorage());
 		PlanetActivity planet = show(home());
 		click(planet.findViewById(R.id.planet_add_building));
 		assertEquals(2, rows(choose(planet, "Shipyard")).size());
@@ -76,6 +79,11 @@ public class PlanetScreensTest {
 		click(planet.findViewById(R.id.planet_rem_building));
 		choose(planet, "Shipyard");
 		assertEquals("1 in queue\nI Shipyard (0%)\n", queue(planet, R.id.planet_building_queue));
+		// each cancel gives back what its copy cost: the first Shipyard stays paid
+		Map<String, Long> paid = bou("Shipyard").asBuilding().getCost(1L);
+		for (String id : Common.universe.getResources().getAllIds()) {
+			assertEquals(before.get(id) - paid.getOrDefault(id, 0L), (long) human.getStorage().get(id));
+		}
 	}
 
 	@Test
@@ -148,7 +156,10 @@ public class PlanetScreensTest {
 		toast(0);
 		assertTrue(transfer.isFinishing());
 		assertEquals("0 fighters, 3 troops", summary(planet, R.id.planet_units));
-		assertEquals("1 ship, 1 fighter, 1 troop", text(row(planet, R.id.planet_fleets, "Fleet 1"), R.id.list2Text));
+		assertEquals("1 ship, 3 fighters, 3 troops", text(row(planet, R.id.planet_fleets, "Fleet 1"), R.id.list2Text));
+		main.updateInformation();
+		assertTrue(text(row(main, R.id.main_planets, home().getName()), R.id.list2Text).endsWith(", 0 fighters, 3 troops"));
+		assertEquals("1 ship, 3 fighters, 3 troops", text(row(main, R.id.main_fleets, "Fleet 1"), R.id.list2Text));
 		fleets.onBackPressed();
 		assertEquals(PlanetActivity.class.getName(), shadowOf(fleets).getNextStartedActivity().getComponent().getClassName());
 	}

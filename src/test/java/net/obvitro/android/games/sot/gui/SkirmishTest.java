@@ -176,6 +176,7 @@ public class SkirmishTest {
 		choose(main, "Colonisation");
 		assertEquals("1 in queue", ((ExpandableTextView) main.findViewById(R.id.main_technology_queue)).getContentShort().toString());
 		assertEquals("Colonisation", human().getCurrentResearch().get(0).getName().getValue());
+		assertEquals(View.GONE, row(main, R.id.main_technologies, "Colonisation").findViewById(R.id.list2Button).getVisibility());
 		click(main.findViewById(R.id.main_rem_technology));
 		choose(main, "Colonisation");
 		assertTrue(human().getCurrentResearch().isEmpty());

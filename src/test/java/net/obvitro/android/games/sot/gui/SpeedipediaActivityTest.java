@@ -22,8 +22,10 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.obvitro.android.games.sot.R;
@@ -31,6 +33,7 @@ import net.obvitro.android.games.sot.views.SectionStart;
 import net.obvitro.android.games.sot.views.TechTree;
 import net.obvitro.games.sot.model.Player;
 import net.obvitro.games.sot.model.Speedipedia;
+import net.obvitro.games.sot.model.Technology;
 import net.obvitro.utils.Common;
 import net.obvitro.utils.string.LanguageString;
 
@@ -181,8 +184,13 @@ public class SpeedipediaActivityTest {
 			String name = pedia().getCategories().get(cat).getValue();
 			SpeedipediaActivity list = open(click(overview, name));
 			assertEquals(name, heading(list));
+			String rows = "\n" + AppTestSupport.texts(body(list));
 			for (Speedipedia.Entry entry : pedia().getEntries().get(cat)) {
 				assertEquals(entry, entry(link(list, entry.getTitle().getValue())));
+				// an entry without an icon shows its title alone
+				if (entry.getIconId().isEmpty() && entry.getRaces().getValue().isEmpty()) {
+					assertTrue(rows, rows.contains("\n" + entry.getTitle().getValue() + "\n"));
+				}
 			}
 		}
 	}
@@ -201,6 +209,7 @@ public class SpeedipediaActivityTest {
 		intent.putExtra("result", Integer.toString(entry.getId()));
 		SpeedipediaActivity screen = open(intent);
 		String texts = AppTestSupport.texts(body(screen));
+		assertTrue(texts, texts.startsWith(entry.getTitle().getValue() + "\n"));
 		for (LanguageString title : entry.getSectionTitles()) {
 			assertTrue(texts, texts.contains(title.getValue()));
 		}
@@ -298,7 +307,16 @@ public class SpeedipediaActivityTest {
 
 	@Test
 	public void buildingTreeShowsItsCellsAndATapOpensTheEntry() throws Exception {
-		treeInAGame(TechtreeBuildingsActivity.class, R.id.techtree_buildings_tree);
+		newGame();
+		for (Technology tech : Common.universe.getTechnologies()) {
+			if (tech.getName().getValue().equals("Jump engines")) Common.game.getPlayers().get(0).getTechnologies().add(tech);
+		}
+		// the Shipyard needs the Headquarters that the player's home planet has: both are available
+		Map<Integer, Integer> colours = new HashMap<>();
+		for (int[] cell : tree(TechtreeBuildingsActivity.class, R.id.techtree_buildings_tree)) {
+			colours.put(cell[4], cell[5]);
+		}
+		assertEquals(colours.get(Skirmish.bou("Headquarters").getId()), colours.get(Skirmish.bou("Shipyard").getId()));
 	}
 
 	@Test
