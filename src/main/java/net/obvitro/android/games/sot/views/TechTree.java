@@ -998,7 +998,7 @@ public class TechTree extends View {
 		if(Common.game != null) {
 			Player player = Common.game.getPlayers().get(Common.playerIndex);
 			for(Planet planet : player.getPlanets()) {
-				avail |= bou.getRequirements().check(planet, player);
+				avail = avail || bou.getRequirements().check(planet, player);
 			}
 		}
 		if(avail) {
