@@ -115,9 +115,9 @@ public class MainActivity extends GameActivity implements Callback {
 					startActivity(intent);
 				} else if (v.getId() == R.id.main_show_map) {
 					Intent intent = new Intent(MainActivity.this, MapActivity.class);
-					// Passes the id of the player's first planet as "result", so this button needs
-					// the player to own at least one planet, otherwise get(0) throws.
-					intent.putExtra("result", Integer.toString(player.getPlanets().get(0).getId()));
+					// Passes the id of the player's first planet as "result"; a player without
+					// planets passes none.
+					intent.putExtra("result", player.getPlanets().isEmpty() ? null : Integer.toString(player.getPlanets().get(0).getId()));
 					startActivity(intent);
 				} else if (v.getId() == R.id.main_economy) {
 					Intent intent = new Intent(MainActivity.this, EconomyActivity.class);

@@ -3,8 +3,8 @@
  * and tap a planet to open its detail screen. initialiseViews wires the StarMap and reads an
  * optional planet id from the "result" extra into the static planet field. It also binds the zoom
  * and center buttons to one shared listener. showPlanet waits briefly on a background thread and
- * then scrolls on the UI thread. Both map and planet are static, so the listeners and the delayed
- * scroll all see the same values.
+ * then scrolls on the UI thread. The listeners and the delayed scroll act on this screen's map, and
+ * planet is static, so it is kept across screens.
  */
 package net.obvitro.android.games.sot.gui;
 
@@ -26,10 +26,10 @@ import net.obvitro.utils.Common;
 public class MapActivity extends GameActivity {
 
   /**
-   * Static so the click listeners and the delayed scroll runnable reach the same view; reassigned
-   * each time initialiseViews runs.
+   * This screen's own map, which its click listeners and the delayed scroll runnable reach; set
+   * when initialiseViews runs.
    */
-  private static StarMap map;
+  private StarMap map;
 
   /**
    * Planet to center on; set only when the launching intent carries a parsable id, and kept across

@@ -39,7 +39,7 @@ import net.obvitro.utils.ListUtils;
 public class NewGameActivity extends Activity implements Header {
 
   /**
-   * Chosen race; a random one is preset in onCreate, and the trait list is prepared for it.
+   * Chosen race; a random one is preset in a first onCreate, and the trait list is prepared for it.
    */
   private static Race race = null;
 
@@ -67,15 +67,17 @@ public class NewGameActivity extends Activity implements Header {
     // Initialize header
     Common.initHeader(this, R.drawable.screens_new_game_medium, this.getTitle().toString(), (ViewGroup) this.findViewById(R.id.new_game_root), this.findViewById(R.id.new_game_title_placeholder), R.layout.title_fragment, R.string.messages1, R.string.system, false, false);
 
-    // Initialize race and trait
+    // Initialize race and trait, on a first create only; a recreation keeps the chosen ones
     Random r = new Random();
-    // Uniform random index into the race list; an empty list would make nextInt throw.
-    race = (Race) Common.universe.getRaces().get(r.nextInt(Common.universe.getRaces().size()));
-    // Trait is reset on every create, so the start check forces the player to choose one from the
-    // list.
-    trait = null;
-    while (trait != null && trait.getRequirements().getRaces().contains(race) && !race.getTrait().equals(trait)) {
-      trait = (Trait) Common.universe.getTraits().get(r.nextInt(Common.universe.getTraits().size()));
+    if (savedInstanceState == null) {
+      // Uniform random index into the race list; an empty list would make nextInt throw.
+      race = (Race) Common.universe.getRaces().get(r.nextInt(Common.universe.getRaces().size()));
+      // Trait is reset on a first create, so the start check forces the player to choose one from
+      // the list.
+      trait = null;
+      while (trait != null && trait.getRequirements().getRaces().contains(race) && !race.getTrait().equals(trait)) {
+        trait = (Trait) Common.universe.getTraits().get(r.nextInt(Common.universe.getTraits().size()));
+      }
     }
 
     // Button click events

@@ -83,6 +83,8 @@ public class ExpandableTextView extends TextView
 			a.recycle();
 		}
 		init(context);
+		// The view starts collapsed, so it shows the short content.
+		setText(contentShort);
 	}
 	
 	public CharSequence getContentShort()

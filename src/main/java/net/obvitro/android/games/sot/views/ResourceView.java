@@ -108,8 +108,9 @@ public class ResourceView extends View {
     public void setTextSize(float textSize) {
         this.textSize = textSize;
         // The pixel text size and the textBottom offsets depend on this value, so init()
-        // recomputes them; only a redraw is requested, not a new measure.
+        // recomputes them; the cell sizes do too, so a new measure is requested.
         init();
+        requestLayout();
     }
 
     public int getPlayerIndex() {
@@ -353,8 +354,9 @@ public class ResourceView extends View {
         // Expanded cells also stack the resource name under the icon, hence the small text height
         // and the larger margin.
         float expMaxCellHeight=maxCellHeight + 25*density + getSmallTextHeight();
-        int contMaxCols=(int)Math.floor((contWidth - openIcon.getIntrinsicWidth()) / contMaxCellWidth);
-        int expMaxCols=(int)Math.floor((contWidth - openIcon.getIntrinsicWidth()) / expMaxCellWidth);
+        // At least one column, even where not one cell fits.
+        int contMaxCols=Math.max(1,(int)Math.floor((contWidth - openIcon.getIntrinsicWidth()) / contMaxCellWidth));
+        int expMaxCols=Math.max(1,(int)Math.floor((contWidth - openIcon.getIntrinsicWidth()) / expMaxCellWidth));
         // With 5 resources and 4 compact columns this is ceil(5/4)=2 rows.
         int contMaxRows=(int)Math.ceil(Common.universe.getResources().getAllIds().size()/(double)contMaxCols);
         contHeight = Math.round(contMaxRows * contMaxCellHeight);
@@ -439,7 +441,7 @@ public class ResourceView extends View {
                         // name, and as tall as the icon or value line plus a 5 dip gap and the
                         // name.
                         float actWidth = iconWidths[pos]+5*density+getTextWidth(text);
-                        actWidth=Math.max(actWidth,getTextWidth(smalltext));
+                        actWidth=Math.max(actWidth,smalltextpaint.measureText(smalltext));
                         float actHeight=Math.max(iconHeights[pos],textHeight)+5*density+smTextHeight;
                         float left = ((x * cellWidth) + (cellWidth / 2) - actWidth / 2);
                         float top = ((y * cellHeight) + (cellHeight / 2) - actHeight / 2);

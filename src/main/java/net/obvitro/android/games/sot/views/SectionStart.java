@@ -82,6 +82,8 @@ public class SectionStart extends View {
 	
 	public void setTitle(String title) {
 		this.title = title;
+		// The measured width follows the title.
+		requestLayout();
 		invalidate();
 	}
 	
@@ -119,6 +121,7 @@ public class SectionStart extends View {
 	public void setTextSize(float textSize) {
 		this.textSize = textSize;
 		init();
+		requestLayout();
 	}
 	
 	/**

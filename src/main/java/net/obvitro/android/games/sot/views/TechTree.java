@@ -507,9 +507,11 @@ public class TechTree extends View {
 	 */
 	private void getTable() {
 		float density = getResources().getDisplayMetrics().density;
-		// Cleared first so that an early return leaves an empty grid and no arrows, rather than
-		// those of the previous layout.
+		// Cleared first so that an early return leaves an empty grid, no size and no arrows, rather
+		// than those of the previous layout.
 		table = new Cell[0][0];
+		desiredWidth = 0;
+		desiredHeight = 0;
 		reqArrows.clear();
 		buildArrows.clear();
 		// There is nothing to show when playerIndex points past the end of the player list.

@@ -60,6 +60,24 @@ public class MapEconomyMessagesTest {
 		assertEquals(1, star.getZoom());
 	}
 
+	@Test
+	public void aMapUnderASecondMapZoomsItsOwnView() {
+		MapActivity first = open(main, R.id.main_show_map, MapActivity.class);
+		MapActivity second = open(main, R.id.main_show_map, MapActivity.class);
+		click(first.findViewById(R.id.map_zoom_in));
+		assertEquals(0, ((StarMap) first.findViewById(R.id.map_map)).getZoom());
+		assertEquals(1, ((StarMap) second.findViewById(R.id.map_map)).getZoom());
+	}
+
+	@Test
+	public void theMapOpensForAPlayerWhoHasLostEveryPlanet() {
+		while (!human.getPlanets().isEmpty()) {
+			Common.game.abandonPlanet(human.getPlanets().get(0));
+		}
+		MapActivity map = open(main, R.id.main_show_map, MapActivity.class);
+		assertEquals(1, ((StarMap) map.findViewById(R.id.map_map)).getZoom());
+	}
+
 	/** Where the planet's icon centre is on the map at zoom level 1. */
 	private static float[] spot(StarMap star, Planet planet) {
 		float density = star.getResources().getDisplayMetrics().density;

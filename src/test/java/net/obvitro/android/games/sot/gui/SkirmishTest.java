@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -167,6 +168,28 @@ public class SkirmishTest {
 		assertEquals(newGame.getString(R.string.no_name), ShadowToast.getTextOfLatestToast());
 		assertSame(before, Common.game);
 		assertNull(shadowOf(newGame).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRecreatedNewGameScreenKeepsTheChosenRaceAndTrait() {
+		SkirmishActivity skirmish = open(AppTestSupport.start(), R.id.start_skirmish, SkirmishActivity.class);
+		click(skirmish.findViewById(R.id.skirmish_new));
+		ActivityController<NewGameActivity> controller = Robolectric.buildActivity(NewGameActivity.class, shadowOf(skirmish).getNextStartedActivity()).setup();
+		NewGameActivity newGame = controller.get();
+		((TextView) newGame.findViewById(R.id.new_game_player_name)).setText("Ada");
+		((RadioButton) newGame.findViewById(R.id.new_game_gender_female)).setChecked(true);
+		click(newGame.findViewById(R.id.new_game_race_button));
+		choose(newGame, "Vesk");
+		click(newGame.findViewById(R.id.new_game_trait_button));
+		choose(newGame, "");
+		String trait = text(newGame, R.id.new_game_trait_name);
+		newGame = controller.recreate().get();
+		assertEquals("Vesk", text(newGame, R.id.new_game_race_name));
+		assertEquals(trait, text(newGame, R.id.new_game_trait_name));
+		click(newGame.findViewById(R.id.new_game_start));
+		AppTestSupport.idleUntil(Common::isRunning);
+		assertEquals("Vesk", human().getRace().getName().getValue());
+		assertEquals(trait, human().getTrait().getName().getValue());
 	}
 
 	@Test
