@@ -97,7 +97,7 @@ public class Battle
 
   /**
    * In this method, entities fire on their target.
-   * Returns early once no target is left.
+   * An attacker stops firing once none of its target types is left.
    */
   protected void attackEntities(List<Entity> off, List<Entity> def, Player attacker, Player defender)
   {
@@ -114,16 +114,14 @@ public class Battle
         w = value;
         for (t = 0; t< o.source.weapons.get(w); t++)
         {
-          // Starts at 1.0 only so that the loop below runs at least once when a target exists.
-          double damage=1.0;
+          // Uniform spread in [-derivation, +derivation), so with damage 10 and derivation 2 a
+          // shot's base lies between 8 and 12. It is rolled once per shot.
+          double deriv=(rand.nextDouble()*w.derivation*2.0 - w.derivation);
+          double damage=w.damage+deriv;
           d=pickEntity(def,o);
           o.target=d;
           while(damage >0.0 && d!=null)
           {
-            // Uniform spread in [-derivation, +derivation), so with damage 10 and derivation 2 a
-            // shot's base lies between 8 and 12.
-            double deriv=(rand.nextDouble()*w.derivation*2.0 - w.derivation);
-            damage=w.damage+deriv;
             // The first chain scales damage by the shooter's class, with buildings and ground
             // units counted as ground weapons, and the second by the target's type, all using the
             // attacker's modifiers.
@@ -144,8 +142,8 @@ public class Battle
             damage=damageEntity(d,damage,w.range,w,w.type,defender);
             d=pickEntity(def,o);
             o.target=d;
-            // no targets left
-            if(d==null) return;
+            // no targets left for this attacker; the others still fire
+            if(d==null) break;
           }
         }
       }

@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,10 +116,10 @@ public class Campaign implements Permeable {
 	
 	// here the saving and loading happens with permeable
 	public static boolean save(final Campaign camp,final File file) {
-		try {
-			camp.filename=file.getName();
-			return save(camp,new FileOutputStream(file));
-		} catch (final FileNotFoundException e) {
+		camp.filename=file.getName();
+		try (FileOutputStream fos=new FileOutputStream(file)) {
+			return save(camp,fos);
+		} catch (final IOException e) {
 			e.printStackTrace();
 		}
 		return false;
@@ -140,12 +139,12 @@ public class Campaign implements Permeable {
 	 */
 	public static Campaign load(final File file, final Universe universe) {
 		Campaign campaign;
-		try {
-			campaign=load(new FileInputStream(file), universe);
+		try (FileInputStream fis=new FileInputStream(file)) {
+			campaign=load(fis, universe);
 			if(campaign!=null)
 				campaign.filename=file.getName();
 			return campaign;
-		} catch (final FileNotFoundException e) {
+		} catch (final IOException e) {
 			e.printStackTrace();
 		}
 		return null;

@@ -996,9 +996,9 @@ public class EventManager implements Permeable {
 			}
 		}
 		// Example: own planet (4), one enemy close neighbour (2) and one own distant neighbour (1)
-		// give own 5 and enemy 2, so p = 7/100 × 5 = 0.35, which checkSecure rates as level 3.
+		// give own 5 and enemy 2, so p = 5/7 = 0.71, which checkSecure rates as level 3.
 		// With no owners at all, p is 0.
-		double p = ((double)(own+enemy))/100d * ((double)own);
+		double p = ((double)own)/Math.max(1, own+enemy);
 		return p;
 	}
 	
@@ -1068,7 +1068,7 @@ public class EventManager implements Permeable {
 		} else if (type == doShowTutorialMessage) {
 			actShowTutorialMessage(text);
 		} else if (type == doCreateUnit) {
-			actCreateUnit(unit, location);
+			actCreateUnit(unit, location != null ? location : planet != null ? planet : fleet);
 		} else if (type == doCreateBuilding) {
 			actCreateBuilding(building, planet);
 		} else if (type == doResearchTechnology) {
@@ -1271,10 +1271,10 @@ public class EventManager implements Permeable {
 	
 	/**
 	 * A planet with no offence priority counts as 0, so the first increase stores 1. A null planet
-	 * is ignored.
+	 * or a player without AI is ignored.
 	 */
 	private void actIncOffensiveTarget(Player player, Planet planet) {
-		if (planet!=null) {
+		if (planet!=null && player.ai!=null) {
 			Integer priority = player.ai.offencePriorities.get(planet);
 			if (priority == null)
 				priority = 0;
@@ -1283,7 +1283,7 @@ public class EventManager implements Permeable {
 	}
 	
 	private void actIncDefensiveTarget(Player player, Planet planet) {
-		if (planet!=null) {
+		if (planet!=null && player.ai!=null) {
 			Integer priority = player.ai.defencePriorities.get(planet);
 			if (priority == null)
 				priority = 0;
@@ -1292,7 +1292,7 @@ public class EventManager implements Permeable {
 	}
 	
 	private void actIncColonisationTarget(Player player, Planet planet) {
-		if (planet!=null) {
+		if (planet!=null && player.ai!=null) {
 			Integer priority = player.ai.colonisePriorities.get(planet);
 			if (priority == null)
 				priority = 0;
@@ -1304,7 +1304,7 @@ public class EventManager implements Permeable {
 	 * A missing priority counts as 0, so decreasing an unset target stores -1.
 	 */
 	private void actDecOffensiveTarget(Player player, Planet planet) {
-		if (planet!=null) {
+		if (planet!=null && player.ai!=null) {
 			Integer priority = player.ai.offencePriorities.get(planet);
 			if (priority == null)
 				priority = 0;
@@ -1313,7 +1313,7 @@ public class EventManager implements Permeable {
 	}
 	
 	private void actDecDefensiveTarget(Player player, Planet planet) {
-		if (planet!=null) {
+		if (planet!=null && player.ai!=null) {
 			Integer priority = player.ai.defencePriorities.get(planet);
 			if (priority == null)
 				priority = 0;
@@ -1322,7 +1322,7 @@ public class EventManager implements Permeable {
 	}
 	
 	private void actDecColonisationTarget(Player player, Planet planet) {
-		if (planet!=null) {
+		if (planet!=null && player.ai!=null) {
 			Integer priority = player.ai.colonisePriorities.get(planet);
 			if (priority == null)
 				priority = 0;

@@ -16,7 +16,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1166,7 +1165,7 @@ public class Game implements Permeable {
 			synchronized (former.fleets) {
 				former.fleets.remove(fleet);
 			}
-			synchronized (fleet.planet) {
+			synchronized (fleet.planet.fleets) {
 				fleet.planet.fleets.add(fleet);				
 			}
 			synchronized (fleetMovement) {
@@ -2363,10 +2362,10 @@ public class Game implements Permeable {
 	 */
 	public static boolean save(Game game, File file) {
 		boolean saved;
-		try {
-			game.filename = file.getName();
-			saved = Game.save(game,new FileOutputStream(file));
-		} catch (FileNotFoundException e) {
+		game.filename = file.getName();
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			saved = Game.save(game,fos);
+		} catch (IOException e) {
 			e.printStackTrace();
 			saved = false;
 		}
@@ -2395,12 +2394,12 @@ public class Game implements Permeable {
 	 */
 	public static Game load(File file, Universe universe) {
 		Game game;
-		try {
-			game = load(new FileInputStream(file),universe);
+		try (FileInputStream fis = new FileInputStream(file)) {
+			game = load(fis,universe);
 			if (game != null) {
 				game.filename = file.getName();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			game = null;
 		}

@@ -66,8 +66,10 @@ public class MessageService implements Permeable {
 	 *
 	 */
 	public void clear() {
-		// Empties every inbox without taking the map lock that the send and lookup methods use.
-		messages.clear();
+		// Empties every inbox under the map lock that the send and lookup methods use.
+		synchronized (messages) {
+			messages.clear();
+		}
 	}
 	/**
 	 * Returns a notification.
@@ -330,7 +332,7 @@ public class MessageService implements Permeable {
 			content.append(universe.text.get("MST_AT").getValue());
 			content.append(fleet.getPlanet().getName());
 			content.append(universe.text.get("MST_DESTROYED_BY_ATTACKING_FLEET").getValue());
-			content.append("$G");
+			content.append("$R");
 			content.append(fleet.getName());
 			content.append("$");
 			content.append(universe.text.get("MST_PERIOD").getValue());
@@ -420,7 +422,7 @@ public class MessageService implements Permeable {
 			content.append(fleet.getName());
 			content.append("$");
 			content.append(universe.text.get("MST_ATTACKED_PLANET").getValue());
-			content.append("$g");
+			content.append("$r");
 			content.append(location.getName());
 			content.append("$"); 
 			content.append(universe.text.get("MST_DRAW").getValue());
@@ -880,6 +882,9 @@ public class MessageService implements Permeable {
 			// putting first and then removing would drop the inbox.
 			messages.remove(id);
 			messages.put(game.getPlayerById(id.getId()), m);
+			for (Message msg : m) {
+				msg.finish(universe, game);
+			}
 		}
 		IDPlaceholder.clearNull(messages);
 	}
@@ -890,14 +895,16 @@ public class MessageService implements Permeable {
 	@Override
 	public void save(DataOutputStream out) throws IOException {
 		// Writes entries in HashMap iteration order, and load accepts them in any order; the
-		// per-player layout must match what load reads. Unlike the send methods, this does not
-		// take the map lock.
-		out.writeInt(messages.size());
-		for (Player player : messages.keySet()) {
-			out.writeInt(player.getId());
-			out.writeInt(messages.get(player).size());
-			for (Message msg : messages.get(player)) {
-				msg.save(out);
+		// per-player layout must match what load reads. Like the send methods, this takes the map
+		// lock.
+		synchronized (messages) {
+			out.writeInt(messages.size());
+			for (Player player : messages.keySet()) {
+				out.writeInt(player.getId());
+				out.writeInt(messages.get(player).size());
+				for (Message msg : messages.get(player)) {
+					msg.save(out);
+				}
 			}
 		}
 	}

@@ -13,7 +13,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -863,11 +862,10 @@ public class Universe implements Permeable, java.io.Serializable {
      * stream matches the file. Returns false if the file cannot be opened.
      */
     public static boolean save(Universe universe, File file) {
-        try {
-        	universe.filename = file.getName();
-            FileOutputStream fos = new FileOutputStream(file);
+        universe.filename = file.getName();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             return save(universe, fos);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
@@ -892,11 +890,13 @@ public class Universe implements Permeable, java.io.Serializable {
      * Replaces the filename read from the stream with the actual file's name.
      */
     public static Universe load(File file) {
-        try {
-        	Universe result = load(new FileInputStream(file));
-        	result.filename = file.getName();
+        try (FileInputStream fis = new FileInputStream(file)) {
+        	Universe result = load(fis);
+        	if (result != null) {
+        		result.filename = file.getName();
+        	}
             return result;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

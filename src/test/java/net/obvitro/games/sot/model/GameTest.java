@@ -3,14 +3,19 @@ package net.obvitro.games.sot.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -166,6 +171,34 @@ public class GameTest {
 	}
 
 	@Test
+	public void battleShotsCarryOverOnlyTheirLeftoverAndEveryAttackerFires() {
+		Game game = skirmish(2);
+		Player human = game.players.get(0);
+		Player ai = game.players.get(1);
+		Fleet own = fleet(game, human.planets.get(0), human, warship(), 1);
+		Fleet enemy = fleet(game, human.planets.get(0), ai, warship(), 1);
+		Battle battle = new Battle(own, enemy);
+		battle.rand = new Random(1);
+		Unit marines = unit(Unit::isGroundUnit);
+		// one marine's two rifle shots among twenty marines of hull 2
+		List<Battle.Entity> def = new ArrayList<Battle.Entity>();
+		for (int i = 0; i < 20; i++) {
+			def.add(battle.new Entity(marines, enemy, true));
+			def.get(i).hull = 2;
+		}
+		battle.attackEntities(Arrays.asList(battle.new Entity(marines, own, true)), def, human, ai);
+		assertTrue(battle.pruneEntities(def, ai, new HashMap<BuildingOrUnit, Long>()).size() > 10);
+		// a fighter finds no fighter or small ship left after its kill, and the marine behind it
+		// still fires at the enemy's marine
+		Battle.Entity fighter = battle.new Entity(unit(Unit::isFighter), enemy, true);
+		fighter.hull = 0.1;
+		Battle.Entity marine = battle.new Entity(marines, enemy, true);
+		battle.attackEntities(Arrays.asList(battle.new Entity(unit(Unit::isFighter), own, true),
+				battle.new Entity(marines, own, true)), Arrays.asList(fighter, marine), human, ai);
+		assertTrue(marine.hull < marines.hullStrength);
+	}
+
+	@Test
 	public void aiInvades() {
 		Game game = skirmish(2);
 		Player human = game.players.get(0);
@@ -209,6 +242,7 @@ public class GameTest {
 	public void saveAndLoad() {
 		Game game = skirmish(3);
 		play(game, 100, () -> false);
+		game.getMessageService().sendMessage(game.players.get(1), game.players.get(0), "Truce", "Ten rounds");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertTrue(Game.save(game, out));
 		Game loaded = Game.load(new ByteArrayInputStream(out.toByteArray()), universe);
@@ -222,8 +256,21 @@ public class GameTest {
 		for (Fleet fleet : game.fleetMovement.keySet()) {
 			assertEquals(game.fleetMovement.get(fleet), loaded.fleetMovement.get(loaded.getFleetById(fleet.getId())));
 		}
+		Player human = loaded.players.get(0);
+		List<MessageService.Message> inbox = loaded.getMessageService().getMessages().get(human);
+		assertSame(loaded.players.get(1), inbox.get(inbox.size() - 1).getSender());
 		play(loaded, 100, () -> false);
 		assertEquals(game.time + 100, loaded.time);
+	}
+
+	@Test
+	public void truncatedUniverseFileLoadsAsNull() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(Universe.save(universe, out));
+		File file = File.createTempFile("truncated", ".uni");
+		file.deleteOnExit();
+		Files.write(file.toPath(), Arrays.copyOf(out.toByteArray(), out.size() / 2));
+		assertNull(Universe.load(file));
 	}
 
 	@Test
@@ -273,6 +320,32 @@ public class GameTest {
 		human.eventManager.addEvent(EventManager.onEnterPlanetAt, event);
 		game.triggerGUIEvent(human, EventManager.onEnterPlanetAt, new String[] { "planet" }, new Object[] { home });
 		assertEquals(Long.valueOf(2), home.buildings.get(building));
+	}
+
+	@Test
+	public void eventConditionsAndActionsReadTheirParameters() {
+		Game game = skirmish(2);
+		Player human = game.players.get(0);
+		Planet home = human.planets.get(0);
+		Building building = home.buildings.keySet().iterator().next();
+		Unit troop = unit(Unit::isGroundUnit);
+		long troops = home.countTroops();
+		Event event = new Event(universe.getUniqueId());
+		// a home with no enemy planet near it rates secure, level 3
+		event.conditionTypes.add(EventManager.ifSecure);
+		event.conditionParameters.add(Event.asMap(new String[] { "CMP", "priority" }, new Object[] { EventManager.CMP_GT, 2 }));
+		event.actionTypes.add(EventManager.doCreateBuilding);
+		event.actionParameters.add(Event.asMap(new String[] { "building" }, new Object[] { building.getId() }));
+		// the unit's place comes from "planet", as the action table names it
+		event.actionTypes.add(EventManager.doCreateUnit);
+		event.actionParameters.add(Event.asMap(new String[] { "unit" }, new Object[] { troop.getId() }));
+		// a target change does nothing for a player without AI
+		event.actionTypes.add(EventManager.doIncOffensiveTarget);
+		event.actionParameters.add(Event.asMap(new String[] { "player" }, new Object[] { human.getId() }));
+		human.eventManager.addEvent(EventManager.onEnterPlanetAt, event);
+		game.triggerGUIEvent(human, EventManager.onEnterPlanetAt, new String[] { "planet" }, new Object[] { home });
+		assertEquals(Long.valueOf(2), home.buildings.get(building));
+		assertEquals(troops + 1, home.countTroops());
 	}
 
 	@Test
