@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import net.obvitro.android.games.sot.backend.R;
@@ -121,9 +122,10 @@ public class Common {
 	private static Activity currentActivity = null;
     /**
      * Back stack of game screens kept by register and removeFromHistory. It holds at most one
-     * instance of each activity class, with the newest at the end.
+     * instance of each activity class, with the newest at the end. The game loop walks it while
+     * the UI thread changes it, so each walk sees a copy.
      */
-    private static List<GameActivity> history = new ArrayList<GameActivity>();
+    private static List<GameActivity> history = new CopyOnWriteArrayList<GameActivity>();
     /**
      * Saved extras of list screens, each an array of twelve values in registerList's parameter
      * order; backButton pops the last one when it returns to the list activity.
@@ -203,28 +205,31 @@ public class Common {
     public static Messageable messageable = new Messageable() {
         @Override
         public void showMessage(String title, String text) {
-        	// A dialog needs an activity window; with none registered, the message is dropped.
-        	if (currentActivity != null) {
-        		show(title, text);
+        	// A dialog needs an activity window; with none registered, the message is dropped. The
+        	// activity is read once, so a concurrent unregister cannot null it before its use.
+        	Activity activity = currentActivity;
+        	if (activity != null) {
+        		show(activity, title, text);
         	}
         }
 
         @Override
         public void showTutorialMessage(String title, String text) {
-        	if (currentActivity != null) {
-        		show(title, text);
+        	Activity activity = currentActivity;
+        	if (activity != null) {
+        		show(activity, title, text);
         	}
         }
 
         // Builds the dialog on the UI thread because the caller may be the game loop. Both strings
         // pass through StringUtils.process with the activity as context, and touching outside the
         // dialog does not close it.
-        private void show(final String title, final String text) {
-        	currentActivity.runOnUiThread(new Runnable(){
+        private void show(final Activity activity, final String title, final String text) {
+        	activity.runOnUiThread(new Runnable(){
         		public void run() {
-        			AlertDialog alertDialog = new AlertDialog.Builder(currentActivity).create();
-        			alertDialog.setTitle(StringUtils.process(currentActivity, title));
-        			alertDialog.setMessage(StringUtils.process(currentActivity, text));
+        			AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+        			alertDialog.setTitle(StringUtils.process(activity, title));
+        			alertDialog.setMessage(StringUtils.process(activity, text));
         			alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
         				public void onClick(DialogInterface dialog, int which) {
         					dialog.dismiss();
@@ -1040,8 +1045,8 @@ public class Common {
      */
     private static class GameThread implements Runnable {
 
-    	private boolean requestStop = false;
-    	private boolean running = false;
+    	private volatile boolean requestStop = false;
+    	private volatile boolean running = false;
     	/**
     	 * Sub-tick index of the current round, from 0 to SUBTICKS - 1.
     	 */
@@ -1056,13 +1061,13 @@ public class Common {
         }
         
         public int getTick() {
-        	synchronized (tick) {
+        	synchronized (this) {
         		return tick;
         	}
         }
         
         public void setTick(int tick) {
-        	synchronized (this.tick) {
+        	synchronized (this) {
         		this.tick = tick;
         	}
         }

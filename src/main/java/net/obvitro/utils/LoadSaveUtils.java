@@ -92,9 +92,10 @@ public class LoadSaveUtils
 				}
 				catch (IOException e)
 				{
-					// An IOException from list or open stops the loop, so campaigns added before
-					// it stay in the list unsorted.
+					// An IOException from the progress file, list or open stops the loop, so
+					// campaigns added before it stay in the list unsorted, and sets the load error.
 					e.printStackTrace();
+					Common.setLoadError(true);
 				}
 				finally
 				{
@@ -119,14 +120,15 @@ public class LoadSaveUtils
 		Common.campaignProgress.clear();
 		if (file.exists())
 		{
-			DataInputStream is = new DataInputStream(new FileInputStream(file));
-			int n = is.readInt();
-			for (int i = 0; i < n; i++)
+			try (DataInputStream is = new DataInputStream(new FileInputStream(file)))
 			{
-				int campaignNumber = is.readInt();
-				Common.campaignProgress.put(campaignNumber, is.readInt());
+				int n = is.readInt();
+				for (int i = 0; i < n; i++)
+				{
+					int campaignNumber = is.readInt();
+					Common.campaignProgress.put(campaignNumber, is.readInt());
+				}
 			}
-			is.close();
 		}
 	}
 
@@ -272,12 +274,17 @@ public class LoadSaveUtils
 					}
 					else if (!Common.game.getUniverseFilename().equals(Common.universe.getFilename()))
 					{
-						// loadUniverse runs on its own thread and waits for the write lock held
-						// here, so it replaces Common.universe only after this method returns;
-						// finish is therefore called with the current universe, and the callback
-						// is passed on, so it fires from both threads.
-						loadUniverse(context, Common.game.getUniverseFilename(), callback);
-						Common.game.finish(Common.universe, Common.game);
+						// The game's own universe is loaded now, under the write lock this thread
+						// holds, and the game is read again against it, so that it refers to that
+						// universe. If either fails, the current universe stays and the load error
+						// is set.
+						Universe universe = Universe.load(context.getAssets().open(Common.game.getUniverseFilename()));
+						Common.game = (universe == null) ? null : Game.load(file.exists() ? new FileInputStream(file) : context.getAssets().open(filename), universe);
+						Common.setLoadError(Common.game == null);
+						if (Common.game != null)
+						{
+							Common.universe = universe;
+						}
 					}
 					// The index check avoids reading past the player list; the background name is
 					// built from the race's icon id, e.g. icon id 3 gives "background_3".
@@ -407,19 +414,22 @@ public class LoadSaveUtils
 				try
 				{
 					// Writes a count followed by number and progress pairs in keySet order, which
-					// loadCampaignProgress reads back; write errors are ignored.
+					// loadCampaignProgress reads back; a write error closes the file and sets the
+					// save error.
 					File file = new File(Common.savedir, "campaigns.prg");
-					DataOutputStream os = new DataOutputStream(new FileOutputStream(file));
-					os.writeInt(Common.campaignProgress.size());
-					for (int campaignNumber : Common.campaignProgress.keySet())
+					try (DataOutputStream os = new DataOutputStream(new FileOutputStream(file)))
 					{
-						os.writeInt(campaignNumber);
-						os.writeInt(Common.campaignProgress.get(campaignNumber));
+						os.writeInt(Common.campaignProgress.size());
+						for (int campaignNumber : Common.campaignProgress.keySet())
+						{
+							os.writeInt(campaignNumber);
+							os.writeInt(Common.campaignProgress.get(campaignNumber));
+						}
 					}
-					os.close();
 				}
 				catch (IOException e)
 				{
+					Common.setSaveError(true);
 				}
 				finally
 				{

@@ -118,6 +118,8 @@ public class StringUtils {
 			pos = s.indexOf("$");
 			if (pos == 0) {
 				builder.append("$");
+				s = s.substring(1);
+				pos = s.indexOf("$");
 			} else if (s.length() > 0) {
 				String ind = s.substring(0, 1);
 				String ref = s.substring(1, pos);

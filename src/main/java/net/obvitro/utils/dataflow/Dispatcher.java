@@ -69,8 +69,9 @@ public class Dispatcher {
 		int index = currentUpdateObjects.indexOf(obj);
 		if (index == -1) {
 			currentUpdateObjects.add(obj);
-			// The caller's set is stored itself, so later posts for the same object add into it.
-			currentUpdateValues.add(values);
+			// A copy of the caller's set is stored, so later posts for the same object add into the
+			// copy and the caller's set stays as it was.
+			currentUpdateValues.add(new HashSet<Integer>(values));
 		} else {
 			currentUpdateValues.get(index).addAll(values);
 		}

@@ -34,10 +34,10 @@ public class Serialiser {
 	 *             something went wrong with the stream
 	 */
 	public static void write(Universe u, OutputStream output) throws IOException {
-		ObjectOutputStream oo = new ObjectOutputStream(new GZIPOutputStream(output));
-		ids = new HashMap<>();
-		oo.writeObject(u);
-		oo.close();
+		try (ObjectOutputStream oo = new ObjectOutputStream(new GZIPOutputStream(output))) {
+			ids = new HashMap<>();
+			oo.writeObject(u);
+		}
 	}
 
 	/**

@@ -1283,6 +1283,7 @@ public class XMLParser {
 						
 						if (pos2 > -1) {
 							String refid = text.substring(pos + 2, pos2);
+							int length = text.length();
 							
 							if (refid.equals("self")) {
 								text = text.substring(0, pos + 2) + self.getId() + "|" + self.getName(lang) + text.substring(pos2);
@@ -1298,8 +1299,9 @@ public class XMLParser {
 							}
 
 							// The search resumes one past the closing position of the tag just
-							// handled, so that tag's own opening mark is never matched again.
-							pos = text.indexOf("$^", pos2 + 1);
+							// handled, moved by the change in length, so that tag's own opening
+							// mark is never matched again.
+							pos = text.indexOf("$^", pos2 + 1 + text.length() - length);
 						}
 						else {
 							pos = -1;
@@ -1313,6 +1315,7 @@ public class XMLParser {
 						
 						if (pos2 > -1) {
 							String refid = text.substring(pos + 2, pos2);
+							int length = text.length();
 							
 							if (refid.equals("self")) {
 								// The whole tag, including both $ signs, is replaced: "Needs
@@ -1328,7 +1331,7 @@ public class XMLParser {
 								}
 							}
 
-							pos = text.indexOf("$%", pos2 + 1);
+							pos = text.indexOf("$%", pos2 + 1 + text.length() - length);
 						}
 						else {
 							pos = -1;

@@ -44,8 +44,9 @@ public class XMLSerialiser {
 	 * Send universe to an XML file
 	 * @param universe the universe
 	 * @param filename the filename
+	 * @return true if the file was written
 	 */
-	public static void save(Universe universe, String filename) {
+	public static boolean save(Universe universe, String filename) {
 		Map<Object, Integer> refs = new IdentityHashMap<>();
 
 		try {
@@ -54,8 +55,10 @@ public class XMLSerialiser {
 			save(universe, doc.getDocumentElement(), doc, refs);
 
 			XMLFactory.write(doc, filename);
+			return true;
 		} catch (XMLException | IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

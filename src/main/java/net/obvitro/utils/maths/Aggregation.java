@@ -35,6 +35,12 @@ public class Aggregation
 			result += n.doubleValue();
 		}
 
+		// The double total is converted to the asked type, e.g. Integer.class gives an Integer.
+		if (type == Integer.class) return type.cast((int) result);
+		if (type == Long.class) return type.cast((long) result);
+		if (type == Short.class) return type.cast((short) result);
+		if (type == Byte.class) return type.cast((byte) result);
+		if (type == Float.class) return type.cast((float) result);
 		return type.cast(result);
 	}
 	

@@ -53,14 +53,14 @@ public class XMLFactory {
 	}
 	
 	public static Document read(File file, boolean namespaceAware, boolean validating) throws XMLException, IOException {
-		FileInputStream fis = new FileInputStream(file);
-		// The absolute path serves as the system id, giving relative references in the file a
-		// base, and afterwards also as the document URI.
-		Document result = read(fis, namespaceAware, validating, file.getAbsolutePath());
-		result.setDocumentURI(file.getAbsolutePath());
-		// The stream opened here is closed here once parsing has returned.
-		fis.close();
-		return result;
+		// The stream opened here is closed here once parsing has returned or failed.
+		try (FileInputStream fis = new FileInputStream(file)) {
+			// The absolute path serves as the system id, giving relative references in the file a
+			// base, and afterwards also as the document URI.
+			Document result = read(fis, namespaceAware, validating, file.getAbsolutePath());
+			result.setDocumentURI(file.getAbsolutePath());
+			return result;
+		}
 	}
 	
 	public static Document read(InputStream is) throws XMLException, IOException {
@@ -140,8 +140,11 @@ public class XMLFactory {
 	}
 	
 	public static void write(Document doc, String filename, boolean indent) throws XMLException, IOException {
-		// The stream opened here is closed by the overload below once the transform finishes.
-		write(doc,new FileOutputStream(filename),indent);
+		// The stream opened here is closed by the overload below once the transform finishes, and
+		// here too if it fails.
+		try (FileOutputStream out = new FileOutputStream(filename)) {
+			write(doc,out,indent);
+		}
 	}
 	
 	public static void write(Document doc, OutputStream out) throws XMLException, IOException {

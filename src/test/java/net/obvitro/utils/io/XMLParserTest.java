@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,11 +23,16 @@ import net.obvitro.games.sot.model.Universe;
 import net.obvitro.utils.string.LanguageString;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class XMLParserTest {
 
 	private static Universe universe;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void parse() throws Exception {
@@ -108,6 +115,20 @@ public class XMLParserTest {
 			}
 			assertEquals(names[i], expected[i], count);
 		}
+	}
+
+	@Test
+	public void tagsRightBehindATagWithALongerIdAreResolvedToo() throws Exception {
+		// the data with the rifle's id longer than "id|Rifle", and a trait text naming it, the
+		// laser, and the ore and the credits, whose names are shorter than their tags
+		for (File file : new File("src/main/data/SOL").listFiles()) {
+			String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("w_rifle", "w_rifle_of_the_marines")
+					.replace("Mines more $%ore$.", "Wields $^w_rifle_of_the_marines$ $^w_laser$, mines $%ore$ $%money$.");
+			Files.write(new File(folder.getRoot(), file.getName()).toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		}
+		String text = new XMLParser().parse(folder.getRoot().getPath()).getTraits().get(0).getDescription().getValue("en");
+
+		assertTrue(text, text.matches("Wields \\$\\^\\d+\\|Rifle\\$ \\$\\^\\d+\\|Laser\\$, mines Ore Credits\\."));
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package net.obvitro.utils.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -37,6 +39,12 @@ public class XMLSerialiserTest {
 		Universe universe = new XMLParser().parse("src/main/data/SOL");
 
 		assertArrayEquals(SerialiserTest.bytes(universe), SerialiserTest.bytes(saveAndLoad(universe)));
+	}
+
+	@Test
+	public void saveTellsWhetherTheFileWasWritten() throws Exception {
+		assertTrue(XMLSerialiser.save(new Universe(), folder.newFile().getPath()));
+		assertFalse(XMLSerialiser.save(new Universe(), new File(folder.getRoot(), "missing/universe.xml").getPath()));
 	}
 
 	@Test

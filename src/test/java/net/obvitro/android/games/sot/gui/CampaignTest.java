@@ -2,6 +2,7 @@ package net.obvitro.android.games.sot.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.obvitro.android.games.sot.R;
 import net.obvitro.games.sot.model.Game;
+import net.obvitro.games.sot.model.Player;
 import net.obvitro.utils.Common;
 import net.obvitro.utils.LoadSaveUtils;
 
@@ -175,5 +181,34 @@ public class CampaignTest {
 		openCampaign();
 		assertEquals(2, Common.campaigns.get(0).getProgress());
 		assertEquals(2, Common.mission.getNumber());
+	}
+
+	@Test
+	public void missionOfAnotherUniverseIsLoadedWithThatUniverseAndReportedOnce() {
+		Common.universe.setFilename("other.uni");
+		final List<Integer> codes = new CopyOnWriteArrayList<>();
+		LoadSaveUtils.loadGame(start, "c1m1.game", (source, code, params) -> codes.add(code));
+		AppTestSupport.idleUntil(() -> codes.contains(1) && "SOL-1.uni".equals(Common.universe.getFilename()) && !Common.lock.isWriteLocked());
+		Player player = Common.game.getPlayers().get(0);
+		assertSame(Common.universe.getRaceById(player.getRace().getId()), player.getRace());
+		assertEquals(Arrays.asList(1), codes);
+	}
+
+	@Test
+	public void unreadableProgressIsALoadError() throws Exception {
+		File progress = new File(Common.savedir, "campaigns.prg");
+		try (FileOutputStream out = new FileOutputStream(progress)) {
+			out.write(new byte[] { 0, 0, 0, 1 });
+		}
+		Common.campaigns.clear();
+		LoadSaveUtils.loadCampaigns(start);
+		try {
+			AppTestSupport.idleUntil(() -> Common.isLoadError() && !Common.lock.isWriteLocked());
+		} finally {
+			progress.delete();
+			Common.setLoadError(false);
+			LoadSaveUtils.loadCampaigns(start);
+			AppTestSupport.idleUntil(() -> !Common.campaigns.isEmpty() && !Common.lock.isWriteLocked());
+		}
 	}
 }
