@@ -309,21 +309,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void guiEventsGetIds() {
-		Game game = skirmish(2);
-		Player human = game.players.get(0);
-		Planet home = human.planets.get(0);
-		Building building = home.buildings.keySet().iterator().next();
-		Event event = new Event(universe.getUniqueId());
-		event.actionTypes.add(EventManager.doCreateBuilding);
-		event.actionParameters.add(Event.asMap(new String[] { "building" }, new Object[] { building.getId() }));
-		human.eventManager.addEvent(EventManager.onEnterPlanetAt, event);
-		game.triggerGUIEvent(human, EventManager.onEnterPlanetAt, new String[] { "planet" }, new Object[] { home });
-		assertEquals(Long.valueOf(2), home.buildings.get(building));
-	}
-
-	@Test
-	public void eventConditionsAndActionsReadTheirParameters() {
+	public void guiEventsGetIdsAndActionsReadTheirParameters() {
 		Game game = skirmish(2);
 		Player human = game.players.get(0);
 		Planet home = human.planets.get(0);
@@ -343,6 +329,7 @@ public class GameTest {
 		event.actionTypes.add(EventManager.doIncOffensiveTarget);
 		event.actionParameters.add(Event.asMap(new String[] { "player" }, new Object[] { human.getId() }));
 		human.eventManager.addEvent(EventManager.onEnterPlanetAt, event);
+		// the screen hands the planet itself, and the event reads its id
 		game.triggerGUIEvent(human, EventManager.onEnterPlanetAt, new String[] { "planet" }, new Object[] { home });
 		assertEquals(Long.valueOf(2), home.buildings.get(building));
 		assertEquals(troops + 1, home.countTroops());
