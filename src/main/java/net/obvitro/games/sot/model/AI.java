@@ -566,25 +566,25 @@ public class AI implements Permeable, java.io.Serializable  {
 			// already there, capped at that priority. Example: raw 3 with level 2 gives calcPrio
 			// 3. If one set is already present, 3-1=2, which still beats 0, and dprio records 3.
 			for (Planet p : defencePriorities.keySet()) {
-				int other=calcPrio(defencePriorities.get(p),defensivenessLevel+levelOffset);
-				if (other-hasForce(p, defenceForce,other)>dprio) {
-					dprio=other;
+				int prio=calcPrio(defencePriorities.get(p),defensivenessLevel+levelOffset);
+				if (prio-hasForce(p, defenceForce,prio)>dprio) {
+					dprio=prio;
 					dtarget=p;
 				}
 			}
 			for (Planet p : offencePriorities.keySet()) {
-				int other=calcPrio(offencePriorities.get(p),aggressivenessLevel+levelOffset);
-				if (other>oprio) {
-					oprio=other;
+				int prio=calcPrio(offencePriorities.get(p),aggressivenessLevel+levelOffset);
+				if (prio>oprio) {
+					oprio=prio;
 					otarget=p;
 				}
 			}
 			for (Planet p : colonisePriorities.keySet()) {
 				// levelOffset is subtracted here, so colonising loses weight as more of the map
 				// becomes owned.
-				int other=calcPrio(colonisePriorities.get(p),expansionistLevel-levelOffset);
-				if (other>eprio) {
-					eprio=other;
+				int prio=calcPrio(colonisePriorities.get(p),expansionistLevel-levelOffset);
+				if (prio>eprio) {
+					eprio=prio;
 					etarget=p;
 				}
 			}
@@ -758,14 +758,14 @@ public class AI implements Permeable, java.io.Serializable  {
 	 */
 	private int hasForce(Planet planet, List<Unit> force, int prio) {
 		
-		int i=0;
+		int result=0;
 		Map<Unit,Long> want=new HashMap<Unit,Long>();
 		for (Unit unit : force) if (unit.requirements.check(planet,player)) {
 			if (want.get(unit)==null) want.put(unit, 0l);
 			want.put(unit, want.get(unit)+1);
 		}
 		if (want.isEmpty()) {
-			i=0;
+			result=0;
 		} else {
 
 		Map<Unit,Long> have=new HashMap<Unit,Long>();
@@ -792,10 +792,10 @@ public class AI implements Permeable, java.io.Serializable  {
 			// is dropped.
 			number=(int) Math.min(number,Math.floor(count)/want.get(unit));
 		}
-		i= Math.min(number,prio);
+		result= Math.min(number,prio);
 
 		}
-		return i;
+		return result;
 
 	}
 
@@ -818,11 +818,11 @@ public class AI implements Permeable, java.io.Serializable  {
 	}
 
 	private void addMap3(Map<BuildingOrUnit, Long> map, Map<Building, Long> add) {
-		for (Building unit : add.keySet()) {
-			Long count=map.get(unit);
+		for (Building building : add.keySet()) {
+			Long count=map.get(building);
 			if (count==null) count=0l;
-			count=count+add.get(unit);
-			map.put(unit,count);
+			count=count+add.get(building);
+			map.put(building,count);
 		}
 	}
 
@@ -890,14 +890,14 @@ public class AI implements Permeable, java.io.Serializable  {
 	 * True if any count in the map is still above zero.
 	 */
 	private boolean notEmpty(Map<Unit, Long> map) {
-		boolean z=false;
+		boolean found=false;
 		for (Unit unit : map.keySet()) {
 			if (map.get(unit)>0) {
-				z= true;
+				found= true;
 				break;
 			}
 		}
-		return z;
+		return found;
 	}
 
 	/**

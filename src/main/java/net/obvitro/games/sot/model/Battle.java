@@ -236,18 +236,18 @@ public class Battle
     }
     // Speed is never zero, because Entity.setSource turns zero into 1.
     factor/=speedFactor;
-    Shield sh;
+    Shield shield;
     // check shields
     for(int s=0;s<e.shields.size() && damage>0.0;s++)
     {
-      sh=e.shieldRefs.get(s);
+      shield=e.shieldRefs.get(s);
       // The defender's shield modifier, times the shield's entry for the weapon type, times each
       // weapon modifier whose name equals the target's type name.
       double localFactor=defender.getModifier(ModifierType.shield);
       // local modifiers
-      if(sh.modifiers.containsKey(type))
+      if(shield.modifiers.containsKey(type))
       {
-        localFactor*=sh.modifiers.get(type);
+        localFactor*=shield.modifiers.get(type);
       }
       // global modifiers
       for(ModifierType t:mod.modifiers.keySet())
@@ -428,9 +428,9 @@ public class Battle
       if(entity.shields.isEmpty())
         log(entity.source.getName()+": "+Math.round(entity.hull)+"/"+entity.source.hullStrength); else
       {
-        double cs=Aggregation.sum(entity.shields);
-        double ms=Aggregation.sum(entity.source.shields.values());
-        log(entity.source.getName()+": "+Math.round(entity.hull)+"/"+entity.source.hullStrength+", "+Math.round(cs)+"/"+Math.round(ms));
+        double currentShields=Aggregation.sum(entity.shields);
+        double maxShields=Aggregation.sum(entity.source.shields.values());
+        log(entity.source.getName()+": "+Math.round(entity.hull)+"/"+entity.source.hullStrength+", "+Math.round(currentShields)+"/"+Math.round(maxShields));
       }
       // Routing depends on the source: buildings go back to the planet, fighters to
       // origin.fighters, ground units to troops, and other units to the fleet's ships only when
@@ -485,10 +485,10 @@ public class Battle
      */
     protected Entity target=null;
 
-    public Entity(BuildingOrUnit src, FleetOrPlanet org, boolean ground)
+    public Entity(BuildingOrUnit source, FleetOrPlanet origin, boolean ground)
     {
-      setSource(src,ground);
-      setOrigin(org);
+      setSource(source,ground);
+      setOrigin(origin);
     }
 
     public BuildingOrUnit getSource()
@@ -514,11 +514,11 @@ public class Battle
       {
         if(ground)
         {
-          int ss=0;
-          if(source.asUnit().sublightDrive!=null) ss=source.asUnit().sublightDrive.speed;
-          int gs=0;
-          if(source.asUnit().groundDrive!=null) gs=source.asUnit().groundDrive.speed;
-          speed=Math.max(ss,gs);
+          int sublightSpeed=0;
+          if(source.asUnit().sublightDrive!=null) sublightSpeed=source.asUnit().sublightDrive.speed;
+          int groundSpeed=0;
+          if(source.asUnit().groundDrive!=null) groundSpeed=source.asUnit().groundDrive.speed;
+          speed=Math.max(sublightSpeed,groundSpeed);
         } else
           speed=source.asUnit().sublightDrive.speed;
       }
@@ -532,9 +532,9 @@ public class Battle
       return origin;
     }
 
-    public void setOrigin(FleetOrPlanet org)
+    public void setOrigin(FleetOrPlanet origin)
     {
-      this.origin=org;
+      this.origin=origin;
     }
 
     public double getHull()

@@ -485,15 +485,15 @@ public abstract class BuildingOrUnit implements Identifiable, Permeable, java.io
 		// 0.6, not 0.
 		value+=((double)(getFighterSpace()+getTroopsSpace()))/50L;
 		value+=((double)getHullStrength())/10L;
-		double tmp=0;
+		double sum=0;
 		for(long v:getShields().values())
-			tmp+=v;
-		tmp/=20;
-		value+=tmp;
-		tmp=0;
+			sum+=v;
+		sum/=20;
+		value+=sum;
+		sum=0;
 		for(Weapon w:getWeapons().keySet())
-			tmp+=w.getDamage()*getWeapons().get(w);
-		value+=tmp;
+			sum+=w.getDamage()*getWeapons().get(w);
+		value+=sum;
 		if(isUnit()) {	// some modification for fuel supply
 			Unit unit=asUnit();
 			if(unit.getGroundDrive()!=null && unit.getGroundDrive().getConsumption()!=0)
@@ -511,9 +511,9 @@ public abstract class BuildingOrUnit implements Identifiable, Permeable, java.io
 					long avg=0;
 					int count=0;
 					for(Race race:unit.getRequirements().getRaces()) {
-						Long tmp1=race.getInitialResources().get(rid);
-						if(tmp1!=null) {
-							avg+=tmp1;
+						Long initialAmount=race.getInitialResources().get(rid);
+						if(initialAmount!=null) {
+							avg+=initialAmount;
 							count++;
 						}
 					}

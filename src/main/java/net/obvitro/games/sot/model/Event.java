@@ -220,8 +220,8 @@ public class Event implements Identifiable, Permeable, java.io.Serializable {
 		// each map its size followed by key, tag and value triples; the action lists follow in the
 		// same shape.
 		out.writeInt(conditionTypes.size());
-		for(Integer intg : conditionTypes)
-			out.writeInt(intg);
+		for(Integer type : conditionTypes)
+			out.writeInt(type);
 		out.writeInt(conditionParameters.size());
 		for(Map<String, Object> map : conditionParameters) {
 			out.writeInt(map.size());
@@ -253,8 +253,8 @@ public class Event implements Identifiable, Permeable, java.io.Serializable {
 			}
 		}
 		out.writeInt(actionTypes.size());
-		for(Integer intg : actionTypes)
-			out.writeInt(intg);
+		for(Integer type : actionTypes)
+			out.writeInt(type);
 		out.writeInt(actionParameters.size());
 		for(Map<String, Object> map : actionParameters) {
 			out.writeInt(map.size());

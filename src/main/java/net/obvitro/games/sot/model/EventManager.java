@@ -848,19 +848,19 @@ public class EventManager implements Permeable {
 	 * caller's array unchanged.
 	 */
 	private String[] extend(String[] keys, String value) {
-		String[] tmp = new String[keys.length+1];
+		String[] result = new String[keys.length+1];
 		for (int i=0; i<keys.length; i++)
-			tmp[i] = keys[i];
-		tmp[keys.length] = value;
-		return tmp;
+			result[i] = keys[i];
+		result[keys.length] = value;
+		return result;
 	}
 	
-	private Object[] extend(Object[] keys, Object value) {
-		Object[] tmp = new Object[keys.length+1];
-		for (int i=0; i<keys.length; i++)
-			tmp[i] = keys[i];
-		tmp[keys.length] = value;
-		return tmp;
+	private Object[] extend(Object[] values, Object value) {
+		Object[] result = new Object[values.length+1];
+		for (int i=0; i<values.length; i++)
+			result[i] = values[i];
+		result[values.length] = value;
+		return result;
 	}
 	
 	/**
