@@ -102,16 +102,13 @@ public class Battle
   protected void attackEntities(List<Entity> off, List<Entity> def, Player attacker, Player defender)
   {
     int t;
-    Entity d,o;
-    Weapon w;
+    Entity d;
     // Each weapon fires as many shots as its count in the weapons map, and any damage left after a
     // kill moves on to the next target.
-    for (Entity entity : off)
+    for (Entity o : off)
     {
-      o = entity;
-      for(Weapon value : o.source.weapons.keySet())
+      for(Weapon w : o.source.weapons.keySet())
       {
-        w = value;
         for (t = 0; t< o.source.weapons.get(w); t++)
         {
           // Uniform spread in [-derivation, +derivation), so with damage 10 and derivation 2 a

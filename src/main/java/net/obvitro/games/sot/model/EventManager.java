@@ -1120,8 +1120,8 @@ public class EventManager implements Permeable {
 	 */
 	private void actShowTutorialMessage(LanguageString text) {
 		if (messageable!=null)
-			messageable.showTutorialMessage(((LanguageString)game.universe.getText().get("TEXT_TUTORIAL")).getValue(), text.getValue());
-		game.getMessageService().sendSystemMessage(player, ((LanguageString)game.universe.getText().get("TEXT_TUTORIAL")).getValue(), text.getValue());		
+			messageable.showTutorialMessage(game.universe.getText().get("TEXT_TUTORIAL").getValue(), text.getValue());
+		game.getMessageService().sendSystemMessage(player, game.universe.getText().get("TEXT_TUTORIAL").getValue(), text.getValue());		
 	}
 	
 	private void actCreateUnit(Unit type, FleetOrPlanet location) {

@@ -543,7 +543,7 @@ public class Game implements Permeable {
 	 * since 10.5 rounds up.
 	 */
 	private Long times(long value, double multiplier) {
-		return Math.round((double)value * multiplier); 
+		return Math.round(value * multiplier); 
 	}
 	
 	/**
@@ -2031,19 +2031,17 @@ public class Game implements Permeable {
 				sublight += u.sublightDrive.consumption * fleet.ships.get(u);
 				ftl += u.ftlDrive.consumption * fleet.ships.get(u);
 				sum += fleet.ships.get(u);
-				boolean usingWarpDrive = fleet.usingWarpDrive;
 				// The drive flags are ORed over all types, so a single warp ship marks the whole
 				// fleet as using warp drive. moveFleet needs only one of the two flags.
-				fleet.usingWarpDrive = u.ftlDrive.type == DriveType.warp | usingWarpDrive;
-				boolean usingHyperspaceDrive = fleet.usingHyperspaceDrive;
-				fleet.usingHyperspaceDrive = u.ftlDrive.type == DriveType.hyperspace | usingHyperspaceDrive;
+				fleet.usingWarpDrive = u.ftlDrive.type == DriveType.warp | fleet.usingWarpDrive;
+				fleet.usingHyperspaceDrive = u.ftlDrive.type == DriveType.hyperspace | fleet.usingHyperspaceDrive;
 				fleet.coloniser |= u.coloniser;
 			}			
 		}
 		// Consumption is weighted by count and divided by the ship total. Example: 2 ships using 3
 		// and 1 ship using 6 give (6 + 6) / 3 = 4.
-		sublight /= (double) sum;
-		ftl /= (double) sum;
+		sublight /= sum;
+		ftl /= sum;
 		fleet.avgSublightDriveConsumption = sublight;
 		fleet.avgFTLDriveConsumption = ftl;
 	}

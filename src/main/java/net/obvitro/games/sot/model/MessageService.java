@@ -193,7 +193,7 @@ public class MessageService implements Permeable {
 		message.append(universe.text.get("MST_DETECTED_AT_PLANET").getValue());
 		message.append(location.getName());
 		message.append(universe.text.get("MST_PERIOD").getValue());
-		sendSystemMessage(to, subject.toString(), message.toString());
+		sendSystemMessage(to, subject, message.toString());
 	}
 	
 	/**
@@ -506,7 +506,7 @@ public class MessageService implements Permeable {
 		
 		// Each call sends exactly one system message to the given recipient, so informing both
 		// sides takes one call per owner.
-		sendSystemMessage(to, subject.toString(), content.toString());
+		sendSystemMessage(to, subject, content.toString());
 	}
 	
 	/**

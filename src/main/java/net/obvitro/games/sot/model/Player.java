@@ -212,7 +212,7 @@ public class Player extends Modifiable implements Identifiable, Permeable {
         } else {
             gender = Gender.other;
         }
-        race = (Race) universe.getRaces().get(number % universe.getRaces().size());
+        race = universe.getRaces().get(number % universe.getRaces().size());
         List<Trait> cands = new ArrayList<>();
         for (Trait t : universe.getTraits()) {
             if (t.getRequirements().checkRace(race)) {

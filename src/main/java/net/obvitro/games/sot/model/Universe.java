@@ -509,8 +509,8 @@ public class Universe implements Permeable, java.io.Serializable {
 					}
 					
 					// Work out position
-					double arcSize = (2.0 * Math.PI) / ((double) numberOfPlanets);
-					double theta = Math.PI - ((double) planetNumber) * arcSize;
+					double arcSize = (2.0 * Math.PI) / numberOfPlanets;
+					double theta = Math.PI - planetNumber * arcSize;
 					double r = 132.0;		// Orbit radius around the system centre
 					planet.xPos = (int) (Math.cos(theta) * r) + systemX;
 					planet.yPos = (int) (Math.sin(theta) * r) + systemY;

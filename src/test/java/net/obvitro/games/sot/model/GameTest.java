@@ -360,7 +360,7 @@ public class GameTest {
 		Player human = game.players.get(0);
 		Planet home = human.planets.get(0);
 		Unit troop = unit(Unit::isGroundUnit);
-		DS.plus(home.troops, troop, (long) home.troopCapacity);
+		DS.plus(home.troops, troop, home.troopCapacity);
 		Fleet own = fleet(game, home, human, warship(), 1);
 		Fleet enemy = fleet(game, home, game.players.get(1), warship(), 1);
 		game.finishUnit(troop, home);
