@@ -286,8 +286,8 @@ public class Game implements Permeable {
 				// Clearing inTransit frees the fleet for moves, attacks and transfers again. Its
 				// planet already points at the destination, since moveFleet set it on departure.
 				fleet.inTransit = false;
-				dispatcher.postUpdate(fleet,2);
-				dispatcher.postUpdate(fleet.planet,2);
+				dispatcher.postUpdate(fleet,Universe.DP_FLEET_MOVEMENT);
+				dispatcher.postUpdate(fleet.planet,Universe.DP_FLEET_MOVEMENT);
 				messageService.sendSystemMessageFleetArrival(fleet.owner, fleet, fleet.planet);
 				// The planet owner gets a hostile-fleet message only when the planet has an owner
 				// other than the arriving fleet's owner. Arrivals at unowned or own planets send
@@ -339,26 +339,26 @@ public class Game implements Permeable {
 			for (int i : rem) {
 				removePlayer(players.get(i));
 				// An index of 0 means the player at the head of the list was eliminated, which
-				// posts updateAll(1) to the dispatcher.
+				// posts updateAll(DP_DEFEAT) to the dispatcher.
 				if (i == 0) {
 					//the first player has been defeated
-					dispatcher.updateAll(1);
+					dispatcher.updateAll(Universe.DP_DEFEAT);
 				}
 			}
 			// Same test as isHumanVictory: exactly one player left, and that player is not AI
 			// controlled.
 			if (players.size() == 1 && !players.get(0).isAi()) {
 				//if there is one player left and it is a human, then the human has won. 
-				dispatcher.updateAll(0);
+				dispatcher.updateAll(Universe.DP_VICTORY);
 			}
 		}
 		for (Player p : removePlayers) {
 			//remove players of this turn
 			removePlayer(p);
 		}
-		// Posts update kind 17 for the game and commits all updates queued during the turn, and
+		// Posts DP_TIME for the game and commits all updates queued during the turn, and
 		// only then clears removePlayers.
-		dispatcher.postUpdate(this, 17);
+		dispatcher.postUpdate(this, Universe.DP_TIME);
 		dispatcher.commit();
 		removePlayers.clear();
 		// Returns true while at least two players remain and one of them is human. With one player
@@ -465,9 +465,9 @@ public class Game implements Permeable {
 			}
 			//note: there are no modifiers for other resources :)
 			DS.plus(player.storage, rid, Math.round(amount));
-			// Posts update kind 3 for the player once per produced resource, not once per
+			// Posts DP_RESOURCE_STORAGE for the player once per produced resource, not once per
 			// location.
-			dispatcher.postUpdate(player,3);
+			dispatcher.postUpdate(player,Universe.DP_RESOURCE_STORAGE);
 		}
 	}
 	
@@ -535,7 +535,7 @@ public class Game implements Permeable {
 		for (Technology tech : finishTechnologies) {
 			finishResearch(tech,player);
 		}
-		dispatcher.postUpdate(player,4);
+		dispatcher.postUpdate(player,Universe.DP_RESEARCH_PROGRESS);
 	}
 	
 	/**
@@ -614,7 +614,7 @@ public class Game implements Permeable {
 		for (Building building : finishBuildings) {
 			finishBuilding(building,location);
 		}
-		dispatcher.postUpdate(location,13);
+		dispatcher.postUpdate(location,Universe.DP_CONSTRUCTION_PROGRESS);
 	}
 
 	/**
@@ -670,7 +670,7 @@ public class Game implements Permeable {
 		for (Unit unit : finishUnits) {
 			finishUnit(unit,location);
 		}
-		dispatcher.postUpdate(location,14);
+		dispatcher.postUpdate(location,Universe.DP_FABRICATION_PROGRESS);
 	}
 
 	/**
@@ -774,7 +774,7 @@ public class Game implements Permeable {
 		}
 		players.remove(player);
 		defeatedPlayers.add(player);
-		dispatcher.postUpdate(this,5);
+		dispatcher.postUpdate(this,Universe.DP_PLAYERS);
 		dispatcher.commit();
 	}
 	
@@ -787,13 +787,13 @@ public class Game implements Permeable {
 		//check that the fleet is a coloniser
 		int result;
 		if (!fleet.isColoniser()) {
-			result = 21;
+			result = Universe.RC_NO_COLONISER_IN_FLEET;
 		} else if (fleet.isInTransit()) {
-			result = 4;
+			result = Universe.RC_FLEET_ALREADY_IN_TRANSIT;
 		} else {
 			//check planet ownership in colonisePlanet(p,p)
 			result = colonisePlanet(planet,fleet.owner);
-			if (result == 0) {
+			if (result == Universe.RC_OK) {
 				removeColoniser(fleet);
 			}
 		}
@@ -810,7 +810,7 @@ public class Game implements Permeable {
 		int status;
 		//check planet ownership
 		if (planet.owner != null) {
-			status = 1;
+			status = Universe.RC_PLANET_ALREADY_OCCUPIED;
 		} else {
 			planet.owner = player;
 			synchronized (player.planets) {
@@ -827,15 +827,15 @@ public class Game implements Permeable {
 				DS.plus(player.storage,rid,player.race.initialResources.get(rid));
 			}
 			player.statistics.planetColonised.add(planet);
-			dispatcher.postUpdate(planet,7);
-			dispatcher.postUpdate(player,6);
+			dispatcher.postUpdate(planet,Universe.DP_OWNER);
+			dispatcher.postUpdate(player,Universe.DP_PLANETS);
 			dispatcher.commit();
 			//trigger colonisation for all players.
 			for (Player p : players) {
 				p.eventManager.triggerPlanetColonised(planet,player);
 				p.eventManager.triggerPlanetColonisedAt(planet, player);
 			}
-			status = 0;
+			status = Universe.RC_OK;
 		}
 		return status;
 	}
@@ -857,7 +857,7 @@ public class Game implements Permeable {
 			}			
 		}
 		update(fleet);
-		dispatcher.postUpdate(fleet,12);
+		dispatcher.postUpdate(fleet,Universe.DP_UNITS);
 		dispatcher.commit();
 	}
 	
@@ -870,9 +870,9 @@ public class Game implements Permeable {
 	public int capturePlanet(Planet planet, Player player) {
 		int status;
 		if (planet.owner == null) {
-			status = 3;
+			status = Universe.RC_PLANET_HAS_NO_OWNER;
 		} else if (planet.owner == player) {
-			status = 16;
+			status = Universe.RC_PLANET_ALREADY_OWNED;
 		} else {
 			for (Building b : planet.owner.race.initialBuildings.keySet()) {
 				//remove the previous owners initial buildings
@@ -934,7 +934,7 @@ public class Game implements Permeable {
 			}
 			// The update for the previous owner is posted before planet.owner is reassigned, since
 			// afterwards the old owner can no longer be reached through the planet.
-			dispatcher.postUpdate(planet.owner,6);
+			dispatcher.postUpdate(planet.owner,Universe.DP_PLANETS);
 			planet.owner = player;
 			synchronized (player.planets) {
 				player.planets.add(planet);			
@@ -943,10 +943,10 @@ public class Game implements Permeable {
 			// modifier use the new owner. It also rebuilds the planet's production from scratch.
 			update(planet);
 			updateResearch(player);
-			dispatcher.postUpdate(planet,7);
-			dispatcher.postUpdate(player,6);
+			dispatcher.postUpdate(planet,Universe.DP_OWNER);
+			dispatcher.postUpdate(player,Universe.DP_PLANETS);
 			dispatcher.commit();
-			status = 0;
+			status = Universe.RC_OK;
 		}
 		return status;
 	}
@@ -960,7 +960,7 @@ public class Game implements Permeable {
 	public int abandonPlanet(Planet planet) {
 		int status;
 		if (planet.owner == null) {
-			status = 3;
+			status = Universe.RC_PLANET_HAS_NO_OWNER;
 		} else {
 			//remove planet
 			synchronized (planet.owner.planets) {				
@@ -1002,11 +1002,11 @@ public class Game implements Permeable {
 			updateResearch(planet.owner);
 
 			planet.owner.statistics.planetLost.add(planet);
-			dispatcher.postUpdate(planet.owner,6);
+			dispatcher.postUpdate(planet.owner,Universe.DP_PLANETS);
 			planet.owner = null;
-			dispatcher.postUpdate(planet,7);
+			dispatcher.postUpdate(planet,Universe.DP_OWNER);
 			dispatcher.commit();
-			status = 0;
+			status = Universe.RC_OK;
 		}
 		return status;
 	}
@@ -1019,14 +1019,14 @@ public class Game implements Permeable {
 	public int changeGovernment(Player player, Government government) {
 		int status;
 		if (!government.requirements.check(null, player)) {
-			status = 8;
+			status = Universe.RC_REQUIREMENTS_NOT_MET;
 		} else {
 			//change goverment
 			player.government = government;
 			update(player);
-			dispatcher.postUpdate(player,15);
+			dispatcher.postUpdate(player,Universe.DP_GOVERNMENT);
 			dispatcher.commit();
-			status = 0;
+			status = Universe.RC_OK;
 		}
 		return status;
 	}
@@ -1087,8 +1087,8 @@ public class Game implements Permeable {
 				location.asPlanet().fleets.add(0, result);						
 			}
 		}
-		dispatcher.postUpdate(location,8);
-		dispatcher.postUpdate(owner,8);
+		dispatcher.postUpdate(location,Universe.DP_FLEETS);
+		dispatcher.postUpdate(owner,Universe.DP_FLEETS);
 		dispatcher.commit();
 		return result;
 	}
@@ -1105,7 +1105,7 @@ public class Game implements Permeable {
 		// owner and planet lists.
 		int status;
 		if (fleet.hasShips() && !forced) {
-			status = 2;
+			status = Universe.RC_FLEET_NOT_EMPTY;
 		} else {
 			if (forced) {
 				DS.plus(fleet.owner.statistics.bouLost,fleet.ships);
@@ -1127,10 +1127,10 @@ public class Game implements Permeable {
 			synchronized (fleet.planet.fleets) {
 				fleet.planet.fleets.remove(fleet);				
 			}
-			dispatcher.postUpdate(fleet.planet,8);
-			dispatcher.postUpdate(fleet.owner,8);
+			dispatcher.postUpdate(fleet.planet,Universe.DP_FLEETS);
+			dispatcher.postUpdate(fleet.owner,Universe.DP_FLEETS);
 			dispatcher.commit();
-			status = 0;
+			status = Universe.RC_OK;
 		}
 		return status;
 	}
@@ -1144,11 +1144,11 @@ public class Game implements Permeable {
 	public int moveFleet(Fleet fleet, Planet target) {
 		int status;
 		if (fleet.inTransit) {
-			status = 4;
+			status = Universe.RC_FLEET_ALREADY_IN_TRANSIT;
 		} else if (fleet.planet == target) {
-			status = 5;
+			status = Universe.RC_FLEET_ALREADY_AT_TARGET;
 		} else if (!fleet.usingHyperspaceDrive && !fleet.usingWarpDrive) {
-			status = 6;
+			status = Universe.RC_NO_FTL_UNITS_IN_FLEET;
 		} else {
 			long distance = Universe.calculateDistance(fleet.planet,target);
 			long duration = Universe.calculateMoveDuration(distance,fleet);
@@ -1171,11 +1171,11 @@ public class Game implements Permeable {
 			synchronized (fleetMovement) {
 				fleetMovement.put(fleet, (time+duration));
 			}
-			dispatcher.postUpdate(former,8);
-			dispatcher.postUpdate(fleet.planet,8);
-			dispatcher.postUpdate(fleet,2);
+			dispatcher.postUpdate(former,Universe.DP_FLEETS);
+			dispatcher.postUpdate(fleet.planet,Universe.DP_FLEETS);
+			dispatcher.postUpdate(fleet,Universe.DP_FLEET_MOVEMENT);
 			dispatcher.commit();
-			status = 0;
+			status = Universe.RC_OK;
 		}
 		return status;
 	}
@@ -1189,13 +1189,13 @@ public class Game implements Permeable {
 	public int attackFleet(Fleet fleet, Player opponent) {
 		int status;
 		if (universe.noFleetBattle) {
-			status = 0;
+			status = Universe.RC_OK;
 		} else if (fleet.owner.equals(opponent)) {
-			status = 9;
+			status = Universe.RC_CANNOT_ATTACK_SELF;
 		} else if (fleet.inTransit) {
-			status = 4;
+			status = Universe.RC_FLEET_ALREADY_IN_TRANSIT;
 		} else if (!fleet.hasShips()) {
-			status = 11;
+			status = Universe.RC_FLEET_EMPTY;
 		} else {
 			int attacks = 0;
 			//fight each fleet of the opponent at the planet
@@ -1206,23 +1206,23 @@ public class Game implements Permeable {
 					if (f.owner == opponent && fleet.hasShips()) {
 						Battle.BattleResult result = new Battle(fleet,f).execute();
 						update(f);
-						dispatcher.postUpdate(f,12);
+						dispatcher.postUpdate(f,Universe.DP_UNITS);
 						//record statistics
 						DS.plus(fleet.owner.statistics.bouDestroyed,result.getDefenderCasualties());
 						DS.plus(f.owner.statistics.bouLost,result.getDefenderCasualties());
 						DS.plus(fleet.owner.statistics.bouLost,result.getAttackerCasualties());
 						DS.plus(f.owner.statistics.bouDestroyed,result.getAttackerCasualties());
-						dispatcher.postUpdate(f,9);
+						dispatcher.postUpdate(f,Universe.DP_BATTLE);
 						attacks++;
 						//send combat messages
 						messageService.sendSystemMessageBattle(opponent, result, fleet, f);
 						messageService.sendSystemMessageBattle(fleet.owner, result, fleet, f);
 						//outcome: 0 attacker won, 1 defender won, 2 draw
-						int outcome = 2;
+						int outcome = EventManager.SFD_DRAW;
 						if (result.isAttackerWon()) {
-							outcome = 0;
+							outcome = EventManager.SFD_SUCCESS;
 						} else if (result.isDefenderWon()) {
-							outcome = 1;
+							outcome = EventManager.SFD_FAILURE;
 						}
 						//trigger fleet attacked with outcome win/lose/draw 
 						for (Player p : players) {
@@ -1239,13 +1239,13 @@ public class Game implements Permeable {
 			// The attacking fleet is recomputed only when at least one battle happened. With no
 			// opponent fleet present nothing changes and 10 is returned.
 			if (attacks == 0) {
-				status = 10;
+				status = Universe.RC_NO_OPPOSING_FLEET;
 			} else {
 				update(fleet);
-				dispatcher.postUpdate(fleet,12);
-				dispatcher.postUpdate(fleet,9);
+				dispatcher.postUpdate(fleet,Universe.DP_UNITS);
+				dispatcher.postUpdate(fleet,Universe.DP_BATTLE);
 				dispatcher.commit();
-				status = 0;
+				status = Universe.RC_OK;
 			}
 		}
 		return status;
@@ -1258,16 +1258,16 @@ public class Game implements Permeable {
 	 * captured when it has no fighters or troops left, and the capture's status is returned.
 	 */
 	public int attackPlanet(Fleet fleet) {
-		int status = 12;
+		int status = Universe.RC_PLANET_ABANDONED;
 		if (fleet.planet.owner != null) {
 			if (fleet.owner == fleet.planet.owner) {
-				status = 9;
+				status = Universe.RC_CANNOT_ATTACK_SELF;
 			} else if (fleet.inTransit) {
-				status = 4;
+				status = Universe.RC_FLEET_ALREADY_IN_TRANSIT;
 			} else if (!fleet.hasShips()) {
-				status = 11;
+				status = Universe.RC_FLEET_EMPTY;
 			} else if (fleet.countTroops() == 0) {
-				status = 18;
+				status = Universe.RC_NO_TROOPS;
 			} else {
 				if (!universe.noFleetBattle) {
 					synchronized (fleet.planet.fleets) {
@@ -1277,7 +1277,7 @@ public class Game implements Permeable {
 							// ignored.
 							if (f.owner.equals(fleet.planet.owner) && !f.inTransit && f.hasShips()) {
 								//the planet is still guarded by a fleet of its owner
-								return 17;
+								return Universe.RC_OPPOSING_FLEET_IN_ORBIT;
 							}
 						}
 					}							
@@ -1292,14 +1292,14 @@ public class Game implements Permeable {
 				messageService.sendSystemMessageBattle(fleet.planet.owner, result, fleet, fleet.planet);
 				messageService.sendSystemMessageBattle(fleet.owner, result, fleet, fleet.planet);
 				update(fleet);
-				dispatcher.postUpdate(fleet,12);
-				dispatcher.postUpdate(fleet.planet,12);
-				dispatcher.postUpdate(fleet,9);
-				dispatcher.postUpdate(fleet.planet,9);
+				dispatcher.postUpdate(fleet,Universe.DP_UNITS);
+				dispatcher.postUpdate(fleet.planet,Universe.DP_UNITS);
+				dispatcher.postUpdate(fleet,Universe.DP_BATTLE);
+				dispatcher.postUpdate(fleet.planet,Universe.DP_BATTLE);
 				// The owner is kept before a possible capture, so the attack events still report
 				// the player who was attacked rather than the new owner.
 				Player owner = fleet.planet.owner;
-				status = 0;
+				status = Universe.RC_OK;
 				// Capture needs the planet's defenders gone and the attacker to still have ships
 				// and troops after the battle. Otherwise status stays 0 and the planet keeps its
 				// owner.
@@ -1308,11 +1308,11 @@ public class Game implements Permeable {
 				}
 				dispatcher.commit();
 				//outcome: 0 attacker won, 1 defender won, 2 draw
-				int outcome = 2;
+				int outcome = EventManager.SFD_DRAW;
 				if (result.isAttackerWon()) {
-					outcome = 0;
+					outcome = EventManager.SFD_SUCCESS;
 				} else if (result.isDefenderWon()) {
-					outcome = 1;
+					outcome = EventManager.SFD_FAILURE;
 				}
 				//trigger planet attacked with outcome win/lose/draw
 				for (Player p : players) {
@@ -1330,12 +1330,12 @@ public class Game implements Permeable {
 	 * building is queued with progress 0, and its duration is the cost's work amount.
 	 */
 	public int startBuilding(Building building, FleetOrPlanet location) {
-		int status = 8;
+		int status = Universe.RC_REQUIREMENTS_NOT_MET;
 		if (building.requirements.check(location, location.owner)) {
 			// Fleets may only build at a planet their owner holds. This check comes after the
 			// requirements, so a fleet failing requirements gets 8 rather than 14.
 			if (location.isFleet() && location.asFleet().planet.owner != location.owner) {
-				status = 14;
+				status = Universe.RC_DOES_NOT_OWN_PLANET;
 			} else if (location.construction.contains(building)) {
 				Map<String,Long> cost;
 				if (location.isFleet()) {
@@ -1353,11 +1353,11 @@ public class Game implements Permeable {
 					}
 					location.currentConstructionProgress.add(0L);
 					location.currentConstructionDuration.add(work);
-					dispatcher.postUpdate(location,13);
+					dispatcher.postUpdate(location,Universe.DP_CONSTRUCTION_PROGRESS);
 					dispatcher.commit();
-					status = 0;
+					status = Universe.RC_OK;
 				} else {
-					status = 13;
+					status = Universe.RC_NOT_ENOUGH_RESOURCES;
 				}				
 			}
 		}
@@ -1372,7 +1372,7 @@ public class Game implements Permeable {
 	public int cancelBuilding(Building building, FleetOrPlanet location) {
 		int status;
 		if (!location.currentConstruction.contains(building)) {
-			status = 8;
+			status = Universe.RC_REQUIREMENTS_NOT_MET;
 		} else {
 			// The refund is the price of the copy that is cancelled: while it is still queued, the
 			// next level is one past it.
@@ -1382,9 +1382,9 @@ public class Game implements Permeable {
 			} else {
 				cost = building.getCost(building.getNextLevel(location.asPlanet()) - 1);
 			}
-			status = 0;
+			status = Universe.RC_OK;
 			if (!universe.checkPlusCost(cost, location.owner.storage, location.owner)) {
-				status = 19;
+				status = Universe.RC_NO_STORAGE_ROOM;
 			}
 			// indexOf finds the first occurrence, so with two copies of the same building queued,
 			// the older one is cancelled.
@@ -1394,7 +1394,7 @@ public class Game implements Permeable {
 				location.currentConstructionDuration.remove(index);
 				location.currentConstructionProgress.remove(index);
 			}
-			dispatcher.postUpdate(location,13);
+			dispatcher.postUpdate(location,Universe.DP_CONSTRUCTION_PROGRESS);
 			dispatcher.commit();
 		}
 		return status;
@@ -1406,7 +1406,7 @@ public class Game implements Permeable {
 	 * without one.
 	 */
 	public int startUnit(Unit unit, FleetOrPlanet location) {
-		int status = 8;
+		int status = Universe.RC_REQUIREMENTS_NOT_MET;
 		if (unit.requirements.check(location, location.owner)) {
 			if (location.fabrication.contains(unit)) {
 				Map<String,Long> cost = unit.cost;
@@ -1418,11 +1418,11 @@ public class Game implements Permeable {
 					}
 					location.currentFabricationProgress.add(0L);
 					location.currentFabricationDuration.add(work);
-					dispatcher.postUpdate(location,14);
+					dispatcher.postUpdate(location,Universe.DP_FABRICATION_PROGRESS);
 					dispatcher.commit();
-					status = 0;
+					status = Universe.RC_OK;
 				} else {
-					status = 13;
+					status = Universe.RC_NOT_ENOUGH_RESOURCES;
 				}				
 			}
 		}
@@ -1436,12 +1436,12 @@ public class Game implements Permeable {
 	public int cancelUnit(Unit unit, FleetOrPlanet location) {
 		int status;
 		if (!location.currentFabrication.contains(unit)) {
-			status = 8;
+			status = Universe.RC_REQUIREMENTS_NOT_MET;
 		} else {
-			status = 0;
+			status = Universe.RC_OK;
 			Map<String,Long> cost = unit.cost;
 			if (!universe.checkPlusCost(cost, location.owner.storage, location.owner)) {
-				status = 19;
+				status = Universe.RC_NO_STORAGE_ROOM;
 			}
 			int index = location.currentFabrication.indexOf(unit);
 			if (index > -1) {
@@ -1449,7 +1449,7 @@ public class Game implements Permeable {
 				location.currentFabricationDuration.remove(index);
 				location.currentFabricationProgress.remove(index);
 			}
-			dispatcher.postUpdate(location,14);
+			dispatcher.postUpdate(location,Universe.DP_FABRICATION_PROGRESS);
 			dispatcher.commit();
 		}
 		return status;
@@ -1463,9 +1463,9 @@ public class Game implements Permeable {
 	public int startResearch(Technology tech, Player player) {
 		int status;
 		if (player.technologies.contains(tech)) {
-			status = 15;
+			status = Universe.RC_ALREADY_RESEARCHED;
 		} else if (!tech.requirements.check(null, player)) {
-			status = 8;
+			status = Universe.RC_REQUIREMENTS_NOT_MET;
 		} else {
 			Map<String,Long> cost = tech.cost;
 			if (universe.checkMinusCost(cost, player.storage, player)) {
@@ -1476,11 +1476,11 @@ public class Game implements Permeable {
 				}
 				player.currentResearchProgress.add(0L);
 				player.currentResearchDuration.add(work);
-				dispatcher.postUpdate(player,4);
+				dispatcher.postUpdate(player,Universe.DP_RESEARCH_PROGRESS);
 				dispatcher.commit();
-				status = 0;
+				status = Universe.RC_OK;
 			} else {
-				status = 13;
+				status = Universe.RC_NOT_ENOUGH_RESOURCES;
 			}				
 		}
 		return status;
@@ -1493,14 +1493,14 @@ public class Game implements Permeable {
 	public int cancelResearch(Technology tech, Player player) {
 		int status;
 		if (player.technologies.contains(tech)) {
-			status = 15;
+			status = Universe.RC_ALREADY_RESEARCHED;
 		} else if (!player.currentResearch.contains(tech)) {
-			status = 8;
+			status = Universe.RC_REQUIREMENTS_NOT_MET;
 		} else {
-			status = 0;
+			status = Universe.RC_OK;
 			Map<String,Long> cost = tech.cost;
 			if (!universe.checkPlusCost(cost, player.storage, player)) {
-				status = 19;
+				status = Universe.RC_NO_STORAGE_ROOM;
 			}
 			int index = player.currentResearch.indexOf(tech);
 			if (index > -1) {
@@ -1508,7 +1508,7 @@ public class Game implements Permeable {
 				player.currentResearchDuration.remove(index);
 				player.currentResearchProgress.remove(index);
 			}
-			dispatcher.postUpdate(player,4);
+			dispatcher.postUpdate(player,Universe.DP_RESEARCH_PROGRESS);
 			dispatcher.commit();
 		}
 		return status;
@@ -1535,11 +1535,11 @@ public class Game implements Permeable {
 			update(planet);
 		    // Research contributors are refreshed because a new building may add research speed.
 		    updateResearch(location.owner);			
-			dispatcher.postUpdate(planet,10);
-			dispatcher.postUpdate(planet,11);
-			dispatcher.postUpdate(location,13);
-			dispatcher.postUpdate(location.owner,13);
-		    dispatcher.postUpdate(location.owner,11);
+			dispatcher.postUpdate(planet,Universe.DP_BUILDINGS);
+			dispatcher.postUpdate(planet,Universe.DP_ECONOMY);
+			dispatcher.postUpdate(location,Universe.DP_CONSTRUCTION_PROGRESS);
+			dispatcher.postUpdate(location.owner,Universe.DP_CONSTRUCTION_PROGRESS);
+		    dispatcher.postUpdate(location.owner,Universe.DP_ECONOMY);
 		    dispatcher.commit();
 			for (Player player : players) {
 				player.eventManager.triggerBuildingTypeCount(building.extendedType,planet.owner);
@@ -1555,7 +1555,7 @@ public class Game implements Permeable {
 	 * exists. Fighters and troops go to the building fleet if it has room, else to the planet if
 	 * it has room and belongs to the same player, else to the owner's first fleet at the planet
 	 * with room.
-	 * If no place is found, the unit is dropped and only update kind 14 is posted.
+	 * If no place is found, the unit is dropped and only DP_FABRICATION_PROGRESS is posted.
 	 */
 	protected void finishUnit(Unit unit, FleetOrPlanet location) {
 		if (unit.isShip()) {
@@ -1563,7 +1563,7 @@ public class Game implements Permeable {
 			if (location.isFleet()) {
 				DS.plus(location.asFleet().ships,unit,1L);
 				DS.plus(location.owner.statistics.bouBuilt,unit,1L);
-				dispatcher.postUpdate(location,12);
+				dispatcher.postUpdate(location,Universe.DP_UNITS);
 			} else {
 				Planet planet = location.asPlanet();
 				Fleet fleet = null;
@@ -1584,7 +1584,7 @@ public class Game implements Permeable {
 				DS.plus(location.owner.statistics.bouBuilt,unit,1L);
 				update(fleet);
 				updateFleet(fleet);
-				dispatcher.postUpdate(location,12);
+				dispatcher.postUpdate(location,Universe.DP_UNITS);
 			}
 		}
 		if (unit.isFighter()) {
@@ -1595,7 +1595,7 @@ public class Game implements Permeable {
 			if (location.isFleet() && location.fighterCapacity > location.countFighters()) {
 				DS.plus(location.asFleet().fighters,unit,1L);
 				DS.plus(location.owner.statistics.bouBuilt,unit,1L);
-				dispatcher.postUpdate(location,12);
+				dispatcher.postUpdate(location,Universe.DP_UNITS);
 				added = true;
 			}
 			if (!added) {
@@ -1611,7 +1611,7 @@ public class Game implements Permeable {
 				if (planet.fighterCapacity > planet.countFighters() && planet.owner != null && planet.owner.equals(location.owner)) {
 					DS.plus(planet.fighters,unit,1L);
 					DS.plus(planet.owner.statistics.bouBuilt,unit,1L);
-					dispatcher.postUpdate(planet,12);
+					dispatcher.postUpdate(planet,Universe.DP_UNITS);
 					added = true;
 				} else {
 					synchronized (planet.fleets) {
@@ -1619,7 +1619,7 @@ public class Game implements Permeable {
 							if (f.owner.equals(location.owner) && f.fighterCapacity > f.countFighters()) {
 								DS.plus(f.fighters,unit,1L);
 								DS.plus(f.owner.statistics.bouBuilt,unit,1L);
-								dispatcher.postUpdate(f,12);
+								dispatcher.postUpdate(f,Universe.DP_UNITS);
 								added = true;
 								break;
 							}
@@ -1631,7 +1631,7 @@ public class Game implements Permeable {
 			// at any location changed.
 			if (!added) {
 				//no room anywhere, the unit is lost
-				dispatcher.postUpdate(location,14);
+				dispatcher.postUpdate(location,Universe.DP_FABRICATION_PROGRESS);
 				dispatcher.commit();
 				return;
 			}
@@ -1642,7 +1642,7 @@ public class Game implements Permeable {
 			if (location.isFleet() && location.troopCapacity > location.countTroops()) {
 				DS.plus(location.asFleet().troops,unit,1L);
 				DS.plus(location.owner.statistics.bouBuilt,unit,1L);
-				dispatcher.postUpdate(location,12);
+				dispatcher.postUpdate(location,Universe.DP_UNITS);
 				added = true;
 			}
 			if (!added) {
@@ -1656,7 +1656,7 @@ public class Game implements Permeable {
 				if (planet.troopCapacity > planet.countTroops() && planet.owner != null && planet.owner.equals(location.owner)) {
 					DS.plus(planet.troops,unit,1L);
 					DS.plus(planet.owner.statistics.bouBuilt,unit,1L);
-					dispatcher.postUpdate(planet,12);
+					dispatcher.postUpdate(planet,Universe.DP_UNITS);
 					added = true;
 				} else {
 					synchronized (planet.fleets) {
@@ -1664,7 +1664,7 @@ public class Game implements Permeable {
 							if (f.owner.equals(location.owner) && f.troopCapacity > f.countTroops()) {
 								DS.plus(f.troops,unit,1L);
 								DS.plus(f.owner.statistics.bouBuilt,unit,1L);
-								dispatcher.postUpdate(f,12);
+								dispatcher.postUpdate(f,Universe.DP_UNITS);
 								added = true;
 								break;
 							}
@@ -1674,7 +1674,7 @@ public class Game implements Permeable {
 			}
 			if (!added) {
 				//no room anywhere, the unit is lost
-				dispatcher.postUpdate(location,14);
+				dispatcher.postUpdate(location,Universe.DP_FABRICATION_PROGRESS);
 				dispatcher.commit();
 				return;
 			}
@@ -1684,10 +1684,10 @@ public class Game implements Permeable {
 		// research speed.
 		update(location);
 	    updateResearch(location.owner);
-		dispatcher.postUpdate(location,11);
-		dispatcher.postUpdate(location,14);
-		dispatcher.postUpdate(location.owner,11);
-		dispatcher.postUpdate(location.owner,14);
+		dispatcher.postUpdate(location,Universe.DP_ECONOMY);
+		dispatcher.postUpdate(location,Universe.DP_FABRICATION_PROGRESS);
+		dispatcher.postUpdate(location.owner,Universe.DP_ECONOMY);
+		dispatcher.postUpdate(location.owner,Universe.DP_FABRICATION_PROGRESS);
 		dispatcher.commit();
 		//trigger so that all player's know of unit strengths
 		for (Player player : players) {
@@ -1712,7 +1712,7 @@ public class Game implements Permeable {
 		}
 		update(player);
 		player.statistics.researched.add(tech);
-		dispatcher.postUpdate(player,4);
+		dispatcher.postUpdate(player,Universe.DP_RESEARCH_PROGRESS);
 		dispatcher.commit();
 		for (Player p : players) {
 			//notify all players of the research
@@ -1917,7 +1917,7 @@ public class Game implements Permeable {
 		// never sets updatePlanet, so the recursion stops there.
 		if (updatePlanet) {
 			update(location.asFleet().planet);
-			dispatcher.postUpdate(location.asFleet().planet, 12);
+			dispatcher.postUpdate(location.asFleet().planet, Universe.DP_UNITS);
 			dispatcher.commit();
 		}
 	}
@@ -2054,9 +2054,9 @@ public class Game implements Permeable {
 		// map is rewritten with the counts actually moved.
 		int status;
 		if (source.isFleet() && source.asFleet().isInTransit()) {
-			status = 4;
+			status = Universe.RC_FLEET_ALREADY_IN_TRANSIT;
 		} else if (dest.isFleet() && dest.asFleet().isInTransit()) {
-			status = 4;
+			status = Universe.RC_FLEET_ALREADY_IN_TRANSIT;
 		} else {
 			//check that source and dest are on the same planet
 			//planet/fleet at same planet => ok
@@ -2066,21 +2066,21 @@ public class Game implements Permeable {
 			if (source.isFleet()) {
 				if (dest.isFleet()) {
 					if (!source.asFleet().getPlanet().equals(dest.asFleet().getPlanet())) {
-						return 20;
+						return Universe.RC_DESTINATION_AT_OTHER_LOCATION;
 					}
 				} else {
 					if (!source.asFleet().getPlanet().equals(dest.asPlanet())) {
-						return 20;
+						return Universe.RC_DESTINATION_AT_OTHER_LOCATION;
 					}
 				}
 			} else {
 				if (dest.isFleet()) {
 					if (!source.asPlanet().equals(dest.asFleet().getPlanet())) {
-						return 20;
+						return Universe.RC_DESTINATION_AT_OTHER_LOCATION;
 					}
 				} else {
 					if (!source.asPlanet().equals(dest.asPlanet())) {
-						return 20;
+						return Universe.RC_DESTINATION_AT_OTHER_LOCATION;
 					}
 				}
 			}
@@ -2088,12 +2088,12 @@ public class Game implements Permeable {
 			// planets get 20 even when their owners differ.
 			if (source.getOwner() == null || dest.getOwner() == null) {
 				//no single owner
-				status = 14;
+				status = Universe.RC_DOES_NOT_OWN_PLANET;
 			} else if (!source.getOwner().equals(dest.getOwner())) {
 				//no common owner
-				status = 14;
+				status = Universe.RC_DOES_NOT_OWN_PLANET;
 			} else {
-				status = 0;
+				status = Universe.RC_OK;
 				//transfer ships fighters and troops. Ships go first, so fighters and troops fit into
 				//the room that arriving ships bring, as the transfer screen counts it.
 				List<Unit> units = new ArrayList<Unit>();
@@ -2158,7 +2158,7 @@ public class Game implements Permeable {
 							// A ship in the request when either side is a planet sets status 19.
 							// The remaining types in the map are still transferred, and 19 is
 							// returned.
-							status = 19;
+							status = Universe.RC_NO_STORAGE_ROOM;
 						}
 					}
 				}
@@ -2166,8 +2166,8 @@ public class Game implements Permeable {
 				// overflow they cause, take effect at once.
 				update(source);
 				update(dest);
-				dispatcher.postUpdate(source, 12);
-				dispatcher.postUpdate(dest, 12);
+				dispatcher.postUpdate(source, Universe.DP_UNITS);
+				dispatcher.postUpdate(dest, Universe.DP_UNITS);
 				dispatcher.commit();
 			}
 		}

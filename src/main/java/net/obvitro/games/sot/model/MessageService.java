@@ -123,8 +123,7 @@ public class MessageService implements Permeable {
 			// universe, and the message starts unread.
 			list.add(new Message(subject, content, from));
 		}
-		// 16: message update
-		game.dispatcher.postUpdate(to, 16);
+		game.dispatcher.postUpdate(to, Universe.DP_NEW_MESSAGE);
 		// Runs after the synchronized block has ended, so the dispatcher is posted and committed
 		// without holding the map lock; each message commits on its own.
 		game.dispatcher.commit();
@@ -148,8 +147,7 @@ public class MessageService implements Permeable {
 			// system message also gets the current game time and a new id.
 			list.add(new Message(subject, content, true));
 		}
-		// 16: message update
-		game.dispatcher.postUpdate(to, 16);
+		game.dispatcher.postUpdate(to, Universe.DP_NEW_MESSAGE);
 		game.dispatcher.commit();
 	}
 	/**

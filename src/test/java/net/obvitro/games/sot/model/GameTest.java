@@ -134,7 +134,7 @@ public class GameTest {
 		assertEquals(human, target.owner);
 		assertTrue(sum(human.researchBoUCount) > researchers);
 		// its only colony ship is used up
-		assertEquals(21, game.colonisePlanet(unowned(game), fleet));
+		assertEquals(Universe.RC_NO_COLONISER_IN_FLEET, game.colonisePlanet(unowned(game), fleet));
 	}
 
 	@Test
