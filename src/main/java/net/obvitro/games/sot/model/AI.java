@@ -131,106 +131,107 @@ public class AI implements Permeable, java.io.Serializable  {
 	
 	 /**
 	  * Replaces every event with the default set. Each action gets a parameter map, most with a
-	  * "priority" entry, and activate later adds "player". The lists under keys 10 and 14 are created by the
-	  * first put for each key, so the later events.get(...).add calls depend on this ordering.
+	  * "priority" entry, and activate later adds "player". The onPlanetColonised and onPlanetAttack
+	  * lists are created by the first put for each key, so the later events.get(...).add calls
+	  * depend on this ordering.
 	  */
 	 public void createDefaultEvents()	{
 		 events.clear();
 		
 		Event e=new Event(universe.getUniqueId());
 		e.name="AI home defence, col. targets";
-		e.actionTypes.add(9);
+		e.actionTypes.add(EventManager.doSetColonisationTarget);
 		e.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 3 }));
-		e.actionTypes.add(9);
+		e.actionTypes.add(EventManager.doSetColonisationTarget);
 		e.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 3 }));
-		e.actionTypes.add(9);
+		e.actionTypes.add(EventManager.doSetColonisationTarget);
 		e.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 3 }));
-		e.actionTypes.add(8);
+		e.actionTypes.add(EventManager.doSetDefensiveTarget);
 		e.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 3 }));
-		events.put(16, Event.asList(e));
+		events.put(EventManager.onInitial, Event.asList(e));
 		
 		Event e1=new Event(universe.getUniqueId());
 		e1.name="AI col. in threat. terr.";		
-		e1.triggerParameters.put("FE(off)", 0);
-		e1.conditionTypes.add(1);
+		e1.triggerParameters.put("FE(off)", EventManager.FNE_FRIENDLY);
+		e1.conditionTypes.add(EventManager.ifThreatened);
 		e1.conditionParameters.add(Event.asMap(new String[] { "CMP","priority" },new Object[] { EventManager.CMP_GT,1 }));
-		e1.actionTypes.add(8);
+		e1.actionTypes.add(EventManager.doSetDefensiveTarget);
 		e1.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 3 }));
-		e1.actionTypes.add(9);
+		e1.actionTypes.add(EventManager.doSetColonisationTarget);
 		e1.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 1 }));
-		events.put(10, Event.asList(e1));
+		events.put(EventManager.onPlanetColonised, Event.asList(e1));
 		
 		Event e2=new Event(universe.getUniqueId());
 		e2.name="AI col. in sec. terr.";		
-		e2.triggerParameters.put("FE(off)", 0);
-		e2.conditionTypes.add(0);
+		e2.triggerParameters.put("FE(off)", EventManager.FNE_FRIENDLY);
+		e2.conditionTypes.add(EventManager.ifSecure);
 		e2.conditionParameters.add(Event.asMap(new String[] { "CMP","priority" },new Object[] { EventManager.CMP_GT,1 }));
-		e2.actionTypes.add(8);
+		e2.actionTypes.add(EventManager.doSetDefensiveTarget);
 		e2.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 1 }));
-		e2.actionTypes.add(9);
+		e2.actionTypes.add(EventManager.doSetColonisationTarget);
 		e2.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 2 }));
-		events.get(10).add(e2);
+		events.get(EventManager.onPlanetColonised).add(e2);
 		
 		Event e3=new Event(universe.getUniqueId());
 		e3.name="AI enem. col.";	
-		e3.triggerParameters.put("FE(off)", 1);
-		e3.actionTypes.add(7);
+		e3.triggerParameters.put("FE(off)", EventManager.FNE_ENEMY);
+		e3.actionTypes.add(EventManager.doSetOffensiveTarget);
 		e3.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 2 }));
-		events.get(10).add(e3);
+		events.get(EventManager.onPlanetColonised).add(e3);
 		
 		Event e4=new Event(universe.getUniqueId());
 		e4.name="AI lost planet";	
-		e4.triggerParameters.put("SFD", 0);
-		e4.triggerParameters.put("FE(off)", 1);
-		e4.triggerParameters.put("FE(def)", 0);
-		e4.actionTypes.add(7);
+		e4.triggerParameters.put("SFD", EventManager.SFD_SUCCESS);
+		e4.triggerParameters.put("FE(off)", EventManager.FNE_ENEMY);
+		e4.triggerParameters.put("FE(def)", EventManager.FNE_FRIENDLY);
+		e4.actionTypes.add(EventManager.doSetOffensiveTarget);
 		e4.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 3 }));
-		events.put(14, Event.asList(e4));
+		events.put(EventManager.onPlanetAttack, Event.asList(e4));
 		
 		Event e5=new Event(universe.getUniqueId());
 		e5.name="AI conq. planet";	
-		e5.triggerParameters.put("SFD", 0);
-		e5.triggerParameters.put("FE(off)", 0);
-		e5.triggerParameters.put("FE(def)", 1);
-		e5.actionTypes.add(8);
+		e5.triggerParameters.put("SFD", EventManager.SFD_SUCCESS);
+		e5.triggerParameters.put("FE(off)", EventManager.FNE_FRIENDLY);
+		e5.triggerParameters.put("FE(def)", EventManager.FNE_ENEMY);
+		e5.actionTypes.add(EventManager.doSetDefensiveTarget);
 		e5.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 3 }));
-		e5.actionTypes.add(7);
+		e5.actionTypes.add(EventManager.doSetOffensiveTarget);
 		e5.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 2 }));
-		events.get(14).add(e5);
+		events.get(EventManager.onPlanetAttack).add(e5);
 		
 		Event e6=new Event(universe.getUniqueId());
 		e6.name="AI attack lost (planet)";	
-		e6.triggerParameters.put("SFD", 1);
-		e6.triggerParameters.put("FE(off)", 0);
-		e6.triggerParameters.put("FE(def)", 1);
-		e6.actionTypes.add(10);
+		e6.triggerParameters.put("SFD", EventManager.SFD_FAILURE);
+		e6.triggerParameters.put("FE(off)", EventManager.FNE_FRIENDLY);
+		e6.triggerParameters.put("FE(def)", EventManager.FNE_ENEMY);
+		e6.actionTypes.add(EventManager.doIncOffensiveTarget);
 		e6.actionParameters.add(Event.asMap(new String[] {},new Object[] {}));
-		events.get(14).add(e6);
+		events.get(EventManager.onPlanetAttack).add(e6);
 		
-		// Key 12 receives a renamed copy with a fresh id rather than sharing e6, so the two
+		// onFleetAttack receives a renamed copy with a fresh id rather than sharing e6, so the two
 		// registrations are separate Event objects.
-		events.put(12, Event.asList(e6.copy(universe.getUniqueId(),"AI attack lost (fleet)")));
+		events.put(EventManager.onFleetAttack, Event.asList(e6.copy(universe.getUniqueId(),"AI attack lost (fleet)")));
 		
 		Event e7=new Event(universe.getUniqueId());
 		e7.name="AI def. won (planet)";	
-		e7.triggerParameters.put("SFD", 0);
-		e7.triggerParameters.put("FE(off)", 1);
-		e7.triggerParameters.put("FE(def)", 0);
-		e7.actionTypes.add(11);
+		e7.triggerParameters.put("SFD", EventManager.SFD_SUCCESS);
+		e7.triggerParameters.put("FE(off)", EventManager.FNE_ENEMY);
+		e7.triggerParameters.put("FE(def)", EventManager.FNE_FRIENDLY);
+		e7.actionTypes.add(EventManager.doIncDefensiveTarget);
 		e7.actionParameters.add(Event.asMap(new String[] { "priority" },new Object[] { 2 }));
-		events.get(14).add(e7);
+		events.get(EventManager.onPlanetAttack).add(e7);
 		
-		events.get(12).add(e7.copy(universe.getUniqueId(),"AI def. won (fleet)"));
+		events.get(EventManager.onFleetAttack).add(e7.copy(universe.getUniqueId(),"AI def. won (fleet)"));
 		
 		Event e8=new Event(universe.getUniqueId());
 		e8.name="AI fleet arrive at enem.";	
-		e8.triggerParameters.put("FE(off)", 0);
-		e8.triggerParameters.put("FNE(def)", 1);
-		e8.actionTypes.add(17);
+		e8.triggerParameters.put("FE(off)", EventManager.FNE_FRIENDLY);
+		e8.triggerParameters.put("FNE(def)", EventManager.FNE_ENEMY);
+		e8.actionTypes.add(EventManager.doAttackFleet);
 		e8.actionParameters.add(Event.asMap(new String[] {},new Object[] {}));
-		e8.actionTypes.add(18);
+		e8.actionTypes.add(EventManager.doAttackPlanet);
 		e8.actionParameters.add(Event.asMap(new String[] {},new Object[] {}));
-		events.put(8, Event.asList(e8));
+		events.put(EventManager.onFleetArrival, Event.asList(e8));
 	}
 	
 	/**
@@ -459,7 +460,7 @@ public class AI implements Permeable, java.io.Serializable  {
 		if (researchIndex<research.size()) {
 			// The index advances only when the call returns 0; any other result retries the same
 			// technology on the next call.
-			if (game.startResearch(research.get(researchIndex),player)==0) {
+			if (game.startResearch(research.get(researchIndex),player)==Universe.RC_OK) {
 				researchIndex++;
 			}
 		}
@@ -474,12 +475,12 @@ public class AI implements Permeable, java.io.Serializable  {
 				initialIndex.put(planet, iIndex);
 			}
 			if (iIndex<initial.size()) {
-				int result=0;
+				int result=Universe.RC_OK;
 				// The loop starts entries while each start call returns 0 and stops at the first
 				// non-zero result, storing that index so the entry is retried next time. Example
 				// with 3 entries: if entries 0 and 1 return 0 and entry 2 fails, 2 is stored.
 				iIndex=iIndex-1;// offset for the increment at the start of the loop
-				while (result==0&&iIndex+1<initial.size()) {
+				while (result==Universe.RC_OK&&iIndex+1<initial.size()) {
 					iIndex=iIndex+1;
 					if (initial.get(iIndex).isBuilding()) {
 						result=game.startBuilding(initial.get(iIndex).asBuilding(), planet);
@@ -489,7 +490,7 @@ public class AI implements Permeable, java.io.Serializable  {
 				}
 				// Every remaining entry was started, so the stored index marks this planet's
 				// initial stage as finished.
-				if (result==0) iIndex=initial.size();
+				if (result==Universe.RC_OK) iIndex=initial.size();
 				initialIndex.put(planet, iIndex);
 				// A planet still in its initial stage skips target selection for this call.
 				continue;
@@ -500,8 +501,8 @@ public class AI implements Permeable, java.io.Serializable  {
 				// selection is skipped while anything is missing.
 				List<BuildingOrUnit> missing=findMissing(planet, initial);
 				if (missing.isEmpty()==false) {
-					int result=0;
-					for (int i=0; i<missing.size()&&result==0; i++) 
+					int result=Universe.RC_OK;
+					for (int i=0; i<missing.size()&&result==Universe.RC_OK; i++) 
 						if (missing.get(i).isBuilding()) {
 							result=game.startBuilding(missing.get(i).asBuilding(), planet);
 						} else {
@@ -525,23 +526,23 @@ public class AI implements Permeable, java.io.Serializable  {
 						fabricationIndex.put(planet, fIndex);
 					}
 					List<Unit> force;
-					if (fType==0) {
+					if (fType==DEF) {
 						force=defenceForce;
-					} else if (fType==1) {
+					} else if (fType==OFF) {
 						force=offenceForce;
 					} else {
 						force=coloniseForce;
 					}
 					if (fIndex<force.size()) {
-						int result=0;
+						int result=Universe.RC_OK;
 						// units whose requirements are not met (8) are skipped
-						for (fIndex=fIndex-1; (result==0||result==8)&&fIndex+1<force.size(); ) {
+						for (fIndex=fIndex-1; (result==Universe.RC_OK||result==Universe.RC_REQUIREMENTS_NOT_MET)&&fIndex+1<force.size(); ) {
 							fIndex=fIndex+1;
 							result=game.startUnit(force.get(fIndex), planet);
 						}
 						// Reaching the end stores force.size(), so later calls take the else
 						// branch below instead of retrying.
-						if (result==0||result==8) fIndex=force.size();
+						if (result==Universe.RC_OK||result==Universe.RC_REQUIREMENTS_NOT_MET) fIndex=force.size();
 						fabricationIndex.put(planet, fIndex);
 					} else {
 						fabricationType.put(planet, getNextFabricationType());
@@ -919,7 +920,7 @@ public class AI implements Permeable, java.io.Serializable  {
 	 */
 	private Integer getNextFabricationType() {
 		
-		int result=1;
+		int result=OFF;
 		double dprio=0;
 		if (defensivenessLevel+levelOffset>0) dprio=(double)(defensivenessLevel+levelOffset)/(double)fabricationHistoryDefenceCount;
 		double oprio=0;
@@ -927,12 +928,12 @@ public class AI implements Permeable, java.io.Serializable  {
 		double eprio=0;
 		if (expansionistLevel-levelOffset>0) eprio=(double)(expansionistLevel-levelOffset)/(double)fabricationHistoryColoniseCount;
 		
-		if (oprio>=dprio&&oprio>=eprio) result=1;
-		else if (dprio>=oprio&&dprio>=eprio) result=0;
-		else if (eprio>=oprio&&eprio>=dprio) result=2;
-		else if (expansionistLevel-levelOffset>0) result=2;
-		if (result==0) fabricationHistoryDefenceCount++;
-		else if (result==1) fabricationHistoryOffenceCount++;
+		if (oprio>=dprio&&oprio>=eprio) result=OFF;
+		else if (dprio>=oprio&&dprio>=eprio) result=DEF;
+		else if (eprio>=oprio&&eprio>=dprio) result=EXP;
+		else if (expansionistLevel-levelOffset>0) result=EXP;
+		if (result==DEF) fabricationHistoryDefenceCount++;
+		else if (result==OFF) fabricationHistoryOffenceCount++;
 		else fabricationHistoryColoniseCount++;
 		return result;
 	}
