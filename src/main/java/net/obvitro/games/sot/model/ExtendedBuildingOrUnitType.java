@@ -64,8 +64,7 @@ public enum ExtendedBuildingOrUnitType {
 	elite_troops(BuildingOrUnitType.troops);
 	
 	/**
-	 * Set once by the constructor and never reassigned in the shown code, so each constant's
-	 * category is fixed.
+	 * Set once by the constructor and never reassigned, so each constant's category is fixed.
 	 */
 	protected BuildingOrUnitType baseType;
 	
