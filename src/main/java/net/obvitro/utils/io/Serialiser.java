@@ -298,8 +298,8 @@ public class Serialiser {
 		for (Object obj : map.keySet()) {
 			Map<Integer, V> value = new HashMap<Integer, V>();
 
-			for (Object obj2 : map.get(obj).keySet()) {
-				value.put(getId(obj2), map.get(obj).get(obj2));
+			for (Object innerKey : map.get(obj).keySet()) {
+				value.put(getId(innerKey), map.get(obj).get(innerKey));
 			}
 
 			result.put(getId(obj), value);

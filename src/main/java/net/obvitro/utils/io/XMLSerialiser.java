@@ -97,9 +97,7 @@ public class XMLSerialiser {
 				node.setTextContent(Character.toString((Character) obj));
 			}
 			else if(obj instanceof String) {
-				String obj2 = (String) obj;
-
-				node.setTextContent(obj2);
+				node.setTextContent((String) obj);
 			}
 			else if(obj.getClass().isArray()) {
 				int length = Array.getLength(obj);
