@@ -722,7 +722,7 @@ public class Common {
 			ResourceView resourceView = new ResourceView(context);
 			resourceView.setPlayerIndex(playerIndex);
 			parentGroup.addView(resourceView, index + 1);
-			((Header)context).setResourceView((ResourceView)resourceView);
+			((Header)context).setResourceView(resourceView);
 		}
 	}
 	
@@ -790,7 +790,7 @@ public class Common {
 	}
 
 	public static void unregisterHistory(GameActivity activity) {
-		removeFromHistory((GameActivity)activity);
+		removeFromHistory(activity);
 	}
 
 	/**

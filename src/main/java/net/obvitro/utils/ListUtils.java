@@ -606,7 +606,7 @@ public class ListUtils
         // so the screen shows an empty list.
         if(Common.game != null)
         {
-            List<MessageService.Message> msgs = (List) Common.game.getMessageService().getMessages().get(player);
+            List<MessageService.Message> msgs = Common.game.getMessageService().getMessages().get(player);
             if(msgs != null)
             {
                 // Sorting a copy leaves the message service's own list in its stored order.

@@ -69,12 +69,12 @@ public class StringUtils {
 						inList = false;
 					}
 				}
-				builder.append(process(context, (String) v.asText().getValue()));
+				builder.append(process(context, v.asText().getValue()));
 				// Text leaves lastList set, unlike references and icons, so only a later break
 				// ends the list line.
 				lastBreak = false;
 			} else if (v.isReference()) {
-				Reference r = (Reference) v.asReference();
+				Reference r = v.asReference();
 				if (lastBreak) {
 					if (lastList) {
 						builder.append("- ");
@@ -86,7 +86,7 @@ public class StringUtils {
 				lastBreak = false;
 				lastList = false;
 			} else if (v.isIcon()) {
-				Icon i = (Icon) v.asIcon();
+				Icon i = v.asIcon();
 				if (lastBreak) {
 					if (lastList) {
 						builder.append("- ");
