@@ -1098,7 +1098,7 @@ public class Common {
 	            		for (int i = 0; i < SUBTICKS && !requestStop; i++) {
 	            			Thread.sleep(Math.round(SUBTICK_LENGTH * game.getSpeed()));
 	    	            	setTick(i);
-	    		    		game.getDispatcher().postUpdate(game, 17);
+	    		    		game.getDispatcher().postUpdate(game, Universe.DP_TIME);
 	    		    		game.getDispatcher().commit();
 	            		}
 	            	} catch (InterruptedException ie) {

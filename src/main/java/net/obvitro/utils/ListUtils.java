@@ -41,7 +41,7 @@ public class ListUtils
      */
     public static void prepareListSaveFiles(final Intent data)
     {
-        int update[] = new int[]{0};
+        int update[] = new int[]{Common.UPD_SAVE_FILES};
         ArrayList<String> listValues1 = new ArrayList<String>();
         ArrayList<String> listValues2 = new ArrayList<String>();
         ArrayList<String> returnValues = new ArrayList<String>();
@@ -86,7 +86,7 @@ public class ListUtils
 
     public static void prepareListRaces(final Intent data)
     {
-        int update[] = new int[]{1};
+        int update[] = new int[]{Common.UPD_RACES};
         ArrayList<String> listValues1 = new ArrayList<String>();
         ArrayList<String> listValues2 = new ArrayList<String>();
         ArrayList<String> returnValues = new ArrayList<String>();
@@ -114,7 +114,7 @@ public class ListUtils
         // update is {2, race id}, or {2, 0} when no race is given, so the list can be rebuilt for
         // the same race.
         int update[] = new int[2];
-        update[0] = 2;
+        update[0] = Common.UPD_TRAITS;
         update[1] = currentRace != null ? currentRace.getId() : 0;
 
         ArrayList<String> listValues1 = new ArrayList<String>();
@@ -149,7 +149,7 @@ public class ListUtils
         // Layout is kind 3, the planet count, one id per planet, then the current fleet id or 0;
         // for 2 planets the array is {3, 2, p1, p2, fleet}.
         int update[] = new int[planets.size() + 3];
-        update[0] = 3;
+        update[0] = Common.UPD_PLANETS;
 
         update[1] = planets.size();
         for(int i = 0; i < planets.size(); ++i)
@@ -251,7 +251,7 @@ public class ListUtils
      */
     public static void prepareListGovernments(final Intent data, Player player)
     {
-        int update[] = new int[] {4};
+        int update[] = new int[] {Common.UPD_GOVERNMENTS};
         ArrayList<String> listValues1 = new ArrayList<String>();
         ArrayList<String> listValues2 = new ArrayList<String>();
         ArrayList<String> returnValues = new ArrayList<String>();
@@ -283,7 +283,7 @@ public class ListUtils
         // Layout is kind 5, the surface id, the building count, one id per active building, then
         // the owner id; for 2 buildings the array has 6 elements.
         int update[] = new int[activeBuildings.size() + 4];
-        update[0] = 5;
+        update[0] = Common.UPD_BUILDINGS;
         update[1] = surface.getId();
         update[2] = activeBuildings.size();
         int i = 0;
@@ -379,7 +379,7 @@ public class ListUtils
         // Sections follow each other with no gaps, each led by its size; e.g. one troop t, one
         // fighter f, one troop order (u, 5) and no fighter orders give {6, 1, t, 1, f, 1, u, 5, 0,
         // flag, player}, 11 elements.
-        update[0] = 6;
+        update[0] = Common.UPD_UNITS;
         update[1] = troops.size();
         int i = 0; int j = 0;
         for(Unit u : troops)
@@ -488,7 +488,7 @@ public class ListUtils
         // Layout is kind 7, the technology count, one id per technology, the resources flag and
         // the player id, so 3 technologies give 7 elements.
         int update[] = new int[allTechs.size() + 4];
-        update[0] = 7;
+        update[0] = Common.UPD_TECHNOLOGIES;
         update[1] = allTechs.size();
         for(int i = 0; i < allTechs.size(); ++i)
             update[i + 2] = allTechs.get(i).getId();
@@ -546,7 +546,7 @@ public class ListUtils
     {
         int update[] = new int[fleets.size() + 3];
 
-        update[0] = 8;
+        update[0] = Common.UPD_FLEETS;
         update[1] = fleets.size();
         for(int i = 0; i < fleets.size(); ++i)
             update[i + 2] = fleets.get(i).getId();
@@ -594,7 +594,7 @@ public class ListUtils
     {
         // update is {9, player id} and update2 carries the label shown as sender for system
         // messages.
-        int update[] = new int[]{9, player.getId()};
+        int update[] = new int[]{Common.UPD_MESSAGES, player.getId()};
         String update2[] = new String[]{systemMessage};
 
         ArrayList<String> listValues1 = new ArrayList<String>();

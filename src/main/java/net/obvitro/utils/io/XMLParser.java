@@ -172,33 +172,30 @@ public class XMLParser {
 			universe.getSystemBaseName().addAll(stringMap.get("systemBaseName"));
 			
 			// return codes
-			universe.getNotifications().put(0, new LanguageString(stringMap.get("RC_OK")));
-			// Return-code texts are keyed by the integers 0 to 23 in the order written here. The
-			// integer is the only link between a code and its text, so changing the number on a
-			// line changes which text that code maps to.
-			universe.getNotifications().put(1, new LanguageString(stringMap.get("RC_PLANET_ALREADY_OCCUPIED")));
-			universe.getNotifications().put(2, new LanguageString(stringMap.get("RC_FLEET_NOT_EMPTY")));
-			universe.getNotifications().put(3, new LanguageString(stringMap.get("RC_PLANET_HAS_NO_OWNER")));
-			universe.getNotifications().put(4, new LanguageString(stringMap.get("RC_FLEET_ALREADY_IN_TRANSIT")));
-			universe.getNotifications().put(5, new LanguageString(stringMap.get("RC_FLEET_ALREADY_AT_TARGET")));
-			universe.getNotifications().put(6, new LanguageString(stringMap.get("RC_NO_FTL_UNITS_IN_FLEET")));
-			universe.getNotifications().put(7, new LanguageString(stringMap.get("RC_NOT_ENOUGH_FUEL")));
-			universe.getNotifications().put(8, new LanguageString(stringMap.get("RC_REQUIREMENTS_NOT_MET")));
-			universe.getNotifications().put(9, new LanguageString(stringMap.get("RC_CANNOT_ATTACK_SELF")));
-			universe.getNotifications().put(10, new LanguageString(stringMap.get("RC_NO_OPPOSING_FLEET")));
-			universe.getNotifications().put(11, new LanguageString(stringMap.get("RC_FLEET_EMPTY")));
-			universe.getNotifications().put(12, new LanguageString(stringMap.get("RC_PLANET_ABANDONED")));
-			universe.getNotifications().put(13, new LanguageString(stringMap.get("RC_NOT_ENOUGH_RESOURCES")));
-			universe.getNotifications().put(14, new LanguageString(stringMap.get("RC_DOES_NOT_OWN_PLANET")));
-			universe.getNotifications().put(15, new LanguageString(stringMap.get("RC_ALREADY_RESEARCHED")));		
-			universe.getNotifications().put(16, new LanguageString(stringMap.get("RC_PLANET_ALREADY_OWNED")));
-			universe.getNotifications().put(17, new LanguageString(stringMap.get("RC_OPPOSING_FLEET_IN_ORBIT")));
-			universe.getNotifications().put(18, new LanguageString(stringMap.get("RC_NO_TROOPS")));
-			universe.getNotifications().put(19, new LanguageString(stringMap.get("RC_NO_STORAGE_ROOM")));
-			universe.getNotifications().put(20, new LanguageString(stringMap.get("RC_DESTINATION_AT_OTHER_LOCATION")));
-			universe.getNotifications().put(21, new LanguageString(stringMap.get("RC_NO_COLONISER_IN_FLEET")));
-			universe.getNotifications().put(22, new LanguageString(stringMap.get("RC_VICTORY")));
-			universe.getNotifications().put(23, new LanguageString(stringMap.get("RC_DEFEAT")));
+			universe.getNotifications().put(Universe.RC_OK, new LanguageString(stringMap.get("RC_OK")));
+			universe.getNotifications().put(Universe.RC_PLANET_ALREADY_OCCUPIED, new LanguageString(stringMap.get("RC_PLANET_ALREADY_OCCUPIED")));
+			universe.getNotifications().put(Universe.RC_FLEET_NOT_EMPTY, new LanguageString(stringMap.get("RC_FLEET_NOT_EMPTY")));
+			universe.getNotifications().put(Universe.RC_PLANET_HAS_NO_OWNER, new LanguageString(stringMap.get("RC_PLANET_HAS_NO_OWNER")));
+			universe.getNotifications().put(Universe.RC_FLEET_ALREADY_IN_TRANSIT, new LanguageString(stringMap.get("RC_FLEET_ALREADY_IN_TRANSIT")));
+			universe.getNotifications().put(Universe.RC_FLEET_ALREADY_AT_TARGET, new LanguageString(stringMap.get("RC_FLEET_ALREADY_AT_TARGET")));
+			universe.getNotifications().put(Universe.RC_NO_FTL_UNITS_IN_FLEET, new LanguageString(stringMap.get("RC_NO_FTL_UNITS_IN_FLEET")));
+			universe.getNotifications().put(Universe.RC_NOT_ENOUGH_FUEL, new LanguageString(stringMap.get("RC_NOT_ENOUGH_FUEL")));
+			universe.getNotifications().put(Universe.RC_REQUIREMENTS_NOT_MET, new LanguageString(stringMap.get("RC_REQUIREMENTS_NOT_MET")));
+			universe.getNotifications().put(Universe.RC_CANNOT_ATTACK_SELF, new LanguageString(stringMap.get("RC_CANNOT_ATTACK_SELF")));
+			universe.getNotifications().put(Universe.RC_NO_OPPOSING_FLEET, new LanguageString(stringMap.get("RC_NO_OPPOSING_FLEET")));
+			universe.getNotifications().put(Universe.RC_FLEET_EMPTY, new LanguageString(stringMap.get("RC_FLEET_EMPTY")));
+			universe.getNotifications().put(Universe.RC_PLANET_ABANDONED, new LanguageString(stringMap.get("RC_PLANET_ABANDONED")));
+			universe.getNotifications().put(Universe.RC_NOT_ENOUGH_RESOURCES, new LanguageString(stringMap.get("RC_NOT_ENOUGH_RESOURCES")));
+			universe.getNotifications().put(Universe.RC_DOES_NOT_OWN_PLANET, new LanguageString(stringMap.get("RC_DOES_NOT_OWN_PLANET")));
+			universe.getNotifications().put(Universe.RC_ALREADY_RESEARCHED, new LanguageString(stringMap.get("RC_ALREADY_RESEARCHED")));		
+			universe.getNotifications().put(Universe.RC_PLANET_ALREADY_OWNED, new LanguageString(stringMap.get("RC_PLANET_ALREADY_OWNED")));
+			universe.getNotifications().put(Universe.RC_OPPOSING_FLEET_IN_ORBIT, new LanguageString(stringMap.get("RC_OPPOSING_FLEET_IN_ORBIT")));
+			universe.getNotifications().put(Universe.RC_NO_TROOPS, new LanguageString(stringMap.get("RC_NO_TROOPS")));
+			universe.getNotifications().put(Universe.RC_NO_STORAGE_ROOM, new LanguageString(stringMap.get("RC_NO_STORAGE_ROOM")));
+			universe.getNotifications().put(Universe.RC_DESTINATION_AT_OTHER_LOCATION, new LanguageString(stringMap.get("RC_DESTINATION_AT_OTHER_LOCATION")));
+			universe.getNotifications().put(Universe.RC_NO_COLONISER_IN_FLEET, new LanguageString(stringMap.get("RC_NO_COLONISER_IN_FLEET")));
+			universe.getNotifications().put(Universe.RC_VICTORY, new LanguageString(stringMap.get("RC_VICTORY")));
+			universe.getNotifications().put(Universe.RC_DEFEAT, new LanguageString(stringMap.get("RC_DEFEAT")));
 			
 			// standard text strings
 			for (String key : Universe.TEXT_IDS) {
