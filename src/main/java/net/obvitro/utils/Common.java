@@ -71,7 +71,7 @@ public class Common {
 	 * Base sleep per sub-tick in milliseconds. GameThread multiplies it by game.getSpeed(), so
 	 * speed 1.5 gives 1500 ms, 1.0 gives 1000 ms and 0.5 gives 500 ms.
 	 */
-	public static final long SUBTICK_LENGTH = Math.round(1000.0);
+	public static final long SUBTICK_LENGTH = 1000L;
 
 	/**
 	 * Main expansion file version that initMusic passes to APKExpansionSupport when it opens the
