@@ -22,8 +22,7 @@ public class DS {
 					tmp = 0;
 				}
 				// Multiplies, then rounds half up: 5 times 0.5 gives 2.5, stored as 3.
-				double project = tmp * value;
-				tmp = (int) Math.round(project);
+				tmp = (int) Math.round(tmp * value);
 				map.put(key, tmp);
 			}
 		}
@@ -37,8 +36,7 @@ public class DS {
 				if (tmp == null) {
 					tmp = 0l;
 				}
-				double project = tmp * value;
-				tmp = Math.round(project);
+				tmp = Math.round(tmp * value);
 				map.put(key, tmp);
 			}
 		}
@@ -63,10 +61,10 @@ public class DS {
 		plus(map, key, value, Integer.MAX_VALUE);
 	}
 	/**
-	 * Returns the overflow beyond MAX_VALUE: stored 8, value 5 and cap 10 store 10 and return 3.
+	 * Returns the overflow beyond max: stored 8, value 5 and cap 10 store 10 and return 3.
 	 * At or below the cap it returns 0.
 	 */
-	public static <K> long plus(Map<K, Integer> map, K key, Integer value, int MAX_VALUE) {
+	public static <K> long plus(Map<K, Integer> map, K key, Integer value, int max) {
 		if (value == null) {
 			return 0l;
 		} else {
@@ -77,9 +75,9 @@ public class DS {
 					tmp = 0;
 				}
 				tmp = tmp + value;
-				if (tmp > MAX_VALUE) {
-					plus = tmp - MAX_VALUE;
-					tmp = MAX_VALUE;
+				if (tmp > max) {
+					plus = tmp - max;
+					tmp = max;
 				}
 				map.put(key, tmp);
 				return plus;
@@ -106,7 +104,7 @@ public class DS {
 	public static <K> void plus(Map<K, Long> map, K key, Long value) {
 		plus(map, key, value, Long.MAX_VALUE);
 	}
-	public static <K> long plus(Map<K, Long> map, K key, Long value, long MAX_VALUE) {
+	public static <K> long plus(Map<K, Long> map, K key, Long value, long max) {
 		if (value != null) {
 			long plus = 0;
 			synchronized (map) {
@@ -115,9 +113,9 @@ public class DS {
 					tmp = 0l;
 				}
 				tmp = tmp + value;
-				if (tmp > MAX_VALUE) {
-					plus = tmp - MAX_VALUE;
-					tmp = MAX_VALUE;
+				if (tmp > max) {
+					plus = tmp - max;
+					tmp = max;
 				}
 				map.put(key, tmp);
 				return plus;
@@ -131,7 +129,7 @@ public class DS {
 	public static <K> void plus(Map<K, Double> map, K key, Double value) {
 		plus(map, key, value, Double.MAX_VALUE);
 	}
-	public static <K> double plus(Map<K, Double> map, K key, Double value, double MAX_VALUE) {
+	public static <K> double plus(Map<K, Double> map, K key, Double value, double max) {
 		if (value != null) {
 			double plus = 0d;
 			synchronized (map) {
@@ -140,9 +138,9 @@ public class DS {
 					tmp = 0d;
 				}
 				tmp = tmp + value;
-				if (tmp > MAX_VALUE) {
-					plus = tmp - MAX_VALUE;
-					tmp = MAX_VALUE;
+				if (tmp > max) {
+					plus = tmp - max;
+					tmp = max;
 				}
 				map.put(key, tmp);
 				return plus;
@@ -157,9 +155,9 @@ public class DS {
 		minus(map, key, value, Integer.MIN_VALUE);
 	}
 	/**
-	 * Returns the shortfall below MIN_VALUE: stored 2, value 5 and floor 0 store 0 and return 3.
+	 * Returns the shortfall below min: stored 2, value 5 and floor 0 store 0 and return 3.
 	 */
-	public static <K> long minus(Map<K, Integer> map, K key, Integer value, int MIN_VALUE) {
+	public static <K> long minus(Map<K, Integer> map, K key, Integer value, int min) {
 		if (value == null) {
 			return 0l;
 		} else {
@@ -170,9 +168,9 @@ public class DS {
 					tmp = 0;
 				}
 				tmp = tmp - value;
-				if (tmp < MIN_VALUE) {
-					minus = MIN_VALUE - tmp;
-					tmp = MIN_VALUE;
+				if (tmp < min) {
+					minus = min - tmp;
+					tmp = min;
 				}
 				map.put(key, tmp);
 				return minus;
@@ -184,7 +182,7 @@ public class DS {
 	public static <K> void minus(Map<K, Long> map, K key, Long value) {
 		minus(map, key, value, Long.MIN_VALUE);
 	}
-	public static <K> long minus(Map<K, Long> map, K key, Long value, long MIN_VALUE) {
+	public static <K> long minus(Map<K, Long> map, K key, Long value, long min) {
 		if (value != null) {
 			long minus = 0l;
 			synchronized (map) {
@@ -193,9 +191,9 @@ public class DS {
 					tmp = 0l;
 				}
 				tmp = tmp - value;
-				if (tmp < MIN_VALUE) {
-					minus = MIN_VALUE - tmp;
-					tmp = MIN_VALUE;
+				if (tmp < min) {
+					minus = min - tmp;
+					tmp = min;
 				}
 				map.put(key, tmp);
 				return minus;
@@ -210,7 +208,7 @@ public class DS {
 		// Double.MIN_VALUE is the smallest positive double, not the lowest one
 		minus(map, key, value, -Double.MAX_VALUE);
 	}
-	public static <K> double minus(Map<K, Double> map, K key, Double value, double MIN_VALUE) {
+	public static <K> double minus(Map<K, Double> map, K key, Double value, double min) {
 		if (value != null) {
 			double minus = 0d;
 			synchronized (map) {
@@ -219,9 +217,9 @@ public class DS {
 					tmp = 0d;
 				}
 				tmp = tmp - value;
-				if (tmp < MIN_VALUE) {
-					minus = MIN_VALUE - tmp;
-					tmp = MIN_VALUE;
+				if (tmp < min) {
+					minus = min - tmp;
+					tmp = min;
 				}
 				map.put(key, tmp);
 				return minus;
@@ -232,10 +230,10 @@ public class DS {
 	}
 
 	/**
-	 * Tells whether subtracting value would keep the entry at or above MIN_VALUE, without changing
+	 * Tells whether subtracting value would keep the entry at or above min, without changing
 	 * the map; a null value always passes.
 	 */
-	public static <K> boolean check(Map<K, Long> map, K key, Long value, long MIN_VALUE) {
+	public static <K> boolean check(Map<K, Long> map, K key, Long value, long min) {
 		if (value != null) {
 			synchronized (map) {
 				Long tmp = map.get(key);
@@ -243,7 +241,7 @@ public class DS {
 					tmp = 0l;
 				}
 				tmp = tmp - value;
-				if (tmp < MIN_VALUE) {
+				if (tmp < min) {
 					return false;
 				}
 			}
@@ -252,11 +250,11 @@ public class DS {
 	}
 
 	/**
-	 * Subtracts only when the result stays at or above MIN_VALUE. Stored 10, floor 0 and value 4
+	 * Subtracts only when the result stays at or above min. Stored 10, floor 0 and value 4
 	 * store 6 and return true; value 12 returns false and leaves 10. The test and the write share
 	 * one lock.
 	 */
-	public static <K> boolean checkMinus(Map<K, Long> map, K key, Long value, long MIN_VALUE) {
+	public static <K> boolean checkMinus(Map<K, Long> map, K key, Long value, long min) {
 		if (value != null) {
 			synchronized (map) {
 				Long tmp = map.get(key);
@@ -264,7 +262,7 @@ public class DS {
 					tmp = 0l;
 				}
 				tmp = tmp - value;
-				if (tmp < MIN_VALUE) {
+				if (tmp < min) {
 					return false;
 				}
 				map.put(key, tmp);
@@ -281,8 +279,8 @@ public class DS {
 	public static <T> List<T> reverse(List<T> list) {
 		List<T> ret = new ArrayList<T>();
 		synchronized (list) {
-			for (T supply : list) {
-				ret.add(0, supply);
+			for (T element : list) {
+				ret.add(0, element);
 			}
 		}
 		return ret;
