@@ -899,7 +899,7 @@ public class XMLParser {
 			for (Element buildNode : XPath.evaluateElements("//building", buildings)) {
 				Building build = (Building)ref.get(buildNode.getAttribute("id"));
 				
-				parseBuildingOrUnit2(build, buildNode, ref);
+				parseBuildingOrUnitRelations(build, buildNode, ref);
 				calculateCost(build);
 			}
 			
@@ -928,7 +928,7 @@ public class XMLParser {
 			for (Element unitNode : XPath.evaluateElements("//unit", units)) {
 				Unit unit = (Unit)ref.get(unitNode.getAttribute("id"));
 				
-				parseBuildingOrUnit2(unit, unitNode, ref);
+				parseBuildingOrUnitRelations(unit, unitNode, ref);
 				calculateCost(unit);
 			}
 			
@@ -1909,7 +1909,7 @@ public class XMLParser {
 	 * These can name any building or unit in either file, so it must run after every building and
 	 * unit is in ref. All three speeds default to 0.
 	 */
-	private void parseBuildingOrUnit2(BuildingOrUnit bou, Element node, Map<String, Identifiable> ref) {
+	private void parseBuildingOrUnitRelations(BuildingOrUnit bou, Element node, Map<String, Identifiable> ref) {
 		parseRequirements(bou.getRequirements(), node, ref);
 		
 		bou.setConstructionSpeed(toInteger(XPath.evaluateString("construction/@speed", node), 0));
