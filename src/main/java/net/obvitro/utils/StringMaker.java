@@ -563,9 +563,9 @@ public class StringMaker {
 			builder.append("$+");
 			builder.append(construction);
 			builder.append("$\n");
-			boolean first2 = true;
+			boolean firstEntry = true;
 			for (Building b : bou.getConstruction()) {
-				if (!first2) builder.append("\n");
+				if (!firstEntry) builder.append("\n");
 				builder.append("    $I");
 				builder.append(b.getIconId());
 				builder.append("_small$ $^");
@@ -573,7 +573,7 @@ public class StringMaker {
 				builder.append("|");
 				builder.append(b.getName().getValue());
 				builder.append("$");
-				first2 = false;
+				firstEntry = false;
 			}
 			first = false;
 		}
@@ -582,9 +582,9 @@ public class StringMaker {
 			builder.append("$+");
 			builder.append(fabrication);
 			builder.append("$\n");
-			boolean first2 = true;
+			boolean firstEntry = true;
 			for (Unit u : bou.getFabrication()) {
-				if (!first2) builder.append("\n");
+				if (!firstEntry) builder.append("\n");
 				builder.append("    $I");
 				builder.append(u.getIconId());
 				builder.append("_small$ $^");
@@ -592,7 +592,7 @@ public class StringMaker {
 				builder.append("|");
 				builder.append(u.getName().getValue());
 				builder.append("$");
-				first2 = false;
+				firstEntry = false;
 			}
 			first = false;
 		}
@@ -603,12 +603,12 @@ public class StringMaker {
 			builder.append("$+");
 			builder.append(production);
 			builder.append("$\n");
-			boolean first2 = true;
+			boolean firstEntry = true;
 			// Production here goes through getAllCostIds(), whereas the effects string uses
 			// getAllIds(). A produced resource that is not a cost id is left out of this list.
 			for (String rid : Common.universe.getResources().getAllCostIds()) {
 				if (bou.getProduction().containsKey(rid) && (bou.getProduction().get(rid) > 0)) {
-					if (!first2) builder.append("\n");
+					if (!firstEntry) builder.append("\n");
 					builder.append("    $+");
 					builder.append(bou.getProduction().get(rid));
 					builder.append("$ $I");
@@ -620,7 +620,7 @@ public class StringMaker {
 					builder.append("|");
 					builder.append(Common.universe.getResources().getNames().get(rid).getValue());
 					builder.append("$ / $Iicons_time_small$");
-					first2 = false;
+					firstEntry = false;
 				}
 			}
 		}

@@ -290,8 +290,8 @@ public class LanguageString implements Serializable, Permeable {
 		for (int i=0; i<size; i++) {			//for each language
 			String lang = in.readUTF();
 			List<Valuable> list = new ArrayList<Valuable>();
-			int size2 = in.readInt();
-			for (int j=0; j<size2; j++) {
+			int valueCount = in.readInt();
+			for (int j=0; j<valueCount; j++) {
 				int type = in.readInt();
 				if (type == 0) {
 					list.add(new Break());
