@@ -1,10 +1,10 @@
 /*
- * Works like the two-line image adapter but inflates a row layout that also contains a button. Row
- * i shows objects1 and objects2 at i as header and text through StringUtils.process, and the
- * drawable named images[i] plus "_medium". That layout must provide list2Image, list2Header and
- * list2Text. Nothing here touches the button, so any handling of it lies outside this adapter.
- * Count, item lookup and position search use objects1 only, and the context must be an Activity
- * because of the cast.
+ * Works like TwoLineImageArrayAdapter but inflates list_two_text_lines_image_button, a row that
+ * also holds a button. Row i shows objects1 and objects2 at i as header and text through
+ * StringUtils.process, and the drawable named images[i] plus "_medium". That layout must provide
+ * list2Image, list2Header and list2Text. Nothing here touches the button, so any handling of it
+ * lies outside this adapter. Count, item lookup and position search use objects1 only, and the
+ * context must be an Activity because of the cast.
  */
 package net.obvitro.android.games.sot.utils;
 
@@ -22,13 +22,13 @@ import java.util.List;
 import net.obvitro.android.games.sot.R;
 import net.obvitro.utils.StringUtils;
 
-public class TwoLineImageArrayAdapter2<T> extends ArrayAdapter<T> {
+public class TwoLineImageButtonArrayAdapter<T> extends ArrayAdapter<T> {
 
     private List<T> objects1;
     private List<T> objects2;
     private List<String> images;
 
-    public TwoLineImageArrayAdapter2(Context context, List<T> objects1, List<T> objects2, List<String> images) {
+    public TwoLineImageButtonArrayAdapter(Context context, List<T> objects1, List<T> objects2, List<String> images) {
         super(context, R.layout.list_two_text_lines_image_button);
         this.objects1 = objects1;
         this.objects2 = objects2;
