@@ -18,6 +18,7 @@ import android.widget.TextView;
 import net.obvitro.android.games.sot.R;
 import net.obvitro.android.games.sot.views.GameActivity;
 import net.obvitro.games.sot.model.Building;
+import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.Planet;
 import net.obvitro.games.sot.model.Player;
 import net.obvitro.utils.Common;
@@ -210,14 +211,14 @@ public class BuildingActivity extends GameActivity {
                                     // Trigger events.
                                     Common.game.triggerGUIEvent(Common.game
                                                     .getPlayers().get(Common.playerIndex),
-                                            23,
+                                            EventManager.onStartBoU,
                                             new String[]{"type"}, new Object[]{
                                                     building.getExtendedType()});
                                     // The second event carries the planet as well as the type; the
                                     // first carries only the type.
                                     Common.game.triggerGUIEvent(Common.game
                                                     .getPlayers().get(Common.playerIndex),
-                                            24, new String[]{
+                                            EventManager.onStartBoUAt, new String[]{
                                                     "location", "type"}, new Object[]{
                                                     planet, building.getExtendedType()});
 

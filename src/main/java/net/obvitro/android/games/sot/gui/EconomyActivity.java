@@ -19,6 +19,7 @@ import java.util.Map;
 import net.obvitro.android.games.sot.R;
 import net.obvitro.android.games.sot.views.GameActivity;
 import net.obvitro.games.sot.model.Building;
+import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.Fleet;
 import net.obvitro.games.sot.model.ModifierType;
 import net.obvitro.games.sot.model.Planet;
@@ -47,9 +48,9 @@ public class EconomyActivity extends GameActivity {
     protected void onResume() {
     	super.onResume();
     	// Registers with Common for the player whose figures this screen shows, every time the
-    	// screen resumes. The 18 is passed to triggerGUIEvent as it stands.
+    	// screen resumes.
     	Common.registerDispatcher(this, Common.game.getPlayers().get(Common.playerIndex));
-    	Common.game.triggerGUIEvent((Player)Common.game.getPlayers().get(Common.playerIndex), 18);
+    	Common.game.triggerGUIEvent((Player)Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterEconomy);
     }
 
     

@@ -31,6 +31,7 @@ import net.obvitro.android.games.sot.views.ExpandableTextView;
 import net.obvitro.android.games.sot.views.GameActivity;
 import net.obvitro.games.sot.model.Building;
 import net.obvitro.games.sot.model.BuildingOrUnit;
+import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.Fleet;
 import net.obvitro.games.sot.model.Planet;
 import net.obvitro.games.sot.model.Player;
@@ -283,12 +284,12 @@ public class FleetActivity extends GameActivity {
 		// trigger the GUI events that the player looks at the fleet screen
 		Common.game.triggerGUIEvent(
 				Common.game.getPlayers().get(Common.playerIndex),
-				21);
+				EventManager.onEnterFleet);
 		// Event 21 carries no data; event 22 carries the fleet under the key "fleet". Both are
 		// sent for the player at Common.playerIndex.
 		Common.game.triggerGUIEvent(
 				Common.game.getPlayers().get(Common.playerIndex),
-				22,
+				EventManager.onEnterFleetAt,
 				new String[] { "fleet" },
 				new Object[] { fleet });
 	}
@@ -318,7 +319,7 @@ public class FleetActivity extends GameActivity {
 						// trigger the GUI events that a queue item was started
 						Common.game.triggerGUIEvent(
 								Common.game.getPlayers().get(Common.playerIndex),
-								23,
+								EventManager.onStartBoU,
 								new String[] { "type" },
 								new Object[] { building.getExtendedType() });
 						// After starting, two events follow the same pattern as the row button in
@@ -326,7 +327,7 @@ public class FleetActivity extends GameActivity {
 						// this fleet as location along with the type.
 						Common.game.triggerGUIEvent(
 								Common.game.getPlayers().get(Common.playerIndex),
-								24,
+								EventManager.onStartBoUAt,
 								new String[] { "location", "type" },
 								new Object[] { fleet, building.getExtendedType() });
 						
@@ -350,12 +351,12 @@ public class FleetActivity extends GameActivity {
 						// trigger the GUI events that a queue item was started
 						Common.game.triggerGUIEvent(
 								Common.game.getPlayers().get(Common.playerIndex),
-								23,
+								EventManager.onStartBoU,
 								new String[] { "type" },
 								new Object[] { unit.getExtendedType() });
 						Common.game.triggerGUIEvent(
 								Common.game.getPlayers().get(Common.playerIndex),
-								24,
+								EventManager.onStartBoUAt,
 								new String[] { "location", "type" },
 								new Object[] { fleet, unit.getExtendedType() });
 						
@@ -761,12 +762,12 @@ public class FleetActivity extends GameActivity {
 									// trigger the GUI events that a queue item was started
 									Common.game.triggerGUIEvent(
 											Common.game.getPlayers().get(Common.playerIndex),
-											23,
+											EventManager.onStartBoU,
 											new String[] { "type" },
 											new Object[] { bou.getExtendedType() });
 									Common.game.triggerGUIEvent(
 											Common.game.getPlayers().get(Common.playerIndex),
-											24,
+											EventManager.onStartBoUAt,
 											new String[] { "location", "type" },
 											new Object[] { fleet, bou.getExtendedType() });
 									

@@ -27,6 +27,7 @@ import net.obvitro.android.games.sot.R;
 import net.obvitro.android.games.sot.views.ExpandableListView;
 import net.obvitro.android.games.sot.views.ExpandableTextView;
 import net.obvitro.android.games.sot.views.GameActivity;
+import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.Fleet;
 import net.obvitro.games.sot.model.Government;
 import net.obvitro.games.sot.model.Planet;
@@ -186,7 +187,7 @@ public class MainActivity extends GameActivity implements Callback {
 			return;
 		}
 
-		Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 17);
+		Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterMain);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -208,7 +209,7 @@ public class MainActivity extends GameActivity implements Callback {
 					// Shows the message that startResearch returns, then fires GUI event 25 with
 					// the Technology object under the key "tech", and then redraws.
 					Common.notify(this, Common.game.startResearch(tech, player));
-					Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 25, new String[] { "tech" }, new Object[] { tech });
+					Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartTechnology, new String[] { "tech" }, new Object[] { tech });
 					updateInformation();
 				}
 			} else if (requestCode == 9) {
@@ -263,7 +264,7 @@ public class MainActivity extends GameActivity implements Callback {
 				super.onResume();
 				Common.registerDispatcher(this, player);
 				Common.registerDispatcher(this, Common.game);
-				Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 17);
+				Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterMain);
 				Common.updateBackground(this, (ViewGroup) findViewById(R.id.main_root));
 				Common.start();
 				while (!Common.isRunning()) {
@@ -465,7 +466,7 @@ public class MainActivity extends GameActivity implements Callback {
 							@Override
 							public void onClick(View v) {
 								Common.notify(MainActivity.this, Common.game.startResearch(tech, player));
-								Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 25, new String[] { "tech" }, new Object[] { tech.getId() });
+								Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartTechnology, new String[] { "tech" }, new Object[] { tech.getId() });
 								updateInformation();
 							}
 						});

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import net.obvitro.android.games.sot.R;
 import net.obvitro.android.games.sot.views.GameActivity;
+import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.MessageService;
 import net.obvitro.games.sot.model.Player;
 import net.obvitro.utils.Common;
@@ -37,7 +38,7 @@ public class MessageActivity extends GameActivity {
     super.onResume();
     // Fires this screen's GUI event for the current player every time the screen returns to the
     // foreground.
-    Common.game.triggerGUIEvent((Player) Common.game.getPlayers().get(Common.playerIndex), 29);
+    Common.game.triggerGUIEvent((Player) Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterMessage);
   }
 
   /**

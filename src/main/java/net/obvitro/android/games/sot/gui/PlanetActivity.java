@@ -34,6 +34,7 @@ import net.obvitro.android.games.sot.views.ExpandableTextView;
 import net.obvitro.android.games.sot.views.GameActivity;
 import net.obvitro.games.sot.model.Building;
 import net.obvitro.games.sot.model.BuildingOrUnit;
+import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.Fleet;
 import net.obvitro.games.sot.model.Planet;
 import net.obvitro.games.sot.model.Player;
@@ -183,8 +184,8 @@ public class PlanetActivity extends GameActivity {
 		Common.registerDispatcher(this, planet);
 		// Both GUI events go to the player at Common.playerIndex. Event 20 also carries the planet
 		// under the key "planet".
-		Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 19);
-		Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 20, new String[]{"planet"}, new Object[]{planet});
+		Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterPlanet);
+		Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterPlanetAt, new String[]{"planet"}, new Object[]{planet});
 	}
 	
 	@Override
@@ -204,8 +205,8 @@ public class PlanetActivity extends GameActivity {
 						// the unit's extended type, the second also with this planet as location,
 						// and the screen is redrawn.
 						Common.notify(this, Common.game.startUnit(unit, planet));
-						Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 23, new String[]{"type"}, new Object[]{unit.getExtendedType()});
-						Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 24, new String[]{"location", "type"}, new Object[]{planet, unit.getExtendedType()});
+						Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartBoU, new String[]{"type"}, new Object[]{unit.getExtendedType()});
+						Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartBoUAt, new String[]{"location", "type"}, new Object[]{planet, unit.getExtendedType()});
 						updateInformation();
 					}
 				}
@@ -217,8 +218,8 @@ public class PlanetActivity extends GameActivity {
 					if (building != null) {
 						// Same sequence for a building as request code 1 runs for a unit.
 						Common.notify(this, Common.game.startBuilding(building, planet));
-						Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 23, new String[]{"type"}, new Object[]{building.getExtendedType()});
-						Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 24, new String[]{"location", "type"}, new Object[]{planet, building.getExtendedType()});
+						Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartBoU, new String[]{"type"}, new Object[]{building.getExtendedType()});
+						Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartBoUAt, new String[]{"location", "type"}, new Object[]{planet, building.getExtendedType()});
 						updateInformation();
 					}
 				}
@@ -444,8 +445,8 @@ public class PlanetActivity extends GameActivity {
 									// raises the same events 23 and 24 as request code 2 and
 									// redraws.
 									Common.notify(PlanetActivity.this, Common.game.startBuilding(bou.asBuilding(), planet));
-									Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 23, new String[]{"type"}, new Object[]{bou.getExtendedType()});
-									Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 24, new String[]{"location", "type"}, new Object[]{planet, bou.getExtendedType()});
+									Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartBoU, new String[]{"type"}, new Object[]{bou.getExtendedType()});
+									Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartBoUAt, new String[]{"location", "type"}, new Object[]{planet, bou.getExtendedType()});
 									updateInformation();
 								}
 							});
@@ -557,8 +558,8 @@ public class PlanetActivity extends GameActivity {
 									// Queues the unit directly, then raises the same events 23 and
 									// 24 as request code 1 and redraws.
 									Common.notify(PlanetActivity.this, Common.game.startUnit(bou.asUnit(), planet));
-									Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 23, new String[]{"type"}, new Object[]{bou.getExtendedType()});
-									Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 24, new String[]{"location", "type"}, new Object[]{planet, bou.getExtendedType()});
+									Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartBoU, new String[]{"type"}, new Object[]{bou.getExtendedType()});
+									Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartBoUAt, new String[]{"location", "type"}, new Object[]{planet, bou.getExtendedType()});
 									updateInformation();
 								}
 							});

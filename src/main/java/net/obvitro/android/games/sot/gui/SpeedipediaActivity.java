@@ -21,6 +21,7 @@ import net.obvitro.android.games.sot.R;
 import net.obvitro.android.games.sot.views.GameActivity;
 import net.obvitro.android.games.sot.views.SectionEnd;
 import net.obvitro.android.games.sot.views.SectionStart;
+import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.Player;
 import net.obvitro.games.sot.model.Speedipedia;
 import net.obvitro.utils.Common;
@@ -44,7 +45,7 @@ public class SpeedipediaActivity extends GameActivity
 
         // Notifies the game that the pedia was opened (GUI event 28).
         if (Common.game != null && Common.isRunning())
-            Common.game.triggerGUIEvent((Player) Common.game.getPlayers().get(Common.playerIndex), 28);
+            Common.game.triggerGUIEvent((Player) Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterPedia);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import net.obvitro.android.games.sot.R;
 import net.obvitro.android.games.sot.views.GameActivity;
+import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.Player;
 import net.obvitro.games.sot.model.Technology;
 import net.obvitro.utils.Common;
@@ -104,7 +105,7 @@ public class TechnologyActivity extends GameActivity {
 						@Override
 						public void onClick(View view) {
 							Common.notify(TechnologyActivity.this, Common.game.startResearch(tech, player));
-							Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 25, new String[] {"tech"}, new Object[] {tech.getId()} );
+							Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartTechnology, new String[] {"tech"}, new Object[] {tech.getId()} );
 							// Redrawing after queuing refreshes the queue note, the header prefix
 							// and the button state.
 							updateInformation();

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import net.obvitro.android.games.sot.R;
 import net.obvitro.android.games.sot.views.GameActivity;
 import net.obvitro.android.games.sot.views.TechTree;
+import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.utils.Common;
 
 public class TechtreeBuildingsActivity extends GameActivity {
@@ -20,7 +21,7 @@ public class TechtreeBuildingsActivity extends GameActivity {
 	protected void onResume() {
 		super.onResume();
 		if (Common.game != null && Common.isRunning())
-			Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 30);
+			Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterTree);
 	}
 	
 	@Override

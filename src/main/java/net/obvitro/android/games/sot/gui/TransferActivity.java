@@ -28,6 +28,7 @@ import java.util.Map;
 import net.obvitro.android.games.sot.R;
 import net.obvitro.android.games.sot.views.GameActivity;
 import net.obvitro.android.games.sot.views.SectionStart;
+import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.FleetOrPlanet;
 import net.obvitro.games.sot.model.Unit;
 import net.obvitro.utils.Common;
@@ -63,7 +64,7 @@ public class TransferActivity extends GameActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 27);
+		Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterTransfer);
 	}
 	
 	@Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import net.obvitro.android.games.sot.R;
 import net.obvitro.android.games.sot.views.GameActivity;
+import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.FleetOrPlanet;
 import net.obvitro.games.sot.model.Player;
 import net.obvitro.games.sot.model.Unit;
@@ -188,8 +189,8 @@ public class UnitActivity extends GameActivity {
                                     // events 23 and 24 are fired for the current player, carrying
                                     // the unit's extended type, plus the location for event 24.
                                     Common.notify(UnitActivity.this, Common.game.startUnit(unit, location));
-                                    Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 23, new String[]{"type"}, new Object[]{unit.getExtendedType()});
-                                    Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), 24, new String[]{"location", "type"}, new Object[]{location, unit.getExtendedType()});
+                                    Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartBoU, new String[]{"type"}, new Object[]{unit.getExtendedType()});
+                                    Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onStartBoUAt, new String[]{"location", "type"}, new Object[]{location, unit.getExtendedType()});
                                     // Redrawing afterwards updates the queue count, the cost lines
                                     // and the name prefix after the new order.
                                     updateInformation();
