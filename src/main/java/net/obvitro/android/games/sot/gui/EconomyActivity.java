@@ -28,7 +28,6 @@ import net.obvitro.games.sot.model.Unit;
 import net.obvitro.utils.Common;
 import net.obvitro.utils.StringUtils;
 import net.obvitro.utils.maths.Numbers;
-import net.obvitro.utils.string.LanguageString;
 
 public class EconomyActivity extends GameActivity {
 
@@ -50,7 +49,7 @@ public class EconomyActivity extends GameActivity {
     	// Registers with Common for the player whose figures this screen shows, every time the
     	// screen resumes.
     	Common.registerDispatcher(this, Common.game.getPlayers().get(Common.playerIndex));
-    	Common.game.triggerGUIEvent((Player)Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterEconomy);
+    	Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterEconomy);
     }
 
     
@@ -68,7 +67,7 @@ public class EconomyActivity extends GameActivity {
             	// of the list, the views keep their previous text.
             	if (Common.game == null || !Common.isRunning() || Common.game.getPlayers().size() <= Common.playerIndex) return;
             	
-                Player player = (Player) Common.game.getPlayers().get(Common.playerIndex);
+                Player player = Common.game.getPlayers().get(Common.playerIndex);
                 
                 SpannableStringBuilder sIncBuildings = new SpannableStringBuilder();
                 SpannableStringBuilder sIncByPlanet = new SpannableStringBuilder();
@@ -228,7 +227,7 @@ public class EconomyActivity extends GameActivity {
         			if (inc.get(res) != null) {
         				lineBreak = true;
         				
-        				sIncBuildings.append(((LanguageString) Common.universe.getResources().getNames().get(res)).getValue());
+        				sIncBuildings.append(Common.universe.getResources().getNames().get(res).getValue());
         	        	sIncBuildings.append(": ");
         				StringUtils.appendString(EconomyActivity.this, sIncBuildings, Long.toString(inc.get(res)), "A");
         				sIncBuildings.append(" ");

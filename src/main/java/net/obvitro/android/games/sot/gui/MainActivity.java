@@ -491,7 +491,7 @@ public class MainActivity extends GameActivity implements Callback {
 				builder.append(summary + "\n");
 
 				for (int i = 0; i < player.getCurrentResearch().size(); i++) {
-					Technology tech = (Technology) player.getCurrentResearch().get(i);
+					Technology tech = player.getCurrentResearch().get(i);
 					// Progress and duration are lists parallel to the research queue and indexed
 					// the same way. The cast to double keeps the fraction, so 3 of 4 gives 0.75,
 					// where integer division would give 0.

@@ -17,7 +17,6 @@ import net.obvitro.android.games.sot.views.GameActivity;
 import net.obvitro.android.games.sot.views.StarMap;
 import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.Planet;
-import net.obvitro.games.sot.model.Player;
 import net.obvitro.utils.Common;
 
 /**
@@ -46,7 +45,7 @@ public class MapActivity extends GameActivity {
     super.onResume();
     // Fires this screen's GUI event for the player at Common.playerIndex on every resume, not only
     // on first creation.
-    Common.game.triggerGUIEvent((Player) Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterMap);
+    Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterMap);
   }
 
   /**

@@ -14,7 +14,6 @@ import net.obvitro.android.games.sot.R;
 import net.obvitro.android.games.sot.views.GameActivity;
 import net.obvitro.games.sot.model.EventManager;
 import net.obvitro.games.sot.model.MessageService;
-import net.obvitro.games.sot.model.Player;
 import net.obvitro.utils.Common;
 import net.obvitro.utils.StringUtils;
 
@@ -38,7 +37,7 @@ public class MessageActivity extends GameActivity {
     super.onResume();
     // Fires this screen's GUI event for the current player every time the screen returns to the
     // foreground.
-    Common.game.triggerGUIEvent((Player) Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterMessage);
+    Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterMessage);
   }
 
   /**
@@ -58,7 +57,7 @@ public class MessageActivity extends GameActivity {
     // Common.parseInt gives null for a missing or non-numeric extra; then no lookup happens and
     // the field keeps whatever it held.
     if (messageId != null) {
-      message = Common.game.getMessageService().getMessage((Player) Common.game.getPlayers().get(Common.playerIndex), messageId);
+      message = Common.game.getMessageService().getMessage(Common.game.getPlayers().get(Common.playerIndex), messageId);
     }
 
     // Message found?
@@ -72,7 +71,7 @@ public class MessageActivity extends GameActivity {
           if (v.getId() == R.id.message_delete) {
             // Deletes through the service for the current player, then leaves the history and
             // closes the screen since the shown message is gone.
-            Common.game.getMessageService().deleteMessage((Player) Common.game.getPlayers().get(Common.playerIndex), MessageActivity.message.getId());
+            Common.game.getMessageService().deleteMessage(Common.game.getPlayers().get(Common.playerIndex), MessageActivity.message.getId());
             Common.unregisterHistory(MessageActivity.this);
             MessageActivity.this.finish();
           }

@@ -71,12 +71,12 @@ public class NewGameActivity extends Activity implements Header {
     Random r = new Random();
     if (savedInstanceState == null) {
       // Uniform random index into the race list; an empty list would make nextInt throw.
-      race = (Race) Common.universe.getRaces().get(r.nextInt(Common.universe.getRaces().size()));
+      race = Common.universe.getRaces().get(r.nextInt(Common.universe.getRaces().size()));
       // Trait is reset on a first create, so the start check forces the player to choose one from
       // the list.
       trait = null;
       while (trait != null && trait.getRequirements().getRaces().contains(race) && !race.getTrait().equals(trait)) {
-        trait = (Trait) Common.universe.getTraits().get(r.nextInt(Common.universe.getTraits().size()));
+        trait = Common.universe.getTraits().get(r.nextInt(Common.universe.getTraits().size()));
       }
     }
 

@@ -305,7 +305,7 @@ public class PlanetActivity extends GameActivity {
 					fleets.addAll(planet.getAlliedFleets(player));
 					fleets.addAll(planet.getHostileFleets(player));
 					for (final Fleet fleet : fleets) {
-						View view = inflater.inflate(R.layout.list_two_text_lines_image, (ViewGroup)ll, false);
+						View view = inflater.inflate(R.layout.list_two_text_lines_image, ll, false);
 						String colour;
 						// Only fleets the viewer owns get the plain fleet icon and the "$g"
 						// marker. Every other fleet, allied ones included, gets its owner's race
@@ -369,7 +369,7 @@ public class PlanetActivity extends GameActivity {
 								colour = "$e";
 							}							
 							
-							View view = inflater.inflate(R.layout.list_two_text_lines_image_button, (ViewGroup)ll, false);
+							View view = inflater.inflate(R.layout.list_two_text_lines_image_button, ll, false);
 							int resId = getResources().getIdentifier("@drawable/" + bou.getIconId() + "_medium", "drawable", getPackageName());
 							((ImageView)view.findViewById(R.id.list2Image)).setImageDrawable(getResources().getDrawable(resId));
 							((TextView)view.findViewById(R.id.list2Header)).setText(StringUtils.process(PlanetActivity.this, colour + bou.getName().getValue() + "$"));
@@ -498,7 +498,7 @@ public class PlanetActivity extends GameActivity {
 								ucount += "x ";
 							}
 							
-							View view = inflater.inflate(R.layout.list_two_text_lines_image_button, (ViewGroup)ll, false);
+							View view = inflater.inflate(R.layout.list_two_text_lines_image_button, ll, false);
 							int resId = getResources().getIdentifier("@drawable/" + bou.getIconId() + "_medium", "drawable", getPackageName());
 							((ImageView)view.findViewById(R.id.list2Image)).setImageDrawable(getResources().getDrawable(resId));
 							((TextView)view.findViewById(R.id.list2Header)).setText(StringUtils.process(PlanetActivity.this, ucount + colour + bou.getName().getValue() + "$"));

@@ -22,7 +22,6 @@ import net.obvitro.android.games.sot.views.GameActivity;
 import net.obvitro.android.games.sot.views.SectionEnd;
 import net.obvitro.android.games.sot.views.SectionStart;
 import net.obvitro.games.sot.model.EventManager;
-import net.obvitro.games.sot.model.Player;
 import net.obvitro.games.sot.model.Speedipedia;
 import net.obvitro.utils.Common;
 import net.obvitro.utils.StringUtils;
@@ -45,7 +44,7 @@ public class SpeedipediaActivity extends GameActivity
 
         // Notifies the game that the pedia was opened (GUI event 28).
         if (Common.game != null && Common.isRunning())
-            Common.game.triggerGUIEvent((Player) Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterPedia);
+            Common.game.triggerGUIEvent(Common.game.getPlayers().get(Common.playerIndex), EventManager.onEnterPedia);
     }
 
     /**
