@@ -524,10 +524,10 @@ public class FleetActivity extends GameActivity {
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 					
 					// sub fleets
-					ExpandableListView title2 = ((ExpandableListView) findViewById(R.id.fleet_fleets));
+					ExpandableListView listView = ((ExpandableListView) findViewById(R.id.fleet_fleets));
 					// The collapsed line gives allied and hostile fleet counts, singular or plural
 					// per count.
-					title2.getContentShort().setText(
+					listView.getContentShort().setText(
 							StringUtils.valueString(
 									fleet.countAlliedFleets(player), 
 									getString(R.string.allied_fleet), 
@@ -540,15 +540,15 @@ public class FleetActivity extends GameActivity {
 
 					// The expanded part is cleared and rebuilt on every refresh, so rows never
 					// pile up across updates.
-					LinearLayout text2 = title2.getContentLong();
-					text2.removeAllViews();
+					LinearLayout contentLayout = listView.getContentLong();
+					contentLayout.removeAllViews();
 					// Allied fleets come first, then hostile ones, in one list.
 					List<Fleet> fleets = new ArrayList<Fleet>();
 					fleets.addAll(fleet.getAlliedFleets(player));
 					fleets.addAll(fleet.getHostileFleets(player));
 					for (final Fleet f : fleets) {
 						final View view = inflater.inflate(R.layout.list_two_text_lines_image, 
-								text2, false);
+								contentLayout, false);
 						String color = null;
 						// Fleets owned by the current player are tagged "$g" with the generic
 						// fleet icon. All others, allied or hostile, are tagged "$r" with their
@@ -603,16 +603,16 @@ public class FleetActivity extends GameActivity {
 								startActivity(intent);
 							}
 						});
-						text2.addView(view);
+						contentLayout.addView(view);
 					}
 					// update inner text
-					title2.invalidate();
+					listView.invalidate();
 					
 					// units
-					title2 = ((ExpandableListView) findViewById(R.id.fleet_units));
+					listView = ((ExpandableListView) findViewById(R.id.fleet_units));
 					// The variable is reused for the units section. Ships, fighters and troops
 					// are summed.
-					title2.getContentShort().setText(
+					listView.getContentShort().setText(
 							StringUtils.valueString(
 									Common.sum(fleet.getShips()), 
 									getString(R.string.ship), 
@@ -628,8 +628,8 @@ public class FleetActivity extends GameActivity {
 									getString(R.string.troop), 
 									getString(R.string.troops)));
 
-					text2 = title2.getContentLong();
-					text2.removeAllViews();
+					contentLayout = listView.getContentLong();
+					contentLayout.removeAllViews();
 					// Walks every building-or-unit definition in the universe and looks up how
 					// many this fleet holds. Troops are checked first, then fighters, then ships,
 					// so the first map with an entry supplies the amount.
@@ -670,7 +670,7 @@ public class FleetActivity extends GameActivity {
 								count += "x ";
 							}
 							final View view = inflater.inflate(R.layout.list_two_text_lines_image_button,
-									text2, false);
+									contentLayout, false);
 
 							// icon
 							int iconResID = getResources().getIdentifier("@drawable/" +
@@ -775,7 +775,7 @@ public class FleetActivity extends GameActivity {
 								}
 							});
 							
-							text2.addView(view);
+							contentLayout.addView(view);
 						}
 					}
 					
