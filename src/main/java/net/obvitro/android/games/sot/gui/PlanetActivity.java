@@ -569,8 +569,8 @@ public class PlanetActivity extends GameActivity {
 					// Building queue
 					String str = StringUtils.valueString(planet.getCurrentConstruction().size(), getString(R.string.in_queue), getString(R.string.in_queue));
 					((ExpandableTextView)findViewById(R.id.planet_building_queue)).setContentShort(str);
-					SpannableStringBuilder builder1 = new SpannableStringBuilder();
-					builder1.append(str + "\n");
+					SpannableStringBuilder buildingQueue = new SpannableStringBuilder();
+					buildingQueue.append(str + "\n");
 					for (int i=0; i<planet.getCurrentConstruction().size(); i++) {
 						Building building = planet.getCurrentConstruction().get(i);
 						// The construction, progress and duration lists are parallel by index.
@@ -579,23 +579,23 @@ public class PlanetActivity extends GameActivity {
 						double progress = (double)planet.getCurrentConstructionProgress().get(i) / planet.getCurrentConstructionDuration().get(i);
 						// Each queue line is a small icon, the name and the percentage, followed
 						// by a newline.
-						StringUtils.appendIcon(PlanetActivity.this, builder1, building.getIconId() + "_small");
-						builder1.append(" " + building.getName().getValue() + " (" + Numbers.formatPercent(progress) + ")\n");
+						StringUtils.appendIcon(PlanetActivity.this, buildingQueue, building.getIconId() + "_small");
+						buildingQueue.append(" " + building.getName().getValue() + " (" + Numbers.formatPercent(progress) + ")\n");
 					}
-					((ExpandableTextView)findViewById(R.id.planet_building_queue)).setContentLong(builder1);
+					((ExpandableTextView)findViewById(R.id.planet_building_queue)).setContentLong(buildingQueue);
 					// Unit queue
 					str = StringUtils.valueString(planet.getCurrentFabrication().size(), getString(R.string.in_queue), getString(R.string.in_queue));
 					((ExpandableTextView)findViewById(R.id.planet_unit_queue)).setContentShort(str);
-					SpannableStringBuilder builder3 = new SpannableStringBuilder();
-					builder3.append(str + "\n");
+					SpannableStringBuilder unitQueue = new SpannableStringBuilder();
+					unitQueue.append(str + "\n");
 					for (int i=0; i<planet.getCurrentFabrication().size(); i++) {
 						Unit unit = planet.getCurrentFabrication().get(i);
 						// Same parallel-list calculation for the fabrication queue.
 						double progress = (double)planet.getCurrentFabricationProgress().get(i) / planet.getCurrentFabricationDuration().get(i);
-						StringUtils.appendIcon(PlanetActivity.this, builder3, unit.getIconId() + "_small");
-						builder3.append(" " + unit.getName().getValue() + " (" + Numbers.formatPercent(progress) + ")\n");
+						StringUtils.appendIcon(PlanetActivity.this, unitQueue, unit.getIconId() + "_small");
+						unitQueue.append(" " + unit.getName().getValue() + " (" + Numbers.formatPercent(progress) + ")\n");
 					}
-					((ExpandableTextView)findViewById(R.id.planet_unit_queue)).setContentLong(builder3);					
+					((ExpandableTextView)findViewById(R.id.planet_unit_queue)).setContentLong(unitQueue);					
 					// Refine view
 					if (planet.getOwner() != null && planet.getOwner().equals(player)) {
 						// Own planet
