@@ -96,11 +96,11 @@ public class SpeedipediaActivity extends GameActivity
                 if (cat != null && cat == -1)
                 {
                     SectionStart ss = new SectionStart(SpeedipediaActivity.this); ss.setTitle(getString(R.string.trees));
-                    LinearLayout.LayoutParams lparams0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // Density turns dp into pixels: at density 2.0, 10 dp becomes 20 px and -15 dp
                     // becomes -30 px, and Math.round keeps the result an int.
-                    lparams0.setMargins(0, Math.round(density * 10.0f), 0, 0);
-                    parent.addView(ss, lparams0);
+                    headerParams.setMargins(0, Math.round(density * 10.0f), 0, 0);
+                    parent.addView(ss, headerParams);
 
                     Button button = new Button(SpeedipediaActivity.this);
                     button.setText(getString(R.string.building_tree));
@@ -157,9 +157,9 @@ public class SpeedipediaActivity extends GameActivity
                 {
                     // Piece together the headline.
                     SectionStart ss = new SectionStart(SpeedipediaActivity.this); ss.setTitle(pedia.getCategories().get(pedia.getCategoriesSorted().get(cat)).getValue());
-                    LinearLayout.LayoutParams lparams0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    lparams0.setMargins(0, Math.round(density * 10.0f), 0, 0);
-                    parent.addView(ss, lparams0);
+                    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    headerParams.setMargins(0, Math.round(density * 10.0f), 0, 0);
+                    parent.addView(ss, headerParams);
 
                     // Entries appear in the order of the category's list; the list size is looked
                     // up again on each pass and in the margin test below.
@@ -251,9 +251,9 @@ public class SpeedipediaActivity extends GameActivity
                     // this activity without extras.
                     SectionStart ss = new SectionStart(SpeedipediaActivity.this);
                     ss.setTitle(getString(R.string.speedipedia));
-                    LinearLayout.LayoutParams lparams0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    lparams0.setMargins(0, Math.round(density * 10.0f), 0, 0);
-                    parent.addView(ss, lparams0);
+                    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    headerParams.setMargins(0, Math.round(density * 10.0f), 0, 0);
+                    parent.addView(ss, headerParams);
 
                     Button button = new Button(SpeedipediaActivity.this);
                     button.setText(getString(R.string.trees));
