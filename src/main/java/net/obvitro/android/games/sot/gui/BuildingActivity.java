@@ -89,29 +89,29 @@ public class BuildingActivity extends GameActivity {
                             Common.playerIndex);
 
                     // Work out if building can be started.
-                    boolean can = planet.getConstruction().contains(building);
+                    boolean buildable = planet.getConstruction().contains(building);
 
                     // Work out the building name.
-                    boolean is = false;
+                    boolean existing = false;
                     // The map lookup yields null for a building never built here, so only a
-                    // positive level adds the level text and sets is; for example level 3 gives
-                    // "name <level> 3$". Both branches end with $, which pairs with the marker
-                    // added in the highlight step.
-                    String s = building.getName().getValue();
+                    // positive level adds the level text and sets existing; for example level 3
+                    // gives "name <level> 3$". Both branches end with $, which pairs with the
+                    // marker added in the highlight step.
+                    String name = building.getName().getValue();
                     if (planet.getBuildings().get(building) != null &&
                             planet.getBuildings().get(building) > 0)
                     {
-                        s += " " + getString(R.string.level) + " " +
+                        name += " " + getString(R.string.level) + " " +
                                 Long.toString(planet.getBuildings()
                                         .get(building)) + "$";
-                        is = true;
-                    } else s += "$";
+                        existing = true;
+                    } else name += "$";
                     // Common.count gives how many times the building sits in the current
                     // construction queue; for example 2 appends a new line "(2 <in queue>)" after
                     // the marked name.
                     int i = Common.count(planet.getCurrentConstruction(),
                             building);
-                    if (i > 0) s += "\n(" + Integer.toString(i) + " " +
+                    if (i > 0) name += "\n(" + Integer.toString(i) + " " +
                             getString(R.string.in_queue) + ")";
 
                     // Work out the building cost.
@@ -125,20 +125,20 @@ public class BuildingActivity extends GameActivity {
                     sb.append(" ");
                     sb.append(building.getNextLevel(planet));
                     sb.append(")$\n");
-                    // The returned flag, kept as has, is computed from the cost against the
+                    // The returned flag, kept as affordable, is computed from the cost against the
                     // player's storage, and it drives both the highlight and the add button.
-                    boolean has = StringMaker.makeCostStringLines(
+                    boolean affordable = StringMaker.makeCostStringLines(
                             building.getCost(planet), player.getStorage(), sb);
-                    String c = sb.toString();
+                    String cost = sb.toString();
 
                     // Highlight.
-                    if (!is && !can) s = "$e" + s;
-                    else if (can && !has) s = "$r" + s;
-                    else if (!is && can && has) s = "$g" + s;
-                    else s = "$a" + s;
+                    if (!existing && !buildable) name = "$e" + name;
+                    else if (buildable && !affordable) name = "$r" + name;
+                    else if (!existing && buildable && affordable) name = "$g" + name;
+                    else name = "$a" + name;
 
                     // Format other sections.
-                    String r = "$+" + getString(R.string.requirements1) +
+                    String req = "$+" + getString(R.string.requirements1) +
                             "$\n" + StringMaker.makeRequirementsStringLines(
                             building.getRequirements(), player, planet,
                             getString(R.string.races1),
@@ -146,7 +146,7 @@ public class BuildingActivity extends GameActivity {
                             getString(R.string.technologies1));
                     // Requirements, built-in and defence always get a header, so their views are
                     // never hidden.
-                    String b = "$+" + getString(R.string.builtin) +
+                    String builtin = "$+" + getString(R.string.builtin) +
                             "$\n" + StringMaker.makeBuiltInStringLines(building);
                     String future = StringMaker.makeReqForStringLines(building);
                     // The required-for section gets a header only when it has lines, so an empty
@@ -182,20 +182,20 @@ public class BuildingActivity extends GameActivity {
                     // Set the building information.
                     ((TextView)findViewById(R.id.building_details_name))
                             .setText(StringUtils.process(
-                                    BuildingActivity.this, s));
+                                    BuildingActivity.this, name));
                     ((TextView)findViewById(R.id.building_details_desc))
                             .setText(StringUtils.process(
                                     BuildingActivity.this,
                                     building.getDescription().getValue()));
                     ((TextView)findViewById(R.id.building_details_cost))
                             .setText(StringUtils.process(
-                                    BuildingActivity.this, c));
+                                    BuildingActivity.this, cost));
                     Common.makeLongClickable(BuildingActivity.this,
                             findViewById(R.id.building_details_add_building));
                     // A new click listener replaces the old one on every refresh, and it captures
                     // the current building and planet fields.
                     findViewById(R.id.building_details_add_building)
-                            .setEnabled(can && has);
+                            .setEnabled(buildable && affordable);
                     // startBuilding runs before the events fire, so listeners see the queue
                     // already updated. The redraw afterwards refreshes the queue count, the cost
                     // and the button state.
@@ -228,10 +228,10 @@ public class BuildingActivity extends GameActivity {
                             });
                     ((TextView)findViewById(R.id.building_details_requirements))
                             .setText(StringUtils.process(
-                                    BuildingActivity.this, r));
+                                    BuildingActivity.this, req));
                     ((TextView)findViewById(R.id.building_details_builtin))
                             .setText(StringUtils.process(
-                                    BuildingActivity.this, b));
+                                    BuildingActivity.this, builtin));
                     ((TextView)findViewById(R.id.building_details_reqfor))
                             .setText(StringUtils.process(
                                     BuildingActivity.this, future));
