@@ -104,17 +104,17 @@ public class UnitActivity extends GameActivity {
                             } else if (location.isFleet() && location.asFleet().getShips().get(unit) != null) {
                                 count = location.asFleet().getShips().get(unit);
                             }
-                            // buildable means this location can fabricate the unit, and avaliable
+                            // buildable means this location can fabricate the unit, and available
                             // means at least one is already present here.
                             boolean buildable = location.getFabrication().contains(unit);
-                            boolean avaliable = (count > 0);
+                            boolean available = (count > 0);
 
                             // The "$" markers are left for StringUtils.process to interpret when
                             // the text is set.
                             String name = unit.getName().getValue() + "$";
                             if (count > 0) {
                                 name = name + " x" + Long.toString(count);
-                                avaliable = true;
+                                available = true;
                             }
                             // fabs is how often the unit appears in the location's current
                             // fabrication queue; with 2 queued the name gains a second line "(2 "
@@ -137,11 +137,11 @@ public class UnitActivity extends GameActivity {
                             // not present and buildable and canBuild gives "$g". Anything else
                             // gives "$a", for example a present unit that this location cannot
                             // fabricate.
-                            if (!avaliable && !buildable) {
+                            if (!available && !buildable) {
                                 name = "$e" + name;
                             } else if (buildable && !canBuild) {
                                 name = "$r" + name;
-                            } else if (!avaliable && buildable && canBuild) {
+                            } else if (!available && buildable && canBuild) {
                                 name = "$g" + name;
                             } else {
                                 name = "$a" + name;
