@@ -115,9 +115,9 @@ public class CampaignActivity extends Activity implements Header {
         );
         // Converts 20dp to pixels; for example a density of 2.0 gives a 40px margin on each side.
         // One params object is shared by every button.
-        int p = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 20, getResources().getDisplayMetrics());
-        params.setMargins(p, p, p, p);
+        params.setMargins(margin, margin, margin, margin);
 
         // Add new buttons for the missions.
         for (int i = 0; i < Common.campaign.getMissions().size(); i++) {

@@ -79,9 +79,9 @@ public class CampaignsActivity extends Activity implements Header {
         );
         // Converts 20dp to pixels; for example a density of 3.0 gives 60px. One params object is
         // shared by all buttons.
-        int p = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 20, getResources().getDisplayMetrics());
-        params.setMargins(p, p, p, p);
+        params.setMargins(margin, margin, margin, margin);
 
         // Add new buttons for the campaigns.
         for (int i = 0; i < Common.campaigns.size(); i++) {
