@@ -195,15 +195,15 @@ public class ListActivity extends GameActivity {
         // still rebuild the list from the current extras.
         if(update != null && update.length > 0) {
             // Pass values to the updater
-            if (update[0] == 0 && update.length == 1) {
+            if (update[0] == Common.UPD_SAVE_FILES && update.length == 1) {
                 ListUtils.prepareListSaveFiles(getIntent());
-            } else if (update[0] == 1 && update.length == 1) {
+            } else if (update[0] == Common.UPD_RACES && update.length == 1) {
                 ListUtils.prepareListRaces(getIntent());
-            } else if (update[0] == 2 && update.length == 2) {
+            } else if (update[0] == Common.UPD_TRAITS && update.length == 2) {
                 // Codes 0 and 1 need nothing beyond the intent, code 2 carries one race id and
                 // code 4 one player id.
                 ListUtils.prepareListTraits(getIntent(), Common.universe.getRaceById(update[1]));
-            } else if (update[0] == 3 && update.length >= 3) {
+            } else if (update[0] == Common.UPD_PLANETS && update.length >= 3) {
                 // Code 3 layout is [3, n, n planet ids, fleet id]; for example [3, 2, 10, 11, 7]
                 // gives planets 10 and 11 and fleet 7.
                 List<Planet> planets = new ArrayList<>(update[1]);
@@ -211,9 +211,9 @@ public class ListActivity extends GameActivity {
                     planets.add(Common.game.getPlanetById(update[i + 2]));
                 }
                 ListUtils.prepareListPlanets(getIntent(), planets, Common.game.getFleetById(update[update.length - 1]));
-            } else if (update[0] == 4 && update.length == 2) {
+            } else if (update[0] == Common.UPD_GOVERNMENTS && update.length == 2) {
                 ListUtils.prepareListGovernments(getIntent(), Common.game.getPlayerById(update[1]));
-            } else if(update[0] == 5 && update.length >= 4 && update2 != null && update2.length == 2) {
+            } else if(update[0] == Common.UPD_BUILDINGS && update.length >= 4 && update2 != null && update2.length == 2) {
                 // Code 5 layout is [5, fleet-or-planet id, n, n building ids, player id];
                 // resources stay null when no player is found, and both update2 strings are passed
                 // last.
@@ -227,7 +227,7 @@ public class ListActivity extends GameActivity {
                     resources = player.getStorage();
                 }
                 ListUtils.prepareListBuildings(getIntent(), Common.game.getFleetOrPlanetById(update[1]), buildings, resources, update2[0], update2[1]);
-            } else if(update[0] == 6 && update.length >= 7) {
+            } else if(update[0] == Common.UPD_UNITS && update.length >= 7) {
                 // Code 6 layout is [6, t, t troop ids, f, f fighter ids, tm, tm (unit id, count)
                 // pairs, fm, fm pairs, storage flag, player id]; for example [6, 1, 20, 0, 1, 20,
                 // 5, 0, 1, 3] gives troop 20, no fighters, troop count 5 for unit 20, storage
@@ -267,7 +267,7 @@ public class ListActivity extends GameActivity {
                     resources = player.getStorage();
                 }
                 ListUtils.prepareListUnits(getIntent(), troops, troopMap, fighters, fighterMap, resources, player);
-            } else if(update[0] == 7 && update.length >= 4 && update2 != null && update2.length == 1) {
+            } else if(update[0] == Common.UPD_TECHNOLOGIES && update.length >= 4 && update2 != null && update2.length == 1) {
                 // Code 7 layout is [7, n, n technology ids, storage flag, player id], plus one
                 // update2 string.
                 List<Technology> techs = new ArrayList<>(update[1]);
@@ -280,7 +280,7 @@ public class ListActivity extends GameActivity {
                     resources = player.getStorage();
                 }
                 ListUtils.prepareListTechnologies(getIntent(), techs, resources, player, update2[0]);
-            } else if(update[0] == 8 && update.length >= 3) {
+            } else if(update[0] == Common.UPD_FLEETS && update.length >= 3) {
                 // Code 8 layout is [8, n, n fleet ids, fleet id]; the last element is looked up
                 // separately as the reference fleet. Fleets disbanded or destroyed since are left
                 // out.
@@ -290,7 +290,7 @@ public class ListActivity extends GameActivity {
                     if(fleet != null) fleets.add(fleet);
                 }
                 ListUtils.prepareListFleets(getIntent(), fleets, Common.game.getFleetById(update[update.length - 1]));
-            } else if(update[0] == 9 && update.length == 2 && update2 != null && update2.length == 1) {
+            } else if(update[0] == Common.UPD_MESSAGES && update.length == 2 && update2 != null && update2.length == 1) {
                 // Code 9 layout is [9, player id], with one update2 string passed through.
                 ListUtils.prepareListMessages(getIntent(), Common.game.getPlayerById(update[1]), update2[0]);
             }

@@ -40,6 +40,7 @@ import net.obvitro.android.games.sot.views.ExpandableTextView;
 import net.obvitro.android.games.sot.views.ResourceView;
 import net.obvitro.games.sot.model.Game;
 import net.obvitro.games.sot.model.Player;
+import net.obvitro.games.sot.model.Universe;
 import net.obvitro.utils.Common;
 
 import org.junit.After;
@@ -243,7 +244,7 @@ public class SkirmishTest {
 		}
 
 		Common.game.getMessageService().sendSystemMessage(human(), "Hello", "World");
-		Common.game.getDispatcher().postUpdate(Common.game, 17);
+		Common.game.getDispatcher().postUpdate(Common.game, Universe.DP_TIME);
 		Common.game.getDispatcher().commit();
 		assertEquals(R.drawable.icons_message_1_medium, resId((ImageButton) top.getChildAt(2)));
 		assertEquals("0", ((TextView) top.getChildAt(4)).getText().toString());
